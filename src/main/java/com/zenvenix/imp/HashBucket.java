@@ -1,0 +1,28 @@
+package com.zenvenix.imp;
+
+/**
+ * Interface to a hash bucket
+ */
+public interface HashBucket {
+    /**
+     * A bucket carries two link sets: next/next2, and the doubly linked chain used by the make
+     * methods.
+     */
+    void setNext2(HashBucket hashBucket);
+    void setPrevInChain(HashBucket hashBucket);
+    Object getKey();
+    void unchain();
+    void makeCached(HashBucket _tail);
+    HashBucket getNextInChain();
+    void makeHollow();
+    Object getElement();
+    HashBucket getNext();
+
+    void makeWritable(HashBucket _lruHead);
+    HashBucket getNext2();
+    void makeReadable(HashBucket _lruHead);
+    HashBucket getPrevInChain();
+    void clearWeakReference();
+    void setNext(HashBucket hashBucket);
+    void setNextInChain(HashBucket hashBucket);
+}

@@ -1,0 +1,13 @@
+package com.zenvenix.odmg;
+
+/**
+ * Collection allowing duplicates; occurences counts the copies of one element.
+ */
+public abstract interface Bag extends com.zenvenix.odmg.Collection {
+
+     com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag arg1);
+     com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag arg1);
+     int occurences(Object arg1);
+     com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag arg1);
+
+}

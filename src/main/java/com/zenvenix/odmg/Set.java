@@ -1,0 +1,16 @@
+package com.zenvenix.odmg;
+
+/**
+ * Set algebra and subset tests, each taking another Set.
+ */
+public abstract interface Set extends com.zenvenix.odmg.Collection {
+
+     com.zenvenix.odmg.Set difference(com.zenvenix.odmg.Set arg1);
+     com.zenvenix.odmg.Set intersection(com.zenvenix.odmg.Set arg1);
+     boolean properSubsetOf(com.zenvenix.odmg.Set arg1);
+     boolean properSupersetOf(com.zenvenix.odmg.Set arg1);
+     boolean subsetOf(com.zenvenix.odmg.Set arg1);
+     boolean supersetOf(com.zenvenix.odmg.Set arg1);
+     com.zenvenix.odmg.Set union(com.zenvenix.odmg.Set arg1);
+
+}

@@ -1,0 +1,44 @@
+package com.zenvenix.odmg.pro;
+
+import com.zenvenix.ClassInfo;
+import com.zenvenix.Field;
+import com.zenvenix.IPersistent;
+
+public class SetOfObjectClassInfo extends ClassInfo {
+
+    static Class setOfObjectClass;
+
+    /**
+     * Converts ClassNotFoundException into NoClassDefFoundError and keeps the message.
+     */
+    static Class loadClass(String pClassName) {
+        Class cd;
+	try {
+		cd = Class.forName(pClassName);
+	} catch (ClassNotFoundException e) {
+		throw (new NoClassDefFoundError(e.getMessage()));
+	}
+        return cd;
+    }
+  
+    public IPersistent create() {
+        return new SetOfObject();
+    }
+   
+    /**
+     * Loads once into the static field. A concurrent first call only repeats the lookup.
+     */
+    public Class getClassDescriptor() throws ClassNotFoundException {
+        loadClass : {
+            if ( setOfObjectClass!= null ) {
+                break loadClass;
+            }
+            setOfObjectClass = loadClass( "com.zenvenix.odmg.pro.SetOfObject" );
+        }
+        return setOfObjectClass;
+    }
+
+    public Field[] getFields() {
+        return null;
+    }
+}
