@@ -41,7 +41,7 @@ class TypedMapIterator implements Iterator
         case 1:
             return map.get(currentKey);
         case 2:
-            return new TypedMapEntry(currentKey, map.get(currentKey));
+            return new OSHashMapEntry(currentKey, map.get(currentKey));
         default:
             return null;
         }
