@@ -1,0 +1,29 @@
+// Stand-in for sun.misc.Ref, removed from the JDK: the referent is held softly, and
+// check() asks reconstitute() for it once it is gone. It is compiled on its own and
+// patched into module jdk.unsupported (--patch-module), as pom.xml does.
+package sun.misc;
+
+import java.lang.ref.SoftReference;
+
+public abstract class Ref {
+    private SoftReference thing;
+
+    public Ref() {
+        setThing(null);
+    }
+
+    public abstract Object reconstitute();
+
+    public synchronized Object check() {
+        Object p = thing.get();
+        if (p == null) {
+            p = reconstitute();
+            setThing(p);
+        }
+        return p;
+    }
+
+    public synchronized void setThing(Object obj) {
+        thing = new SoftReference(obj);
+    }
+}
