@@ -1643,10 +1643,9 @@ implements TypeCodeConstants,
               return;
             throw new ObjectAlreadyExportedException("Can not assign a new id to an exported object");
         }
-        // The id returned by the database is the one recorded, which may differ from the one
-        // passed.
-        exportId = database.serverExportObject(objRef, exportId);
-        OT.noteExportedObject(exportId, objRef);
+        // The database returns the exported form, which is recorded with the local one.
+        OT.noteExportedObject(objRefFactory.create(object,
+            database.serverExportObject(objRef, exportId)), objRef);
         ObjRefUtils.setNewlyExported(objRef, true);
     }
 
@@ -2351,7 +2350,7 @@ implements TypeCodeConstants,
                          int location) {
         assureTransactionCompatible(6);
         dba.checkCurrent();
-        ObjectReference objRef = sv.serverGetExtRef(dba.getDatabaseId(),
+        byte[] objRef = sv.serverGetExtRef(dba.getDatabaseId(),
                                       segmentId, clusterId, location);
         return getJavaReference(objRef, 0);
     }
@@ -3447,7 +3446,7 @@ implements TypeCodeConstants,
     }
 
     public static void shutdown(boolean force) {
-        Session s = findCurrent(false);
+        ObjectManager s = findCurrent(false);
         if (s != null)
             s.leaveAndMaybeTerminate(force);
     }

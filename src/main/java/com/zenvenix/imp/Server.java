@@ -121,6 +121,14 @@ abstract public class Server {
 	return om.objectAccess;
     }
 
+    /**
+     * The database that serialization places objects in when none was set. Defaults to null;
+     * a server with a single open database overrides it.
+     */
+    public com.zenvenix.Database getCurrentDatabase() {
+	return null;
+    }
+
     private SimpleHashtable databases = new SimpleHashtable(11);
     private Hashtable pathNamesToDatabaseMap = new Hashtable(11);
 

@@ -62,7 +62,6 @@ public abstract class Transaction extends com.zenvenix.Transaction {
         if(abortInProgress) { return; }
 
         boolean forget = false;
-	String revertClasses = null;
 
 	ObjectManager.checkRetain(N_retain,true,true);
 
@@ -79,7 +78,7 @@ public abstract class Transaction extends com.zenvenix.Transaction {
                     forget = true;
                 }
                 om.abort(N_retain);
-                if(forget) om.forgetObjectsInDatabase(revertClasses, false, true);
+                if(forget) om.forgetObjectsInDatabase(null, false, true);
         
 	    }finally{
 	
@@ -230,7 +229,6 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     public void commit(int N_retain) {
 
         boolean forget = false;
-	String revertClasses = null;
 
 	ObjectManager.checkRetain(N_retain,true,true);
 	// Retain option 5 commits with option 4 and then forgets
@@ -243,7 +241,7 @@ public abstract class Transaction extends com.zenvenix.Transaction {
 	commitInternal(N_retain);
 	// Forgetting happens only if commitInternal returns normally.
 	if(forget) {
-	    om.forgetObjectsInDatabase(revertClasses, false, true);
+	    om.forgetObjectsInDatabase(null, false, true);
 	}
 	
     }
