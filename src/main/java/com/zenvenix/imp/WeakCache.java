@@ -9,7 +9,7 @@ import java.util.Properties;
  * object table: the writable list, the readable list and the cached list, which runs from the
  * oldest cached bucket to the newest. The subclasses say which link chains a slot, what the key
  * is and what is returned for a bucket. A bucket is live while its referent, getElement(), is
- * not null; dead buckets are dropped when the table grows.
+ * not null; dead buckets are dropped when the table passes its threshold.
  *
  * All calls are made under the ObjectManager's lock.
  */
@@ -45,6 +45,9 @@ public abstract class WeakCache {
     private final HashBucket cachedHead = new Sentinel ();
     private final HashBucket cachedTail = new Sentinel ();
 
+    /**
+     * The subclass constructor makes the table of a prime size near size.
+     */
     WeakCache (ObjectManager om, int size) {
 	cachedHead.setNextInChain (cachedTail);
 	cachedTail.setPrevInChain (cachedHead);
