@@ -13,11 +13,11 @@ import com.zenvenix.Persistent;
 
 public class OSHashtableEntry extends Persistent implements Cloneable {
 
-	// hash is key's hash code
-	int				hash;
 	Object			key;
 	Object			element;
 	OSHashtableEntry		next;
+	// hash is key's hash code
+	int				hash;
 
 	private static final ClassInfo OSHEI = ClassInfo.register(
 			ClassInfo.getDynamic("com.zenvenix.util.OSHashtableEntry"));
