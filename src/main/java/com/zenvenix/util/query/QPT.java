@@ -3925,21 +3925,19 @@ public class QPT implements VMConstants {
        //     invokevirtual java/lang/StringBuffer.toString()Ljava/lang/String;
     private Insn getStringInstructions(Insn tail, ClassFile cf, boolean nullChecking) {
       ConstantPool pool = cf.pool();
-      // The buffer starts from String.valueOf(op1) and then op2 is appended.
+      // The buffer starts from String.valueOf(op1) and then String.valueOf(op2) is appended,
+      // each valueOf chosen by the operand's type.
       tail = tail.append(Insn.create(187, pool.addClass("java/lang/StringBuffer")));    // new
       tail = tail.append(Insn.create(89));    // dup
       tail = op1.getInstructions(tail, cf, nullChecking);
-      ConstMethodRef stringValueOf =
-          pool.addMethodRef("java/lang/String",
-                            "valueOf",
-                            "(Ljava/lang/Object;)Ljava/lang/String;");
-      tail = tail.append(Insn.create(184, stringValueOf));    // invokestatic
+      tail = tail.append(Insn.create(184, valueOf(pool, op1.getResultType())));    // invokestatic
       ConstMethodRef init = 
           pool.addMethodRef("java/lang/StringBuffer",
                             "<init>",
                             "(Ljava/lang/String;)V" );
       tail = tail.append(Insn.create(183, init));             // invokespecial
       tail = op2.getInstructions(tail, cf, nullChecking);
+      tail = tail.append(Insn.create(184, valueOf(pool, op2.getResultType())));    // invokestatic
       ConstMethodRef append =
           pool.addMethodRef("java/lang/StringBuffer",
                             "append",
@@ -3951,6 +3949,12 @@ public class QPT implements VMConstants {
                             "()Ljava/lang/String;");
       tail = tail.append(Insn.create(182, toString));         // invokevirtual
       return tail;
+    }
+    private ConstMethodRef valueOf(ConstantPool pool, Class type) {
+      String arg = type == boolean.class ? "Z" : type == char.class ? "C" : type == long.class ? "J"
+          : type == float.class ? "F" : type == double.class ? "D" : type != null && type.isPrimitive() ? "I"
+          : "Ljava/lang/Object;";
+      return pool.addMethodRef("java/lang/String", "valueOf", "(" + arg + ")Ljava/lang/String;");
     }
     final boolean isInvariant() {
       return op1.isInvariant() && op2.isInvariant();

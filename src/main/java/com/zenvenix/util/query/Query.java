@@ -18,6 +18,10 @@ import java.util.Set;
   * Each query consists of a query expression string, a class describing the type of object being queried,
   * and optional free variables whose values are supplied as bindings when the query is evaluated.
   * A query can return sets, single objects and iterators over objects in the collection that match the query criteria.
+  * <p>
+  * The query is compiled into a class of its own class loader, so the element type and the
+  * fields and methods the query expression names must be public; a non-public element type
+  * gives {@link IllegalAccessError} when the query is first evaluated.
   *
   * <H2>Query Optimization</H2>
   *
@@ -304,7 +308,7 @@ public class Query
     // Checked first, so no QPT is constructed when queries are unavailable.
     if (isPSE) {
       throw new FatalApplicationException(
-        "\ncom.odi.util.query.Query not available.");
+        "\ncom.zenvenix.util.query.Query not available.");
     }
 
     if (et == null)
