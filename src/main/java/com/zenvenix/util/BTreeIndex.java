@@ -601,7 +601,8 @@ public class BTreeIndex
 			} catch (final NullPointerException e) {
 				continue;
 			}
-			tree.insertKnownNewValue(keyToByteArray(key, true), element);
+			// put raises DuplicateKeyException on a repeated key in a unique index.
+			put(key, element);
 		}
 	}
 

@@ -189,16 +189,15 @@ public final class QueryEvalTree
 
 	/**
 	 * collectStatistics requires BOUND, so this is only reached on bound trees. The nodes add into
-	 * indexLookups and nonIndexLookups.
+	 * indexLookups and nonIndexLookups, which Query adds to its counters whatever the debug level.
 	 */
 	void maybePrintStatistics() {
-		if (Query.debugLevel()<1) return;
-
 		//
 		// Collect execution statistics, like the percentage of indexed
 		// retrievals.
 		//
 		node.collectStatistics(this);
+		if (Query.debugLevel()<1) return;
 
 		System.err.println("\nQuery debugging -- index usage:");
 		System.err.println("  Indexed lookups: "+indexLookups);
