@@ -33,7 +33,7 @@ class OSVectorIterator implements Enumeration, ListIterator
 	/** Inserts the specified object into the collection (optional operation). */
 	public void add(final Object o)
 	{
-		vector.insertElementAt(o, nextindex);
+		vector.insertElementAt(o, nextindex++);
 		if (lastindex == nextindex)
 		lastindex--;
 	}
