@@ -40,6 +40,7 @@ public com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag b) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(b);
     com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).difference((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
     return new BagOfObject(ret);
     }
@@ -48,11 +49,14 @@ public com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag b) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(b);
     com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).intersection((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
     return new BagOfObject(ret);
     }
 
 public int occurences(Object ob) {
+    ObjectStore.fetch(this);
+
     return ((com.zenvenix.odmg.Bag)coll).occurences(ob);
     }
 
@@ -60,6 +64,7 @@ public com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag b) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(b);
     com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).union((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
     return new BagOfObject(ret);
     }

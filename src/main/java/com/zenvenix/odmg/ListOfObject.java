@@ -41,6 +41,7 @@ public void append(com.zenvenix.odmg.List l) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(l);
     ((com.zenvenix.odmg.List)coll).append((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)l).coll);
     }
 
@@ -51,6 +52,7 @@ public com.zenvenix.odmg.List concat(com.zenvenix.odmg.List l) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(l);
     com.zenvenix.odmg.List ret = ((com.zenvenix.odmg.List)coll).concat((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)l).coll);
     return new ListOfObject(ret);
     }

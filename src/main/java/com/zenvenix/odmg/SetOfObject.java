@@ -34,6 +34,7 @@ public com.zenvenix.odmg.Set difference(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).difference((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     return new SetOfObject(ret);
     }
@@ -42,6 +43,7 @@ public com.zenvenix.odmg.Set intersection(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).intersection((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     return new SetOfObject(ret);
     }
@@ -53,6 +55,7 @@ public boolean properSubsetOf(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     return ((com.zenvenix.odmg.Set)coll).properSubsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     }
 
@@ -60,6 +63,7 @@ public boolean properSupersetOf(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     return ((com.zenvenix.odmg.Set)coll).properSupersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     }
 
@@ -67,6 +71,7 @@ public boolean subsetOf(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     return ((com.zenvenix.odmg.Set)coll).subsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     }
 
@@ -74,6 +79,7 @@ public boolean supersetOf(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     return ((com.zenvenix.odmg.Set)coll).supersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     }
 
@@ -81,6 +87,7 @@ public com.zenvenix.odmg.Set union(com.zenvenix.odmg.Set s) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
+    ObjectStore.fetch(s);
     com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).union((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
     return new SetOfObject(ret);
     }
