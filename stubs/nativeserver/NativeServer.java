@@ -401,7 +401,6 @@ public final class NativeServer {
 
     /** Value and field type codes are the same in this server. */
     public static synchronized int getAVTypeCodeInternal(Server server, int gts) {
-        encoding(gts);
         return gts;
     }
 
@@ -757,7 +756,7 @@ public final class NativeServer {
     }
 
     public static synchronized int exportedObjectIdInternal(int dbId, int segId, int cluId, int loc) {
-        for (Map.Entry<Integer, int[]> e : seg(openDb(dbId, true), segId).exports.entrySet())
+        for (Map.Entry<Integer, int[]> e : seg(openDb(dbId, false), segId).exports.entrySet())
             if (e.getValue()[0] == cluId && e.getValue()[1] == loc)
                 return e.getKey();
         return -1;
@@ -765,7 +764,7 @@ public final class NativeServer {
 
     public static synchronized void exportedObjectLocationInternal(int dbId, int segId, int exportId,
                                                                    int[] locInfo) {
-        int[] place = place(openDb(dbId, true), segId, EXPORTED, exportId);
+        int[] place = place(openDb(dbId, false), segId, EXPORTED, exportId);
         locInfo[0] = place[0];
         locInfo[1] = place[1];
     }
@@ -986,14 +985,14 @@ public final class NativeServer {
 
     /**
      * A cached copy read in transaction (txHi, txLow) is still good if no later transaction
-     * stored the object.
+     * stored the object. A copy whose object or database is out of reach cannot be vouched for.
      */
     public static synchronized boolean checkCachedObjectValidInternal(int dbId, int segId, int cluId,
                                                                       int loc, int txHi, int txLow) {
         try {
             return obj(openDb(dbId, true), segId, cluId, loc).stamp
                 <= (((long) txHi) << 32 | (txLow & 0xFFFFFFFFL));
-        } catch (ObjectNotFoundException e) {
+        } catch (ObjectNotFoundException | DatabaseNotOpenException e) {
             return false;
         }
     }
