@@ -57,16 +57,15 @@ public class PersistenceTest {
 
     @After
     public void terminate() {
-        Session.getCurrent().terminate();
+        session.terminate();
     }
 
     /** Stores a chain of three under root "al" and commits. */
-    private Person storeChain() {
+    private void storeChain() {
         Transaction tr = Transaction.begin(ObjectStore.UPDATE);
         Person al = new Person("al", 10, new Person("bo", 20, new Person("cy", 30, null)));
         db.createRoot("al", al);
         tr.commit();
-        return al;
     }
 
     private Person root(String name) {
