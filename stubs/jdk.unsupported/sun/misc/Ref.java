@@ -1,6 +1,7 @@
 // Stand-in for sun.misc.Ref, removed from the JDK: the referent is held softly, and
-// check() asks reconstitute() for it once it is gone. It is compiled on its own and
-// patched into module jdk.unsupported (--patch-module), as pom.xml does.
+// check() returns it, or null once it is gone (reconstitute() is left to get(), which
+// nothing here calls). It is compiled on its own and patched into module jdk.unsupported
+// (--patch-module), as pom.xml does.
 package sun.misc;
 
 import java.lang.ref.SoftReference;
@@ -15,12 +16,7 @@ public abstract class Ref {
     public abstract Object reconstitute();
 
     public synchronized Object check() {
-        Object p = thing.get();
-        if (p == null) {
-            p = reconstitute();
-            setThing(p);
-        }
-        return p;
+        return thing.get();
     }
 
     public synchronized void setThing(Object obj) {

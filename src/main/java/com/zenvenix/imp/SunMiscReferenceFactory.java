@@ -429,8 +429,7 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	}
 
 	/**
-	 * If the referent has been cleared, Ref.check() falls back to reconstitute(), which throws
-	 * here. This includes the case after clearWeakReference.
+	 * Null once the referent has been cleared, as after clearWeakReference.
 	 */
 	public final Object getElement() { return check(); }
 
