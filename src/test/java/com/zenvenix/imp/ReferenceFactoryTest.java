@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
-import com.zenvenix.GenericObject;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Persistent;
+import com.zenvenix.Person;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
 import com.zenvenix.util.OSVector;
@@ -32,38 +30,6 @@ import org.junit.runners.Parameterized.Parameters;
  */
 @RunWith(Parameterized.class)
 public class ReferenceFactoryTest {
-
-    /** A persistence-capable class, made so by hand. */
-    public static class Item extends Persistent {
-        static final ClassInfo info =
-            ClassInfo.register(ClassInfo.getDynamic("com.zenvenix.imp.ReferenceFactoryTest$Item"));
-
-        private String name;
-
-        public Item(String name) {
-            this.name = name;
-        }
-
-        public Item(ClassInfo info) {
-        }
-
-        String getName() {
-            ObjectStore.fetch(this);
-            return name;
-        }
-
-        public void initializeContents(GenericObject handle) {
-            name = handle.getStringField(1, info);
-        }
-
-        public void flushContents(GenericObject handle) {
-            handle.setStringField(1, name, info);
-        }
-
-        public void clearContents() {
-            name = null;
-        }
-    }
 
     @Parameters(name = "{0}/{1}")
     public static Collection<Object[]> choices() {
@@ -121,8 +87,8 @@ public class ReferenceFactoryTest {
         Database db = openSession(path, true);
         Transaction tr = Transaction.begin(ObjectStore.UPDATE);
         OSVector items = new OSVector();
-        items.addElement(new Item("a"));
-        items.addElement(new Item("b"));
+        items.addElement(new Person("a", 0, null));
+        items.addElement(new Person("b", 0, null));
         db.createRoot("items", items);
         db.createRoot("numbers", new int[] { 7, 8, 9 });
         db.createRoot("names", new String[] { "x", "y" });
@@ -135,8 +101,8 @@ public class ReferenceFactoryTest {
         tr = Transaction.begin(ObjectStore.READONLY);
         items = (OSVector) db.getRoot("items");
         assertSame(expected, ObjectManager._getObjRef(items).getClass().getEnclosingClass());
-        assertEquals("a", ((Item) items.elementAt(0)).getName());
-        assertEquals("b", ((Item) items.elementAt(1)).getName());
+        assertEquals("a", ((Person) items.elementAt(0)).getName());
+        assertEquals("b", ((Person) items.elementAt(1)).getName());
         int[] numbers = (int[]) db.getRoot("numbers");
         ObjectStore.fetch(numbers);
         assertArrayEquals(new int[] { 7, 8, 9 }, numbers);
@@ -156,19 +122,19 @@ public class ReferenceFactoryTest {
         Database db = openSession(new File(folder.getRoot(), "gc.odb").getPath(), true);
         Transaction tr = Transaction.begin(ObjectStore.UPDATE);
         OSVector items = new OSVector();
-        items.addElement(new Item("a"));
+        items.addElement(new Person("a", 0, null));
         db.createRoot("items", items);
         tr.commit(ObjectStore.RETAIN_HOLLOW);
 
         tr = Transaction.begin(ObjectStore.READONLY);
         items = (OSVector) db.getRoot("items");
-        Item a = (Item) items.elementAt(0);
+        Person a = (Person) items.elementAt(0);
         assertEquals("a", a.getName());
         tr.commit(ObjectStore.RETAIN_HOLLOW);
 
         tr = Transaction.begin(ObjectStore.READONLY);
         ((HashBucket) ObjectManager._getObjRef(a)).clearWeakReference();
-        Item again = (Item) items.elementAt(0);
+        Person again = (Person) items.elementAt(0);
         assertNotSame(a, again);
         assertEquals("a", again.getName());
         tr.commit();
