@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -57,10 +56,7 @@ public class CryptoTest {
 	assertEquals(0, RSAEncryption.encrypt(plain.getPath(), enc.getPath(), f.server.getPublic()));
 	assertEquals(0, RSAEncryption.decrypt(enc.getPath(), dec.getPath(), f.server.getPrivate()));
 	assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
-	// a wrong key with a larger modulus, so the blocks fit and the padding check fails
-	KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-	g.initialize(1024);
-	assertEquals(-1, RSAEncryption.decrypt(enc.getPath(), plain + ".bad", g.generateKeyPair().getPrivate()));
+	assertEquals(-1, RSAEncryption.decrypt(enc.getPath(), plain + ".bad", f.ca.getPrivate()));
     }
 
     @Test

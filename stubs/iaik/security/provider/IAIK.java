@@ -14,16 +14,14 @@ public final class IAIK {
     }
 
     /**
-     * Installs the provider once: first in the list if <code>first</code>,
-     * else last.
+     * Installs the provider once, after the JDK's own whatever
+     * <code>first</code> says: the JDK serves the algorithms it has, Bouncy
+     * Castle adds the others. (Bouncy Castle's RSA cipher throws an unchecked
+     * exception for a block larger than the key's modulus, where callers
+     * expect a BadPaddingException.)
      */
     public static synchronized void addAsProvider(boolean first) {
-	String name = BouncyCastleProvider.PROVIDER_NAME;
-	if (first) {
-	    Security.removeProvider(name);
-	    Security.insertProviderAt(new BouncyCastleProvider(), 1);
-	} else if (Security.getProvider(name) == null) {
+	if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null)
 	    Security.addProvider(new BouncyCastleProvider());
-	}
     }
 }
