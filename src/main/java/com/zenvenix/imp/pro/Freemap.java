@@ -50,7 +50,8 @@ public abstract class Freemap {
 
 	/*
 	 * The state to go back to on abort, taken at the first change after begin (or after
-	 * construction). savedPages holds the first-changed copy of each page changed since.
+	 * construction). savedPages holds the first-changed copy of each page changed since; it is
+	 * all null while nothing is saved.
 	 */
 	private boolean saved = false;
 	private int savedNChunks;
@@ -194,9 +195,6 @@ public abstract class Freemap {
 			savedFreespaceIndexLength = freespaceIndexLength;
 			savedRegionRover = regionRover;
 			savedFreespaceIndex = (int[]) freespaceIndex.clone();
-			for (int p = 0; p < savedPages.length; p++) {
-				savedPages[p] = null;
-			}
 		}
 	}
 
@@ -231,39 +229,23 @@ public abstract class Freemap {
 	}
 
 	/**
-	 * Returns the first allocated chunk in [from, to), or -1.
+	 * Returns the first chunk in [from, to) that is allocated if allocated is true, else free;
+	 * or to if there is none. Whole map bytes in the other state are passed over at once.
 	 */
-	private int firstAllocated(int from, int to) {
+	private int firstInState(int from, int to, boolean allocated) {
+		byte other = allocated ? 0 : (byte) 0xFF;
 		int c = from;
 		while (c < to) {
 			if ((c & 7) == 0 && c + 8 <= to
-				&& page(c / REGION_CHUNKS)[(c % REGION_CHUNKS) >> 3] == 0) {
+				&& page(c / REGION_CHUNKS)[(c % REGION_CHUNKS) >> 3] == other) {
 				c += 8;
-			} else if (bit(c)) {
+			} else if (bit(c) == allocated) {
 				return c;
 			} else {
 				c++;
 			}
 		}
-		return -1;
-	}
-
-	/**
-	 * Returns the first free chunk at or after from, or nChunks.
-	 */
-	private int firstFree(int from) {
-		int c = from;
-		while (c < nChunks) {
-			if ((c & 7) == 0 && c + 8 <= nChunks
-				&& page(c / REGION_CHUNKS)[(c % REGION_CHUNKS) >> 3] == (byte) 0xFF) {
-				c += 8;
-			} else if (!bit(c)) {
-				return c;
-			} else {
-				c++;
-			}
-		}
-		return nChunks;
+		return to;
 	}
 
 	private static int alignUp(int chunk, int align) {
@@ -277,11 +259,11 @@ public abstract class Freemap {
 	private int findRun(int from, int to, int count, int align) {
 		int s = alignUp(from, align);
 		while (s < to && s + count <= nChunks) {
-			int q = firstAllocated(s, s + count);
-			if (q < 0) {
+			int q = firstInState(s, s + count, true);
+			if (q == s + count) {
 				return s;
 			}
-			s = alignUp(firstFree(q + 1), align);
+			s = alignUp(firstInState(q + 1, nChunks, false), align);
 		}
 		return -1;
 	}
@@ -335,10 +317,8 @@ public abstract class Freemap {
 	 * @return the first chunk of the run, or -1.
 	 */
 	protected int largeAlloc(int count) {
-		int r = 0;
-		while (r < freespaceIndexLength) {
+		for (int r = 0; r < freespaceIndexLength; r++) {
 			if (freespaceIndex[r] == 0) {
-				r++;
 				continue;
 			}
 			int regionStart = r * REGION_CHUNKS;
@@ -346,7 +326,6 @@ public abstract class Freemap {
 			if (s >= 0) {
 				return s;
 			}
-			r++;
 		}
 		return -1;
 	}
