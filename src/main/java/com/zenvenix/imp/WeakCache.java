@@ -1,5 +1,6 @@
 package com.zenvenix.imp;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -188,20 +189,13 @@ public abstract class WeakCache {
      * Returns the buckets in the table now, whether live or dead.
      */
     private HashBucket[] snapshot () {
-	int n = 0;
+	ArrayList buckets = new ArrayList (count);
 	for (int slot = 0; slot < table.length; slot++) {
 	    for (HashBucket b = table[slot]; b != null; b = getNext (b)) {
-		n++;
+		buckets.add (b);
 	    }
 	}
-	HashBucket[] buckets = new HashBucket [n];
-	n = 0;
-	for (int slot = 0; slot < table.length; slot++) {
-	    for (HashBucket b = table[slot]; b != null; b = getNext (b)) {
-		buckets[n++] = b;
-	    }
-	}
-	return buckets;
+	return (HashBucket[]) buckets.toArray (new HashBucket [buckets.size ()]);
     }
 
     /*
@@ -339,16 +333,12 @@ public abstract class WeakCache {
      * Enumerates the buckets on the cached list when it is called, oldest first.
      */
     ChainedBucketEnumeration oldestCachedElementBuckets () {
-	int n = 0;
+	ArrayList buckets = new ArrayList ();
 	for (HashBucket b = cachedHead.getNextInChain (); onList (b); b = b.getNextInChain ()) {
-	    n++;
+	    buckets.add (b);
 	}
-	HashBucket[] buckets = new HashBucket [n];
-	n = 0;
-	for (HashBucket b = cachedHead.getNextInChain (); onList (b); b = b.getNextInChain ()) {
-	    buckets[n++] = b;
-	}
-	return new ChainedBucketEnumeration (buckets);
+	return new ChainedBucketEnumeration (
+	    (HashBucket[]) buckets.toArray (new HashBucket [buckets.size ()]));
     }
 
     void updateCounters (Properties p, boolean reset) {
