@@ -295,6 +295,12 @@ public final class NativeServer {
         session().counters.objectsDestroyed++;
     }
 
+    /** Replays the transaction's undo steps, newest first. */
+    private static void rollBack(Transaction tx) {
+        while (!tx.undo.isEmpty())
+            tx.undo.pop().run();
+    }
+
     private static int[] ids(java.util.Collection<Integer> ids) {
         return ids.stream().mapToInt(Integer::intValue).toArray();
     }
@@ -336,8 +342,7 @@ public final class NativeServer {
         if (s == null)
             return;
         if (s.tx != null)
-            while (!s.tx.undo.isEmpty())
-                s.tx.undo.pop().run();
+            rollBack(s.tx);
         for (Db db : databases.values())
             db.openModes.remove(s);
         if (joined.get() == s)
@@ -908,9 +913,7 @@ public final class NativeServer {
     }
 
     public static synchronized void abortInternal() {
-        Transaction tx = tx();
-        while (!tx.undo.isEmpty())
-            tx.undo.pop().run();
+        rollBack(tx());
         session().tx = null;
         session().counters.aborts++;
     }

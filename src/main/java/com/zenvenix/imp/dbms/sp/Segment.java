@@ -105,9 +105,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
             for (int i = 0; i <= AFTs.length(); i++)
                 if (AFTs.get(i))
                     typeCodes[n++] = i;
-            int[] set = new int[n];
-            System.arraycopy(typeCodes, 0, set, 0, n);
-            typeCodes = set;
+            typeCodes = java.util.Arrays.copyOf(typeCodes, n);
         }
         return objectsInternal(database.getDatabaseId(), segmentId, clusterId, buffer,
                                hint == null ? -1 : ObjRefUtils.getClusterId(hint),
