@@ -204,7 +204,7 @@ public class OSHashBag
       Iterator iter = c.iterator();
       while (iter.hasNext()) {
         Object current = iter.next();
-        if (!contains(current)) dirty = add(current);
+        dirty = add(current);
       }
       return dirty;
     }

@@ -21,7 +21,7 @@ public class OSTreeMapByteArray extends OSTreeMap {
     }
 
     public Object byteArrayToKey(byte[] ba) {
-        return ba;
+        return ba.clone();
     }
 
     /**

@@ -258,6 +258,7 @@ public class StoredCollectionsTest {
         assertTrue(set.remove(new Key("s42")));
         assertTrue(bag.remove("b3"));
         assertTrue(small.remove(Integer.valueOf(39)));
+        assertTrue(bag.addAll(Arrays.asList(new String[] {"b3", "b3", "x"})));
         reopen();
 
         set = (OSHashSet) db.getRoot("set");
@@ -265,8 +266,9 @@ public class StoredCollectionsTest {
         small = (OSSmallSet) db.getRoot("small");
         assertEquals(99, set.size());
         assertFalse(set.contains(new Key("s42")));
-        assertEquals(9, bag.duplicateCount("b3"));
-        assertEquals(99, bag.size());
+        assertEquals(11, bag.duplicateCount("b3"));
+        assertEquals(1, bag.duplicateCount("x"));
+        assertEquals(102, bag.size());
         assertEquals(39, small.size());
         assertFalse(small.contains(Integer.valueOf(39)));
         Set seen = new HashSet();

@@ -67,8 +67,9 @@ public class StoredTreeMapTest {
     /** Checks that map holds exactly the keys i with i % step == 0, in order, valued "v" + i. */
     private static void checkInOrder(int kind, OSTreeMap map, int step) {
         assertEquals(N / step, map.size());
-        Iterator keys = map.keySet().iterator();
-        Iterator entries = map.entrySet().iterator();
+        // Copied first: each key handed out must be an object of its own.
+        Iterator keys = new ArrayList(map.keySet()).iterator();
+        Iterator entries = new ArrayList(map.entrySet()).iterator();
         Iterator values = map.values().iterator();
         for (int i = 0; i < N; i += step) {
             assertTrue(same(key(kind, i), keys.next()));
