@@ -1178,7 +1178,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
             { BoundRange range = (BoundRange) ranges.elementAt(0);
               // The scan applies only once a single range is left. isScannable also requires no
               // upper bound and the system property com.zenvenix.disablePatternMatchingOptimizations to
-              // be unset. A failed pattern or predicate falls through to the ordinary step below.
+              // be unset. After a failed pattern or predicate the loop goes round again: its test
+              // and the next scan start after the current entry.
               if (range.isScannable())
               { if (!range.scanAdvance (indexIterator)) return false;  // no more matches
                 if (range.matchesPattern (indexIterator))
@@ -1188,6 +1189,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
                     return true;
                   }
                 }
+                continue;
               }
             }
 

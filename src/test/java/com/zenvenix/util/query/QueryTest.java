@@ -273,4 +273,14 @@ public class QueryTest {
         } catch (QueryIndexMismatchException expected) {
         }
     }
+
+    /** An index scan for a pattern whose last match in index order ("R&D") is rejected. */
+    @Test
+    public void patternScanOverAnIndexEndsOnARejectedEntry() {
+        set.dropIndex(Person.class, "age");  // so that the age test is the scan's own predicate
+        set.addIndex(Person.class, "dept.name", true, true);
+        assertEquals("[]", select("dept.name ~~ \"*R\"", set));
+        assertEquals("[]", select("dept.name ~~ \"*D*\" && age > 40", set));
+        assertEquals("[Alice]", select("dept.name ~~ \"*D*\" && age > 30", set));
+    }
 }
