@@ -35,6 +35,8 @@ public class JavaScriptEngineTest {
         } catch (BSFException e) {
             assertTrue(e.getMessage().startsWith("JavaScript Error:"));
         }
+        mgr.declareBean("late", list, List.class);  // after the engine is loaded
+        assertEquals("x", mgr.eval("javascript", "t.js", 1, 1, "late.get(0)"));
         Object bean = new Object();
         mgr.registerBean("reg", bean);
         assertSame(bean, mgr.eval("javascript", "t.js", 1, 1, "bsf.lookupBean('reg')"));
