@@ -3,16 +3,9 @@
 package iaik.pkcs.pkcs7;
 
 /**
- * The encrypted content of enveloped data: its content-encryption algorithm.
+ * The encrypted content of enveloped data; callers only hold it.
  */
 public final class EncryptedContentInfoStream {
-    private final String contentEncryptionAlgorithm;
-
-    EncryptedContentInfoStream(String contentEncryptionAlgorithm) {
-	this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
-    }
-
-    public String toString() {
-	return "encrypted content, algorithm " + contentEncryptionAlgorithm;
+    EncryptedContentInfoStream() {
     }
 }

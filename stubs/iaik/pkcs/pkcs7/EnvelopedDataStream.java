@@ -84,7 +84,7 @@ public final class EnvelopedDataStream {
 
     /** Returns the encrypted-content part of the data read. */
     public EncryptedContentInfoStream getEncryptedContentInfo() {
-	return new EncryptedContentInfoStream(parser.getEncryptionAlgOID());
+	return new EncryptedContentInfoStream();
     }
 
     /**

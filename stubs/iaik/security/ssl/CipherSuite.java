@@ -3,8 +3,8 @@
 package iaik.security.ssl;
 
 /**
- * A cipher suite: key exchange, bulk cipher and MAC, with its two identifier
- * bytes (first byte 0xFF for a private suite) and its key and IV lengths in bytes.
+ * A cipher suite, known by its name. The constructor also takes its key exchange, bulk
+ * cipher and MAC, its two identifier bytes and its key and IV lengths, which are not kept.
  */
 public final class CipherSuite {
     public static final CipherSuite
@@ -42,18 +42,10 @@ public final class CipherSuite {
 	SSL_DH_anon_WITH_3DES_EDE_CBC_SHA = des3("DH_anon", 27);
 
     final String name;
-    private final String keyExchange, cipher, mac;
-    private final int id, keyLength, ivLength;
 
     public CipherSuite(String name, String keyExchange, String cipher, String mac,
 		       int id1, int id2, int keyLength, int ivLength) {
 	this.name = name;
-	this.keyExchange = keyExchange;
-	this.cipher = cipher;
-	this.mac = mac;
-	this.id = (id1 << 8) | id2;
-	this.keyLength = keyLength;
-	this.ivLength = ivLength;
     }
 
     private static CipherSuite des40(String keyExchange, int id) {
@@ -69,10 +61,5 @@ public final class CipherSuite {
     private static CipherSuite des3(String keyExchange, int id) {
 	return new CipherSuite("SSL_" + keyExchange + "_WITH_3DES_EDE_CBC_SHA",
 	    keyExchange, "DESede/CBC/NoPadding", "SHA", 0, id, 24, 8);
-    }
-
-    public String toString() {
-	return name + " (0x" + Integer.toHexString(id) + ": " + keyExchange + ", " + cipher + ", " + mac
-	    + ", key " + keyLength + ", IV " + ivLength + ")";
     }
 }

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Segments, extents, external references, schema changes and upgrade on PSEPro (issue 8, jobs 1 to 5). */
+/** Segments and clusters, extents, external references, schema changes and the upgrade of a database, on PSEPro. */
 public class SegmentsAndSchemaTest {
 
     /** A subclass of Person with no fields of its own, for the schema changes; so are B and C. */
