@@ -362,10 +362,13 @@ class IndexFilterEvalNode extends QueryEvalNode {
   boolean containsInternal (Object value)
     { if (!elementType.isInstance (value)) return false;
       // This needs a bound node, because getKey uses methods and fieldIndex.
-      Object key = getKey (value);
+      Object key;
+      try { key = getKey (value); }
+      catch (NullPointerException e) { return false; }
       ++lookups;
-      // A key absent from the index rules the value out before any range is evaluated. Otherwise,
-      // any one range accepting both key and value is enough.
+      // A key absent from the index (as for a null along the path, which the index never holds)
+      // rules the value out before any range is evaluated. Otherwise, any one range accepting both
+      // key and value is enough.
       if (!index.containsKey (key)) return false;
       Enumeration e = ranges.elements();
       while (e.hasMoreElements())

@@ -283,4 +283,11 @@ public class QueryTest {
         assertEquals("[]", select("dept.name ~~ \"*D*\" && age > 40", set));
         assertEquals("[Alice]", select("dept.name ~~ \"*D*\" && age > 30", set));
     }
+
+    /** Two indexes, and an element (Carl) whose null dept yields no key on the indexed path. */
+    @Test
+    public void twoIndexesAndANullAlongTheIndexedPath() {
+        set.addIndex(Person.class, "dept.name", true, true);
+        assertEquals("[Ann]", select("dept.name == \"Ops\" && age > 30", set));
+    }
 }
