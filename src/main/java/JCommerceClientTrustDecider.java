@@ -119,7 +119,7 @@ public class JCommerceClientTrustDecider
     for (int i = 0; i < certChain.length; i++)
       debug (certChain[i].getSubjectDN().toString());
         
-    return true;
+    return verifyCertificateChain (certChain);
   }
   
 
