@@ -11,6 +11,7 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -98,7 +99,7 @@ public class RSAEncryption {
         new FileOutputStream(outfile));
 
       // read the input stream block by block
-      byte [] plain = new byte[ENC_BLOCKSIZE];
+      byte [] plain = new byte[(((RSAKey) rsa_priv).getModulus().bitLength() + 7) / 8];
       int len;
       while (in.available() > 0) {
         len = in.read(plain);
