@@ -63,11 +63,10 @@ public class StreamEncryption {
             InputStream decrypted = enveloped_data.getInputStream();
             return decrypted;
         } catch (InvalidKeyException ex) {
-            System.out.println("Private key error: " + ex.getMessage());
+            throw new PKCSException("Private key error: " + ex.getMessage());
         } catch (NoSuchAlgorithmException ex) {
-            System.out.println("Content encryption algorithm " + "not implemented: " + ex.getMessage());
+            throw new PKCSException("Content encryption algorithm " + "not implemented: " + ex.getMessage());
         }
-        return null;
 
     }
 
@@ -87,9 +86,9 @@ public class StreamEncryption {
                  StreamCopier sc = new StreamCopier(decrypted ,os);
                  sc.copyStream();
             } catch (InvalidKeyException ex) {
-            System.out.println("Private key error: " + ex.getMessage());
+            throw new PKCSException("Private key error: " + ex.getMessage());
         } catch (NoSuchAlgorithmException ex) {
-            System.out.println("Content encryption algorithm " + "not implemented: " + ex.getMessage());
+            throw new PKCSException("Content encryption algorithm " + "not implemented: " + ex.getMessage());
         }
 
     }

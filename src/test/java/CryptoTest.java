@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import iaik.pkcs.PKCSException;
 import iaik.pkcs.pkcs12.PKCS12;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +73,7 @@ public class CryptoTest {
 	StreamEncryption.getEnvelopedDataStream(new ByteArrayInputStream(enveloped.toByteArray()), out,
 	    f.server.getPrivate());
 	assertArrayEquals(data, out.toByteArray());
-	assertNull(StreamEncryption.getDecryptedInputStream(
+	assertThrows(PKCSException.class, () -> StreamEncryption.getDecryptedInputStream(
 	    new ByteArrayInputStream(enveloped.toByteArray()), f.ca.getPrivate()));
     }
 
