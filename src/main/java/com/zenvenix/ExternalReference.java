@@ -409,13 +409,13 @@ public class ExternalReference implements Cloneable
             throw new ObjectStoreException(
                 "Cannot encode a pathname with a | in it: " + dbPath);
         // Segment 0 and cluster 0 give "a.adb|42", and segment 0 with another cluster gives
-        // "a.adb|0 42". Any other segment writes all three numbers, e.g. "a.adb|3 7 42".
+        // "a.adb|0 7 42". Any other segment writes all three numbers, e.g. "a.adb|3 7 42".
         if (segmentId == 0)
         {
             if (clusterId == 0)
                 return dbPath + "|" + location;
             else
-                return dbPath + "|" + segmentId + " " + location;
+                return dbPath + "|" + segmentId + " " + clusterId + " " + location;
         }
         else
             return dbPath + "|" + segmentId + " " + clusterId + " " + location;
