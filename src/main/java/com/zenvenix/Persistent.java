@@ -377,10 +377,10 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
         byte state = obj.ODIgetState();
         int newState;
 
-        // With lazy true, only state 2 becomes 3. Every other state, including 3 and negative
-        // states, becomes 1.
+        // With lazy true, states 2 and 3 become 3. Every other state, including negative states,
+        // becomes 1.
         if (lazy)
-            newState = (state == 2)
+            newState = (state == 2 || state == 3)
                 ? 3
                 : 1 ;
         else if (state == 1)
