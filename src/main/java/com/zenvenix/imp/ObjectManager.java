@@ -2731,7 +2731,7 @@ implements TypeCodeConstants,
             return true;
         // Objects whose contents are loaded are taken as alive. Hollow ones are fetched, and
         // ObjectNotFoundException marks the ref as destroyed for later calls.
-        if (! ObjRefUtils.hasRB(objRef))
+        if (! hasReadBarrier(object, objRef))
             return false;
         // Strings and wrapper objects are never reported destroyed by this check.
         if (isPrefetchedObject(object))
