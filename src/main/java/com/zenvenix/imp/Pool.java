@@ -85,12 +85,15 @@ public class Pool{
 	synchronized void resize(PoolElement pe, int size){
 		resize++;
 		// npe's data array is swapped into pe and pe's old array returns to the pool. Contents are
-		// not copied, and inuseBytes is unchanged in net.
+		// not copied, and inuseBytes changes by the difference between the new and old sizes.
+		int oldSize = pe.getSize();
 		PoolElement npe = get(pe.getAuxData(), size, false);
 		byte[] d = npe.getData();
 		npe.setData(pe.getData());
+		npe.setSize(oldSize);
 		ret(npe);
 		pe.setData(d);
+		pe.setSize(size);
 	}
 
 	/**
@@ -116,7 +119,7 @@ public class Pool{
 		if((1 << x) == i)
 			return x;
 		else
-			return x - 1;
+			return x;
 	}
 
 	private static int roundUpLogSize(int i){
