@@ -219,7 +219,7 @@ public abstract class Transaction extends com.zenvenix.Transaction {
      * current session.
      */
     public void commit() {
-	commitInternal(om.defaultCommitRetain);
+	commit(om.defaultCommitRetain);
     }
 
     /**
