@@ -71,14 +71,27 @@ abstract class Upgrade {
 		 7
 		 );
             // The database is opened only after the transaction has begun. It is closed only after
-            // the commit.
-            Database database =
-                Database.openUpgrade(dbName, hadLongStrings, upgradeKind);
-            database.serverUpgrade(hadLongStrings, editOldFile, upgradeKind);
-            Transaction
-                .current()
-                .commit();
-            database.close();
+            // the commit or abort.
+            Database database = null;
+            boolean committed = false;
+            try {
+                database =
+                    Database.openUpgrade(dbName, hadLongStrings, upgradeKind);
+                database.serverUpgrade(hadLongStrings, editOldFile, upgradeKind);
+                Transaction
+                    .current()
+                    .commit();
+                committed = true;
+            } finally {
+                if (!committed && Transaction.inTransaction()) {
+                    Transaction
+                        .current()
+                        .abort();
+                }
+                if (database != null) {
+                    database.close();
+                }
+            }
         }
 
     }
