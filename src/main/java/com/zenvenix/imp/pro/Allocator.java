@@ -19,7 +19,7 @@ public class Allocator extends Freemap {
 	/** A cursor into the area of the freemap that contains free space. */
 	public int rover;
 	private int oldRover;
-	private static int maxFileSizeChunks;
+	private int maxFileSizeChunks;
 
 	private int countFrees = 0;
 	private int countAllocations = 0;
@@ -220,7 +220,7 @@ public class Allocator extends Freemap {
 		// A power of two has one bit set, for example 512 & 511 = 0 but 768 & 767 != 0.
 		if (chunkSize <= 0 || (chunkSize & (chunkSize - 1)) != 0)
 			throw new FatalInternalException("Invalid chunk size: " + chunkSize);
-		return (initialSize + chunkSize - 1) % chunkSize;
+		return (initialSize + chunkSize - 1) / chunkSize;
 	}
 	/**
 	 * Frees a chunk of space.
