@@ -196,6 +196,7 @@ public class RandomAccessFile extends java.io.RandomAccessFile {
                 } catch (InterruptedException wakeup) {
                 }
             }
+            waiters.removeElement(wait);
         }
 
         private class Waiter {
