@@ -503,6 +503,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
         databaseForSchema = database;
         committedSchemaString = database.getSchemaString();
         newSchemaString.setLength(0);
+        evolved = false;
         // clear cache
         while (!AFTToPos.isEmpty())
             AFTToPos.pop();
