@@ -20,7 +20,7 @@ public class ListOfObject extends ArrayList implements List {
         ObjectStore.fetch( vect );
         ObjectStore.fetch( listObj );
         ObjectStore.fetch( ((ListOfObject) listObj).vect );
-        for ( int i=0; i<((ListOfObject) listObj).vect.size(); i++ ) {
+        for ( int i=0, n=((ListOfObject) listObj).vect.size(); i<n; i++ ) {
             add(((ListOfObject) listObj).vect.elementAt(i));
         }
     }
