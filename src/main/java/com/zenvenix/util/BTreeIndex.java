@@ -218,9 +218,6 @@ public class BTreeIndex
 		if (value.equals(ob)) {
 			return true;
 		}
-		if (keyType == 10) {
-			return false;
-		}
 		byte[] tmp;
 		final int l = k.length;
 		tmp = new byte[l];
