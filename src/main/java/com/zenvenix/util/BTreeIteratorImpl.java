@@ -71,7 +71,7 @@ public final class BTreeIteratorImpl
 	char[] chars = match.toCharArray();
 	int length = ObjectAccess.UTF8Length(chars, chars.length);
 	if (matchBuffer == null
-	    || (matchBuffer.length <= length))
+	    || (matchBuffer.length != length))
 	{
 	    matchBuffer = new byte[length];
 	}
