@@ -49,7 +49,7 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
 
             byte b = (i < startKeys2Offset) ? myKeys[keysOffset+i] : keys2[i - startKeys2Offset];
 
-            if (b > 0x7f) {
+            if ((b & 0xff) > 0x7f) {
                 return false;
             }
         }
@@ -68,8 +68,10 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
 
 		    byte[] allKeys = new byte[keysSize];
 		    char [] strCharArray = new char[keysSize];
-		    System.arraycopy(myKeys, keysOffset, allKeys, 0, startKeys2Offset);
-		    System.arraycopy(keys2, 0, allKeys, startKeys2Offset, keys2.length);
+		    System.arraycopy(myKeys, keysOffset, allKeys, 0, Math.min(startKeys2Offset, keysSize));
+		    if (keys2 != null) {
+		        System.arraycopy(keys2, 0, allKeys, startKeys2Offset, keys2.length);
+		    }
 		    String  keyStr = MapKeys.byteArrayToString(allKeys, strCharArray);
 		
 	    // Convert the UTF-8 byte[] match string to a Java String.
