@@ -95,6 +95,14 @@ public class BitSet implements Cloneable, Serializable
         }
 
     /**
+     * Returns a hash code consistent with equals.
+     */
+    public int hashCode()
+        {
+        return bitSet.hashCode();
+        }
+
+    /**
      * Returns the value of the bit with the specified index.
      */
     public boolean get( int Index )
