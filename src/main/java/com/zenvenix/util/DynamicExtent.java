@@ -154,7 +154,9 @@ public class DynamicExtent implements Collection {
         if (placementSet == null) {
             placementSet = new HashSet();
             if (placementSetFromCtor == null) {
-                placementSet.add(solePlacement);
+                if (solePlacement != null) {
+                    placementSet.add(solePlacement);
+                }
             } else {
                 addPlacementSet(placementSetFromCtor);
                 // Only a set that prunes to exactly one entry gets a sole placement. An empty
@@ -454,13 +456,14 @@ public class DynamicExtent implements Collection {
     /**
       * toArray() method returns an array of objects
       * in this Dynamic extent.  This will cause exceptions if the runtime
-      * component type of the arrays component type is assignable to the extent
+      * component type of the array is neither assignable to nor from the extent
       * type.
       */
     public Object[] toArray(Object[] typeArg) {
         checkPlacementSet();
         Class resultType = typeArg.getClass().getComponentType();
-        if ((ofType != null) && (ofType.isAssignableFrom(resultType))) {
+        if ((ofType != null) && !resultType.isAssignableFrom(ofType)
+                && !ofType.isAssignableFrom(resultType)) {
             throw new ArrayStoreException("Invalid runtime type for allocation of the extent type.");
         }
         Object result = typeArg;
