@@ -316,9 +316,9 @@ class MapKeys {
 	    advance();	// first byte is non-null flag
 	    // A non-zero flag means a string follows, so advance again to load its first char. A zero
 	    // flag means a null key with no chars.
+	    isNull = !hasNext;
 	    if (hasNext)
 		advance();
-	    else    isNull = true;
 	}
     }
 }
