@@ -165,9 +165,9 @@ public /*non-final*/ class OSSmallSet
      * Remove all the element in the tree without destroying them.
      */
     public void clearContents() {
-        // Leaves nEntries at 0 rather than negative; size and isEmpty still report 0.
+        // Returns to the lazy state, as clear does; size and isEmpty still report 0.
         table = null;
-        nEntries = 0;
+        nEntries = -recommendedSize(3);
     }
 
     /**
@@ -492,9 +492,15 @@ public /*non-final*/ class OSSmallSet
 
     /********************************************************************/
     protected class SmallSetIterator implements Iterator {
-        protected int currSlot = -1;        // table entry
+        protected int currSlot = -1;        // position counted from startSlot
         protected int nextSlot = currSlot;
         protected boolean currentRemoved = false;
+        // An empty slot where the walk begins, so no probe cluster wraps past the walk's end.
+        private int startSlot = -1;
+
+        private int slotAt(int i) {
+            return (startSlot + i) % table.length;
+        }
 
         SmallSetIterator() {
         }
@@ -504,13 +510,18 @@ public /*non-final*/ class OSSmallSet
             if (table == null)
                 return false;  // includes negative
             int l = table.length;
+            if (startSlot < 0) {
+                startSlot = 0;
+                while (table[startSlot] != null)
+                    startSlot++;
+            }
             // Equal slots mean the next element has not been searched for since the last next().
             // After a remove the current slot is checked again, because the backward shift may
             // have moved a later element into it.
             if (nextSlot == currSlot) {
                 if (currentRemoved == false)
                     nextSlot++;
-                while (nextSlot < l && table[nextSlot] == null)
+                while (nextSlot < l && table[slotAt(nextSlot)] == null)
                     nextSlot++;
             }
             return nextSlot < l;
@@ -522,17 +533,17 @@ public /*non-final*/ class OSSmallSet
                 throw new NoSuchElementException("OSSmallSet.Iterator has no next");
             currSlot = nextSlot;
             currentRemoved = false;
-            return table[currSlot];
+            return table[slotAt(currSlot)];
         }
 
         public void remove() {
             fetch();
-            Object cc = (currSlot < 0) ? null : table[currSlot];
+            Object cc = (currSlot < 0) ? null : table[slotAt(currSlot)];
             // Requires a preceding next(), and allows one remove per element.
             if (cc == null || currentRemoved) {
                 throw new IllegalStateException("OSSmallSet.Iterator");
             } else {
-                removeFromSlot(currSlot);
+                removeFromSlot(slotAt(currSlot));
                 currentRemoved = true;
             }
         }
