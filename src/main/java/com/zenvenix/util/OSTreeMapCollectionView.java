@@ -100,7 +100,7 @@ class OSTreeMapCollectionView implements Collection {
                 }
             case OSTreeMap.VALUES:
                 for (Iterator iter = iterator(); iter.hasNext(); )
-                    if (iter.next() == obj) {
+                    if (obj == null ? iter.next() == null : obj.equals(iter.next())) {
                         iter.remove();
                         return true;
                     }
@@ -109,7 +109,9 @@ class OSTreeMapCollectionView implements Collection {
                 if (!(obj instanceof Map.Entry))
                     return false;
                 Map.Entry ent = (Map.Entry) obj;
-                // Removes by key alone; the entry's value is not compared.
+                // Removes by key only when the entry's value matches the stored one.
+                if (!contains(ent))
+                    return false;
                 map.remove(ent.getKey());
                 return true;
             default:
