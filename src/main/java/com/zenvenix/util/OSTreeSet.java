@@ -818,14 +818,14 @@ public class OSTreeSet extends OSAbstractSet
             {
                 IndexMap currentIndex = (IndexMap)(iterator.next());
                 //
-                // If this index is not persistent, remove it from the collection
+                // If this index is not persistent, skip it
                 // (It can happen, for example, that an ArrayOSTreeSet is persistent,
                 // an index is added, and then the transaction is aborted.  In this case
                 // the index gets detached from the ArrayOSTreeSet.)
                 //
                 if (!ObjectStore.isPersistent(currentIndex))
                 {
-                    dropIndex(elementType, path);
+                    continue;
                 }
     
                 Path currentPath = currentIndex.getPath();
