@@ -34,8 +34,8 @@ class OSVectorIterator implements Enumeration, ListIterator
 	public void add(final Object o)
 	{
 		vector.insertElementAt(o, nextindex++);
-		if (lastindex == nextindex)
-		lastindex--;
+		if (lastindex == nextindex - 1)
+		lastindex++;
 	}
 	
 	/** Returns true if the Iterator has more elements. */
@@ -92,8 +92,9 @@ class OSVectorIterator implements Enumeration, ListIterator
 		vector.removeElementAt(lastindex);
 		// Clearing lastindex makes a second remove() without another next() or previous() throw
 		// IllegalStateException.
-		lastindex = -1;
+		if (lastindex < nextindex)
 		--nextindex;
+		lastindex = -1;
 	}
 	
 	/** Replaces the last element returned by the iterator with the specified object
