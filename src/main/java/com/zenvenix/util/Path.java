@@ -168,7 +168,7 @@ public class Path implements IPersistent, Serializable {
 	public Object getKey(Object o) {
 		if (o == null) {com.zenvenix.imp.Utilities.throwNullArgumentException("Path","getKey","obj");}
 		// Parsing and accessor generation happen once. Later calls reuse methods and fieldIndex.
-		if (methods == null) analyzePath();
+		if (methods == null) {ObjectStore.fetch(this); analyzePath();}
 		
 		// A persistent argument is loaded before its field is read.
 		if (o instanceof IPersistent)
