@@ -279,7 +279,7 @@ class SubList implements List
 			
 			public void remove()
 			{
-				if (nextIndex() == 0 || previousIndex() >= size - 1)
+				if (nextIndex() < 0 || previousIndex() >= size)
 				throw new NoSuchElementException();
 				
 				delegate.remove();
@@ -289,7 +289,7 @@ class SubList implements List
 			
 			public void set(Object o)
 			{
-				if (nextIndex() == 0 || previousIndex() >= size - 1)
+				if (nextIndex() < 0 || previousIndex() >= size)
 				throw new NoSuchElementException();
 				
 				delegate.set(o);
