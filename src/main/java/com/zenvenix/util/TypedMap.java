@@ -300,7 +300,7 @@ public class TypedMap implements Map, Cloneable, java.io.Serializable {
 		oos.writeObject(privatenull);
 		oos.writeObject(keytype);
 		// java.lang.Object is written as a marker string
-		if (valuetype.getSuperclass() == null) {
+		if (valuetype == Object.class) {
 			oos.writeObject("ObjectClass");
 		}else{
 			oos.writeObject(valuetype);
