@@ -3583,6 +3583,10 @@ public class QPT implements VMConstants {
     Insn getInstructions(Insn tail, ClassFile cf, boolean nullChecking) {
       tail = op1.getInstructions(tail, cf, nullChecking);
       tail = op2.getInstructions(tail, cf, nullChecking);
+      // Every shift instruction takes an int distance, so a long distance is narrowed first.
+      if (op2.getResultType() == long.class) {
+        tail = tail.append(Insn.create(136));    // l2i
+      }
       int opcode = 0;
       if (operationType == byte.class ||
           operationType == short.class ||
