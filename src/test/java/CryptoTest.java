@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -58,6 +60,13 @@ public class CryptoTest {
 	assertEquals(0, RSAEncryption.decrypt(enc.getPath(), dec.getPath(), f.server.getPrivate()));
 	assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
 	assertEquals(-1, RSAEncryption.decrypt(enc.getPath(), plain + ".bad", f.ca.getPrivate()));
+	// a key of another size than the fixture's 512 bits: its blocks are longer
+	KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+	g.initialize(1024);
+	KeyPair big = g.generateKeyPair();
+	assertEquals(0, RSAEncryption.encrypt(plain.getPath(), plain + ".enc2", big.getPublic()));
+	assertEquals(0, RSAEncryption.decrypt(plain + ".enc2", plain + ".dec2", big.getPrivate()));
+	assertArrayEquals(data, Files.readAllBytes(new File(plain + ".dec2").toPath()));
     }
 
     @Test

@@ -159,6 +159,7 @@ public class SegmentsAndSchemaTest {
             DynamicExtent ext = new DynamicExtent(db, Person.class);
             assertEquals(abc, names(ext.iterator()));
             assertEquals(3, ext.size());
+            assertEquals(3, ext.toArray(new Person[0]).length);
         } finally {
             close(db);
         }
@@ -180,6 +181,7 @@ public class SegmentsAndSchemaTest {
         try {
             assertSame(((OSVector) db.getRoot("things")).elementAt(0), ExternalReference.fromString(s).getObject());
             try { ExternalReference.fromString(path + "|x"); fail(); } catch (IllegalArgumentException x) { }
+            assertEquals(7, ExternalReference.fromString(new ExternalReference(db, 0, 7, 42).toString()).getClusterId());
         } finally {
             close(db);
         }
@@ -221,6 +223,15 @@ public class SegmentsAndSchemaTest {
         try { ObjectStore._renameClass(Person.class.getName(), B.class.getName()); fail(); } catch (SchemaEvolutionException x) { }
         close(db);
 
+        // a change of the schema that is aborted leaves the committed schema whole
+        db = reopen(null);
+        db.createRoot("c", new C("c"));
+        ObjectStore._renameClass(B.class.getName(), "com.zenvenix.Gone2");
+        Transaction.current().abort();
+        Transaction.begin(ObjectStore.UPDATE);
+        db.createRoot("c", new C("c"));
+        close(db);
+
         db = reopen(null);
         v = (OSVector) db.getRoot("things");
         assertEquals("com.zenvenix.Gone", ((UnregisteredType) v.elementAt(1)).getTypeName());
@@ -254,8 +265,7 @@ public class SegmentsAndSchemaTest {
             Upgrade.upgradeDatabaseStringHash(path, true, false);
             fail("the database already uses this VM's String hashing");
         } catch (DatabaseUpgradeException x) {
-            if (Transaction.inTransaction())
-                Transaction.current().abort();
+            assertFalse(Transaction.inTransaction());
         }
         db = reopen(null);
         try {

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,6 +52,11 @@ public class TransientCollectionsTest {
         assertEquals(Arrays.asList("e1", "x", "e2", "e3", "e4"), new ArrayList(v));
         assertEquals(Arrays.asList("x", "e2"), v.subList(1, 3));
         assertEquals(1, v.indexOf("x"));
+        Iterator it = v.subList(1, 3).iterator();
+        it.next();
+        it.next();
+        it.remove();
+        assertEquals(Arrays.asList("e1", "x", "e3", "e4"), new ArrayList(v));
     }
 
     @Test
@@ -75,6 +82,21 @@ public class TransientCollectionsTest {
         assertTrue(small.contains(Integer.valueOf(9)));
         assertTrue(small.remove(Integer.valueOf(9)));
         assertFalse(small.contains(Integer.valueOf(9)));
+        // 9 slots: 17 follows 8 round the end of the table to slot 0, and removing 17 moves 8 back
+        small = new OSSmallSet();
+        for (int i : new int[] { 1, 17, 8, 2, 3 })
+            small.add(Integer.valueOf(i));
+        List seen = new ArrayList();
+        for (Iterator i = small.iterator(); i.hasNext(); ) {
+            Integer e = (Integer) i.next();
+            seen.add(e);
+            if (e % 2 == 1)
+                i.remove();
+        }
+        assertEquals(5, seen.size());
+        assertEquals(2, small.size());
+        small.clearContents();
+        assertTrue(small.add(Integer.valueOf(1)));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class QueryTest {
         assertEquals("[Carl]", select("dept == null && (age > 50) == true && age / 2.0 > 25.5f", vector));
         assertEquals("[Alice, Ann, Bob]", select("dept instanceof com.zenvenix.Persistent", vector));
         assertEquals("[Alice]", select("name + age == \"Alice34\" && \"\" + age + (age > 30) + 'x' == \"34truex\"", vector));
+        assertEquals("[Carl]", select("age >> 1L == 26", vector));
 
         Query q = new Query(Person.class, "name == \"Bob\"");
         assertEquals("Bob", ((Person) q.pick(vector)).getName());
@@ -262,6 +263,9 @@ public class QueryTest {
         assertTrue(Integer.parseInt((String) counters.get("com.zenvenix.indexLookups")) > 0);
         assertEquals("[Alice, Ann, Bob]", names(q.select(vector)));
         assertEquals("4", q.getCounters(true).get("com.zenvenix.nonIndexLookups"));
+        // a case-insensitive pattern over the name index, for a name that is not ASCII
+        set.add(new Person("\u00c9mile", 60, null));
+        assertEquals("[\u00c9mile]", select("name ~~ \"&i*\u00e9*\"", set));
 
         q = new Query(Person.class, "age < 40");
         q.optimize(set.getIndexes());
