@@ -2,6 +2,7 @@ package com.zenvenix.imp;
 
 import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.FatalInternalException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 
 import java.util.Hashtable;
@@ -9,8 +10,8 @@ import java.util.Properties;
 
 abstract public class Server {
   
-    abstract public void initialize(ObjectManager om, String pathName, String orgname, int format, 
-				    boolean unclean);
+    abstract public void initialize(ObjectManager om, String host, String sessionName, int numExpectedSessions, 
+				    boolean readOnly);
 
     abstract public void initialize(ObjectManager om, String host, boolean isEDS, 
 				    Properties plist);
@@ -21,9 +22,9 @@ abstract public class Server {
     
     public abstract ObjectReference serverCreateEmptyObject(Cluster cluster, 
 							    Object obj, 
-							    int size, 
-							    int typenum, 
-							    int placementId);
+							    int typeCode, 
+							    int arrayElementCount, 
+							    int hint);
 
     public abstract com.zenvenix.odmg.Bag serverCreateBag(com.zenvenix.odmg.Database db);
     public abstract com.zenvenix.odmg.List serverCreateList(com.zenvenix.odmg.Database db);
@@ -33,18 +34,18 @@ abstract public class Server {
     public abstract GenericObject makeGenericObject();
 
     public abstract int getCacheSize();
-    public abstract void nullFullLazyReferences(ObjectReference obj, int offset, int numSlots);
-    public abstract void setFullLazyReference(ObjectReference obj, int offset, ObjectReference value);
-    public abstract void getFullLazyReference(ObjectReference obj, int offset, 
-	boolean writeMode, boolean acquireLock, MutatingObjRef result);
+    public abstract void nullFullLazyReferences(ObjectReference src, int frameIndex, int count);
+    public abstract void setFullLazyReference(ObjectReference src, int frameIndex, ObjectReference newFullLazyRef);
+    public abstract void getFullLazyReference(ObjectReference src, int frameIndex, 
+	boolean lazyList, boolean elaborated, MutatingObjRef dest);
 
-    public abstract boolean compareFullLazyReference(ObjectReference obj, int offset, 
-						     ObjectReference other);
-    public abstract void copyFullLazyReferences(ObjectReference from,
-						int fromBase,
-						ObjectReference to,
-						int toBase, 
-						int length);
+    public abstract boolean compareFullLazyReference(ObjectReference src, int frameIndex, 
+						     ObjectReference dest);
+    public abstract void copyFullLazyReferences(ObjectReference src,
+						int srcFrame,
+						ObjectReference dest,
+						int destFrameStart, 
+						int numFrames);
 
     /**
      * Exported references have no local location, so they are rejected as an internal error.
@@ -60,45 +61,45 @@ abstract public class Server {
 	return ref.getLocation();
     }
 
-    public abstract void elaborateLocalLazyReference(MutatingObjRef m, boolean ipfwdPtr);
+    public abstract void elaborateLocalLazyReference(MutatingObjRef ref, boolean lazyList);
 
-    public abstract void serverAcquireLock(ObjectReference obj, int offset, int desiredLock);
+    public abstract void serverAcquireLock(ObjectReference obj, int lockType, int timeout);
     public abstract boolean objectValid(ObjectReference obj);
 
     public abstract void serverWriteLock(ObjectReference obj);
 
-    public abstract void serverRenameClass(String oldName, String finalName);
+    public abstract void serverRenameClass(String oldClassName, String newClassName);
 
-    public abstract void serverDeleteClass(String finalName);
+    public abstract void serverDeleteClass(String className);
 
     public abstract void serverClassBecome(java.util.Hashtable mappingHashtable);
 
-    public abstract void serverInstanceBecome(ObjectReference client, ObjectReference server);
+    public abstract void serverInstanceBecome(ObjectReference otherRef, ObjectReference thisRef);
 
-    public abstract void serverEvolveSchema(String className, String fullClassName);
+    public abstract void serverEvolveSchema(String dbName, String workdbName);
  
-    protected abstract void validate(ObjectReference obj, boolean modifying);
-    protected abstract void validateFullLazyRef(ObjectReference obj, int offset);
-    protected abstract void serverGetCounters(java.util.Properties props, boolean write);
+    protected abstract void validate(ObjectReference obj, boolean commitSemantics);
+    protected abstract void validateFullLazyRef(ObjectReference src, int frameIndex);
+    protected abstract void serverGetCounters(java.util.Properties props, boolean clear);
 
     protected abstract int serverGetTransactionPriority();
 
     protected abstract void serverSetTransactionPriority(int priority);
 
-    public abstract boolean serverOpenDatabase(String path, int mode, DatabaseIdAndMode d);
-    public abstract int serverOpenUpgrade(String path, boolean i, int mode);
-    public abstract int serverCreateDatabase(String path, int mode, int setPageSize);
+    public abstract boolean serverOpenDatabase(String path, int openMode, DatabaseIdAndMode databaseIdAndMode);
+    public abstract int serverOpenUpgrade(String dbName, boolean hadLongStrings, int upgradeKind);
+    public abstract int serverCreateDatabase(String path, int fileMode, int installAction);
 
     public abstract int serverGetAutoOpenMode();
-    public abstract void serverSetAutoOpenMode(int dbMode);
+    public abstract void serverSetAutoOpenMode(int mode);
 
     public abstract String serverGetPathname(int dbId);
     public abstract int serverGetDatabaseId(String path);
-    public abstract byte[] serverGetExtRef(int dbId, int clsId, int pageId, int slotId);
+    public abstract byte[] serverGetExtRef(int dbId, int segmentId, int clusterId, int location);
 
     public abstract void serverShutdown(Session s);
 
-    abstract public boolean checkCachedObjectValid(ObjectReference ref, long timeStamp);
+    abstract public boolean checkCachedObjectValid(ObjectReference ref, long txId);
     abstract public boolean checkCachedObjectsValid();
 
     public abstract boolean supportsObjectCaching();
@@ -165,34 +166,34 @@ abstract public class Server {
 	Database db;
 	  // A single spare holder is reused between calls; serverOpenDatabase fills in the id and
 	  // mode.
-	  DatabaseIdAndMode mode = allocateDatabaseIdAndMode();
+	  DatabaseIdAndMode idAndMode = allocateDatabaseIdAndMode();
 	  boolean autoOpen = false;
 	  try {
-	    boolean existed = serverOpenDatabase(path, openFlags, mode);
-	    db = getDatabase(mode.getDatabaseId(), path, mode.getOpenMode());
+	    boolean existed = serverOpenDatabase(path, openFlags, idAndMode);
+	    db = getDatabase(idAndMode.getDatabaseId(), path, idAndMode.getOpenMode());
 	    // alreadyOpen records serverOpenDatabase's result for this path.
 	    db.alreadyOpen = existed;
 	  } finally {
 	    // The holder goes back to the spare slot even when the open throws.
-	    freeDatabaseIdAndMode(mode);
+	    freeDatabaseIdAndMode(idAndMode);
 	  }
 	  return db;
 	}
     
-    Database openUpgrade(String path, boolean checkPrimary, int size) {
-        int databaseId = serverOpenUpgrade(path, checkPrimary, size);
-	int openMode = 7;
-        return getDatabase(databaseId, path, openMode);
+    Database openUpgrade(String dbName, boolean hadLongStrings, int upgradeKind) {
+        int databaseId = serverOpenUpgrade(dbName, hadLongStrings, upgradeKind);
+	int openMode = ObjectStore.UPDATE;
+        return getDatabase(databaseId, dbName, openMode);
     }
 
-    Database createDatabase(String path, int openFlags, int setPageSize) {
-        int databaseId = serverCreateDatabase(path, openFlags, setPageSize);
-	int openMode = 7;
+    Database createDatabase(String path, int fileMode, int installAction) {
+        int databaseId = serverCreateDatabase(path, fileMode, installAction);
+	int openMode = ObjectStore.UPDATE;
         Database db = (Database) databases.get(databaseId);
         // An id that is already cached keeps its Database object, so existing references stay
         // valid; only its open mode is updated.
         if (db != null) {
-	  db.setOpenModeInternal(7);
+	  db.setOpenModeInternal(ObjectStore.UPDATE);
         } else {
 	  db = makeDatabase(databaseId, path, openMode, om);
 	  databases.put(databaseId, db);
@@ -273,9 +274,9 @@ abstract public class Server {
      */
     static Server create(ObjectManager om, 
 			 String pathOrHost, 
-			 String orgname, 
-			 int format, 
-			 boolean unclean) {
+			 String sessionName, 
+			 int numExpectedSessions, 
+			 boolean readOnly) {
       /*
        * Get the property telling us which product to use: PSE, PSE Pro or
        * ObjectStore.  com.zenvenix.product is looked up first, then com.zenvenix.env.
@@ -321,7 +322,7 @@ abstract public class Server {
         if (envStr.equalsIgnoreCase("PSEPro")) {
 	    if (client == null)
  	        client = findClass("com.zenvenix.imp.pro.Server");
-            om.product = 2; // Set private indicator of productToUse
+            om.product = ObjectStore.PSE_PRO; // Set private indicator of productToUse
             s = (Server) client.newInstance();  
 	    
             // PSE Pro and PSE share one class and differ only in the isEDS flag, true here and
@@ -333,7 +334,7 @@ abstract public class Server {
 	{
 	    if (client == null)
  	        client = findClass("com.zenvenix.imp.pro.Server");
-            om.product = 1; // Set private indicator of productToUse
+            om.product = ObjectStore.PSE; // Set private indicator of productToUse
             s = (Server) client.newInstance();	    
             s.initialize(om, pathOrHost, false, om.plist);	    
 	  return s;  	    
@@ -342,10 +343,10 @@ abstract public class Server {
 	{
 	    if (server == null)
  	        server = findClass("com.zenvenix.imp.dbms.sp.Server");
-            om.product = 3; // Set private indicator of productToUse
+            om.product = ObjectStore.OBJECTSTORE; // Set private indicator of productToUse
             s = (Server) server.newInstance();	    
-            // Only ObjectStore takes the path-based initialize with orgname, format and unclean.
-            s.initialize(om, pathOrHost, orgname, format, unclean);
+            // Only ObjectStore takes the initialize with sessionName, numExpectedSessions, readOnly.
+            s.initialize(om, pathOrHost, sessionName, numExpectedSessions, readOnly);
 	  return s;  	    
         }
         else {

@@ -1,5 +1,6 @@
 package com.zenvenix.imp.dbms;
 
+import com.zenvenix.ObjectStore;
 import com.zenvenix.imp.ObjectManager;
 
 /**
@@ -46,16 +47,17 @@ public abstract class Server extends com.zenvenix.imp.Server {
     }
 
     /**
-     * Accepts the explicit open modes: 3 (MVCC), 4 and 7 (update), 5 and 6 (read-only). Mode 8,
-     * which leaves the choice to the server, is not checked here.
+     * Accepts the explicit open modes: MVCC, UPDATE_NON_BLOCKING and UPDATE (update),
+     * READONLY_NON_BLOCKING and READONLY (read-only). DEFAULT, which leaves the choice to the
+     * server, is not checked here.
      */
     public void checkOpenMode(int openMode) {
         switch (openMode) {
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case ObjectStore.MVCC:
+        case ObjectStore.UPDATE_NON_BLOCKING:
+        case ObjectStore.READONLY_NON_BLOCKING:
+        case ObjectStore.READONLY:
+        case ObjectStore.UPDATE:
             break;
         default:
             throw new IllegalArgumentException("Invalid database open mode: " + openMode);

@@ -5,6 +5,7 @@ import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.FatalApplicationException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.ObjectNotFoundException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Session;
 import com.zenvenix.imp.DatabaseIdAndMode;
@@ -46,7 +47,7 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
      * Read and replaced as-is by the autoOpenMode accessors; the value is never checked.
      */
-    int autoOpenMode = 0x00000007;
+    int autoOpenMode = ObjectStore.UPDATE;
 
     /** The id of the next transaction to be started */
     private long nextTransactionId = 1;
@@ -103,7 +104,7 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
      * Fills ref in place from its own location and place.
      */
-    public void elaborateLocalLazyReference(MutatingObjRef ref, boolean update_reference) { try { objectTable.getObjRef(ref.location, ref.place, ref); } catch (IOException ie) { IOFailure(ie); } }
+    public void elaborateLocalLazyReference(MutatingObjRef ref, boolean lazyList) { try { objectTable.getObjRef(ref.location, ref.place, ref); } catch (IOException ie) { IOFailure(ie); } }
 
     /**
      * Both methods return the inverse of disableCrossTransactionCaching. With the default "true",
@@ -111,7 +112,7 @@ public final class Server extends com.zenvenix.imp.Server {
      */
     public boolean leaveBarriersDownAcrossTransactions() { return !disableCrossTransactionCaching; }
 
-    public boolean objectValid(ObjectReference objRef) { return !disableCrossTransactionCaching; }
+    public boolean objectValid(ObjectReference obj) { return !disableCrossTransactionCaching; }
 
     public com.zenvenix.Database getCurrentDatabase() { return currentDatabase; }
 
@@ -122,33 +123,33 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
      * Initializes the server.
      */
-    public void initialize(ObjectManager geas, String s1, boolean verbose, Properties properties) {
-        // verbose false is the PSE mode, which allows one instance per class loader through the
+    public void initialize(ObjectManager om, String host, boolean isEDS, Properties plist) {
+        // isEDS false is the PSE mode, which allows one instance per class loader through the
         // static oneExists flag. oneExists stays true even if a step below throws; only
         // serverShutdown clears it.
-        if (!verbose) {
+        if (!isEDS) {
             if (oneExists)
                 throw new FatalApplicationException("PSE allows only one object manager at a time");
             oneExists = true;
             isPSE = true;
         }
 
-        this.om = geas; /*< The enclosing ObjectManager. */
+        this.om = om; /*< The enclosing ObjectManager. */
         schemaManager = new SchemaManager(this);
         ObjectAccess8ByteObjRefFormat objAccess = new ObjectAccess8ByteObjRefFormat(this);
-        geas.setSMandOA(schemaManager, objAccess);
+        om.setSMandOA(schemaManager, objAccess);
 
         // The base class and this class must both be at major version 3; a mismatch stops
         // initialization here.
         if (com.zenvenix.imp.Server.currentMajorVersion() != 3) {
-            String prodName = verbose ? "PSE Pro" : "PSE";
+            String prodName = isEDS ? "PSE Pro" : "PSE";
             throw new FatalApplicationException("Attempt to use the incorrect version of the " + prodName + " classes.  Maybe there are inconsistent versions of the OSJI and " + prodName + " zip files in your CLASSPATH?  The " + prodName + " server class version was " + 3 + " and the base server class version was " + com.zenvenix.imp.Server.currentMajorVersion() + ".");
         }
 
         try {
             // Loaded by name, so each table class need only be on the classpath in the mode that
             // uses it.
-            String className = verbose ? "com.zenvenix.imp.pro.ObjectTableWithRecovery" : "com.zenvenix.imp.pro.ObjectTable";
+            String className = isEDS ? "com.zenvenix.imp.pro.ObjectTableWithRecovery" : "com.zenvenix.imp.pro.ObjectTable";
             Class objectTableClass = Utilities.findClass(className);
             objectTable = (ObjectTable) objectTableClass.newInstance();
         }
@@ -157,19 +158,19 @@ public final class Server extends com.zenvenix.imp.Server {
         catch (IllegalAccessException cnfe) { throw new FatalInternalException("Couldn't create ObjectTable instance: " + cnfe); }
         // objAccess was built before the table existed, so it is linked to the table only after
         // init.
-        objectTable.init(schemaManager, objAccess, properties);
+        objectTable.init(schemaManager, objAccess, plist);
         objAccess.setObjectTable(objectTable);
 
-        String productName = "ObjectStore " + (verbose ? "PSE Pro" : "PSE") + " for Java " + Version.name + " (" + Version.build + ")";
-        geas.setStorageSystemInfo(productName, productName, 6, 0);
+        String productName = "ObjectStore " + (isEDS ? "PSE Pro" : "PSE") + " for Java " + Version.name + " (" + Version.build + ")";
+        om.setStorageSystemInfo(productName, productName, 6, 0);
 
         // Boolean.valueOf gives true only for "true" in any case; any other value turns caching
         // on.
-        disableCrossTransactionCaching = Boolean.valueOf(geas.getProperty("com.zenvenix.disableCrossTransactionCaching", "true")).booleanValue();
+        disableCrossTransactionCaching = Boolean.valueOf(om.getProperty("com.zenvenix.disableCrossTransactionCaching", "true")).booleanValue();
     }
 
     /** Does nothing. */
-    public void initialize(ObjectManager geas, String mainPath, String name, int lockType, boolean verbose) { }
+    public void initialize(ObjectManager om, String host, String sessionName, int numExpectedSessions, boolean readOnly) { }
     /**
      * PSE does not do caching
      */
@@ -190,32 +191,32 @@ public final class Server extends com.zenvenix.imp.Server {
     public void leave() { }
 
     public boolean checkCachedObjectsValid() { return false; }
-    public boolean checkCachedObjectValid(ObjectReference objRef, long stamp) { return false; }
+    public boolean checkCachedObjectValid(ObjectReference ref, long txId) { return false; }
 
     /**
      * Full lazy references are unsupported (supportsFullLazyReferences is false), so every
      * full-lazy entry point throws.
      */
-    public void copyFullLazyReferences(ObjectReference target, int targetParentField, ObjectReference source, int sourceParentField, int count) {
+    public void copyFullLazyReferences(ObjectReference src, int srcFrame, ObjectReference dest, int destFrameStart, int numFrames) {
         throw new FatalInternalException("This server does not support com.zenvenix.imp.Server.copyFullLazyReferences().");
     }
 
-    public void nullFullLazyReferences(ObjectReference objRef, int parentField, int count) {
+    public void nullFullLazyReferences(ObjectReference src, int frameIndex, int count) {
         throw new FatalInternalException("This server does not support com.zenvenix.Server.nullFullLazyReferences().");
     }
-    public boolean compareFullLazyReference(ObjectReference objRef, int parentField, ObjectReference slot) {
+    public boolean compareFullLazyReference(ObjectReference src, int frameIndex, ObjectReference dest) {
         throw new FatalInternalException("This server does not support com.zenvenix.imp.Server.compareFullLazyReference().");
     }
 
-    public void setFullLazyReference(ObjectReference parent, int parentField, ObjectReference data) {
+    public void setFullLazyReference(ObjectReference src, int frameIndex, ObjectReference newFullLazyRef) {
         throw new FatalInternalException("This server does not support com.zenvenix.imp.Server.setFullLazyReference().");
     }
 
-    public void getFullLazyReference(ObjectReference parent, int parentField, boolean direction, boolean increment, MutatingObjRef target) {
+    public void getFullLazyReference(ObjectReference src, int frameIndex, boolean lazyList, boolean elaborated, MutatingObjRef dest) {
         throw new FatalInternalException("This server does not support com.zenvenix.imp.Server.getFullLazyReference.");
     }
 
-        protected void validateFullLazyRef(ObjectReference target, int clusterId) {
+        protected void validateFullLazyRef(ObjectReference src, int frameIndex) {
             throw new FatalInternalException("This server does not support com.zenvenix.imp.Server.validateFullLazyRef().");
         }
 
@@ -237,8 +238,8 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
          * Checks the database access for the lock and that the object is live.
          */
-    public void serverAcquireLock(ObjectReference o, int lockType, int lockLevel) {
-        if (lockType == 7) currentDatabase.assureUpdate("acquire an update lock on an object");
+    public void serverAcquireLock(ObjectReference o, int lockType, int timeout) {
+        if (lockType == ObjectStore.UPDATE) currentDatabase.assureUpdate("acquire an update lock on an object");
         else currentDatabase.assureRead("acquire a lock on an object");
         // Runs only after the access check has passed.
         objectTable.checkLive(o.getLocation());
@@ -249,20 +250,20 @@ public final class Server extends com.zenvenix.imp.Server {
 
     public Bag serverCreateBag(com.zenvenix.odmg.Database db) { return new BagOfObject(db); }
 
-    public int serverCreateDatabase(String pathName, int access, int mode_attributes) { return Database.serverCreateDatabase(this, pathName, access, om); }
+    public int serverCreateDatabase(String pathName, int fileMode, int installAction) { return Database.serverCreateDatabase(this, pathName, fileMode, om); }
 
     /** This really creates a <em>place</em> for an object, higher levels of code actually create objects.
     */
-    public ObjectReference serverCreateEmptyObject(com.zenvenix.imp.Cluster cluster, Object object, int typeCode, int typeFlags, int hint) {
-        int linearRepSize = schemaManager.linearRepSize(typeCode, typeFlags);
+    public ObjectReference serverCreateEmptyObject(com.zenvenix.imp.Cluster cluster, Object object, int typeCode, int arrayElementCount, int hint) {
+        int linearRepSize = schemaManager.linearRepSize(typeCode, arrayElementCount);
         int location = 0;
         // If allocation fails, IOFailure throws, so location never stays 0 on return.
         try { location = objectTable.allocateObject(linearRepSize, typeCode, hint); }
         catch (IOException e) { IOFailure(e); }
         // Without a Java object, the reference is made mutating and holds no object.
         return (object == null
-                ? om.objRefFactory.createMutating(cluster, location, typeCode, typeFlags)
-                :  om.objRefFactory.create(object, cluster, location, typeCode, typeFlags));
+                ? om.objRefFactory.createMutating(cluster, location, typeCode, arrayElementCount)
+                :  om.objRefFactory.create(object, cluster, location, typeCode, arrayElementCount));
     }
 
     public List serverCreateList(com.zenvenix.odmg.Database db) { return new ListOfObject(db); }
@@ -274,7 +275,7 @@ public final class Server extends com.zenvenix.imp.Server {
     public void serverDeleteClass(String className) { currentDatabase.assureUpdate("ObjectStore._deleteClass()");
                                                       schemaManager.doDeleteClass(className); }
 
-    public void serverEvolveSchema(String accessModuleName, String fileName) {
+    public void serverEvolveSchema(String dbName, String workdbName) {
         // This is not yet implemented in the Pro product.
         throw new ObjectStoreException("com.zenvenix.imp.pro.Server.serverEvolveSchema() not yet implemented");
     }
@@ -287,9 +288,9 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
          * Collect performance counters.
          */
-    protected void serverGetCounters(Properties props, boolean reset) {
+    protected void serverGetCounters(Properties props, boolean clear) {
         // With no open database, props is left unchanged.
-        if (currentDatabase != null) objectTable.getCounters(props, reset); }
+        if (currentDatabase != null) objectTable.getCounters(props, clear); }
 
     /**
          * Return the ID of the Database with a given pathname.
@@ -315,7 +316,7 @@ public final class Server extends com.zenvenix.imp.Server {
          * @throws  com.zenvenix.ObjectNotFoundException if the segment ID and cluster ID
          *          are not valid
          */
-    public byte[] serverGetExtRef(int databaseId, int segmentId, int clusterId, int location) {
+    public byte[] serverGetExtRef(int dbId, int segmentId, int clusterId, int location) {
         if (currentDatabase == null) throw new DatabaseNotOpenException("Attempt to acquire a lock on a segment when database is not open.");
         // Only segment 0 and cluster 0 exist in a database here.
         if (segmentId != 0) throw new ObjectNotFoundException("The segment id " + segmentId + " is illegal.");
@@ -353,20 +354,20 @@ public final class Server extends com.zenvenix.imp.Server {
     /**
          * Entry point for ObjectStore._instanceBecome().
          */
-    public void serverInstanceBecome(ObjectReference objectHandle1, ObjectReference objectHandle2) { currentDatabase.assureUpdate("ObjectStore._instanceBecome()");
-                                                                                                    objectTable.doInstanceBecome(objectHandle1.getLocation(), objectHandle2.getLocation()); }
+    public void serverInstanceBecome(ObjectReference otherRef, ObjectReference thisRef) { currentDatabase.assureUpdate("ObjectStore._instanceBecome()");
+                                                                                                    objectTable.doInstanceBecome(otherRef.getLocation(), thisRef.getLocation()); }
 
-    public boolean serverOpenDatabase(String path, int accessMode, DatabaseIdAndMode idAndMode) { return Database.serverOpenDatabaseByName(this, path, accessMode, om, idAndMode); }
+    public boolean serverOpenDatabase(String path, int openMode, DatabaseIdAndMode databaseIdAndMode) { return Database.serverOpenDatabaseByName(this, path, openMode, om, databaseIdAndMode); }
 
-    public int serverOpenUpgrade(String name, boolean writeFlag, int version) { return Database.openDatabaseForUpgrade(this, name, om, version); }
+    public int serverOpenUpgrade(String dbName, boolean hadLongStrings, int upgradeKind) { return Database.openDatabaseForUpgrade(this, dbName, om, upgradeKind); }
 
-    public void serverRenameClass(String fileName, String newName) { currentDatabase.assureUpdate("ObjectStore._renameClass()");
-                                                              schemaManager.doRenameClass(fileName, newName); }
+    public void serverRenameClass(String oldClassName, String newClassName) { currentDatabase.assureUpdate("ObjectStore._renameClass()");
+                                                              schemaManager.doRenameClass(oldClassName, newClassName); }
 
     /**
      * Set the value of Segment.autoOpenMode.
      */
-    public void serverSetAutoOpenMode(int lockType) { autoOpenMode = lockType; }
+    public void serverSetAutoOpenMode(int mode) { autoOpenMode = mode; }
 
     /**
          * Setting the transaction priority is ignored.
@@ -383,12 +384,12 @@ public final class Server extends com.zenvenix.imp.Server {
                                             objectTable = null;
     }
 
-    public void serverWriteLock(ObjectReference placeHolder) { currentDatabase.assureUpdate("write lock an object"); }
+    public void serverWriteLock(ObjectReference obj) { currentDatabase.assureUpdate("write lock an object"); }
 
     public boolean needObjectSizeForGetObjects() { return true; }
 
     /**
      * A null handle is accepted and ignored.
      */
-    protected void validate(ObjectReference objectHandle, boolean withChildren) {  if (ObjRefUtils.isNull(objectHandle)) return; try { objectTable.validate(objectHandle.getLocation(), objectHandle.getAFTypeCode()); } catch (IOException ie) { IOFailure(ie); } }
+    protected void validate(ObjectReference obj, boolean commitSemantics) {  if (ObjRefUtils.isNull(obj)) return; try { objectTable.validate(obj.getLocation(), obj.getAFTypeCode()); } catch (IOException ie) { IOFailure(ie); } }
 }

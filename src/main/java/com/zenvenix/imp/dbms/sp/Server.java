@@ -17,6 +17,7 @@ import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjRefUtils;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
+import com.zenvenix.imp.Upgrade;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.imp.dbms.CountersReturnValue;
 import com.zenvenix.imp.dbms.ObjectAccess24ByteObjRefFormat;
@@ -80,9 +81,9 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
       return new String[len]; 
   }
 
-  public int serverGetAVTypeCode(int typeCode)
+  public int serverGetAVTypeCode(int aft)
   {
-      return getAVTypeCodeInternal(typeCode);
+      return getAVTypeCodeInternal(aft);
   }
 
   public int getCacheSize() {
@@ -106,9 +107,9 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
       com.zenvenix.Database database = getDatabase(databaseId);
       
       int mode = ObjectStore.getAutoOpenMode();
-      // Mode 99 disables auto-opens. In that case this method raises DatabaseNotOpenException,
+      // DISABLE_AUTO_OPEN disables auto-opens. Then this method raises DatabaseNotOpenException,
       // where validate raises ObjectNotFoundException.
-      if (mode == 99) {
+      if (mode == ObjectStore.DISABLE_AUTO_OPEN) {
           throw new DatabaseNotOpenException
                   ("Database \"" + database.getPath() + "\" was closed " +
                    "and auto-opens are disabled.");
@@ -116,15 +117,15 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
       database.open(mode);
   }
   
-  public boolean checkCachedObjectValid(ObjectReference object, long txId) {
-      IPlacement p = (IPlacement) object.getPlacement();
+  public boolean checkCachedObjectValid(ObjectReference ref, long txId) {
+      IPlacement p = (IPlacement) ref.getPlacement();
       int dbid = p.getJcppDatabaseId();
       int segid = p.getJcppSegmentId();
       int clustid = p.getJcppClusterId();
-      int loc = object.getLocation();
+      int loc = ref.getLocation();
 
       // This test should be cheap first
-      boolean ambiguous = ObjRefUtils.isExportedForm(object) ||
+      boolean ambiguous = ObjRefUtils.isExportedForm(ref) ||
 	  (loc&PAGE_OFFSET_MASK) + 8 >= PAGE_SIZE;
 
       // An object counts as ambiguous when its reference is in exported form or when its first 8
@@ -135,7 +136,7 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
       // page and lastResult could describe different objects.
       boolean sameTran0 = (!ambiguous) &&
 	  samePageAsLastCheck(dbid, segid, clustid, loc, txId) &&
-	  !ObjRefUtils.isArray(object);
+	  !ObjRefUtils.isArray(ref);
 
       if (sameTran0) return lastResult;
 
@@ -242,7 +243,7 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 			  int destFrame,
 			  int numFrames);
 
-  private native int createDatabaseInternal(String pathname, int flags, int cacheSize);
+  private native int createDatabaseInternal(String pathname, int fileMode, int installAction);
   private static native int createEmptyObjectInternal(
 			   int dbCid, int segOid, 
 			   int clusNumber,
@@ -256,13 +257,13 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
   
   public static void doThrow(Throwable t) throws Throwable {throw t;}
  
-  public void elaborateLocalLazyReference(MutatingObjRef src,
-						    boolean keepDormant) {
+  public void elaborateLocalLazyReference(MutatingObjRef ref,
+						    boolean lazyList) {
 	  elaborateLocalLazyReferenceInternal
-	      (ObjRefUtils.getDatabaseId(src),
-	       ObjRefUtils.getSegmentId(src),
-	       ObjRefUtils.getClusterId(src), 
-	       src.getLocation(), src.getAFTypeCode(), src, keepDormant);
+	      (ObjRefUtils.getDatabaseId(ref),
+	       ObjRefUtils.getSegmentId(ref),
+	       ObjRefUtils.getClusterId(ref), 
+	       ref.getLocation(), ref.getAFTypeCode(), ref, lazyList);
   }
   
   private static native void elaborateLocalLazyReferenceInternal(int dbid, 
@@ -276,22 +277,22 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
   private native int getAVTypeCodeInternal(int gtsTypeCode); 
   private native int getAutoOpenModeInternal();
   private native int getCacheSizeInternal();
-  private native void getCountersInternal(CountersReturnValue counters, boolean includeHints);
+  private native void getCountersInternal(CountersReturnValue counters, boolean clear);
   private native int getDatabaseIdInternal(String pathName);
   private native byte[] getExtRefInternal(int dbid, int segid, int clusterid, int location);
 
-  public void getFullLazyReference(ObjectReference src, int frameIndex, boolean elaborate, boolean expand, MutatingObjRef dest) {
+  public void getFullLazyReference(ObjectReference src, int frameIndex, boolean lazyList, boolean elaborated, MutatingObjRef dest) {
     IPlacement p = (IPlacement) src.getPlacement();
     int cid = p.getJcppClusterId();  // must use canonical placement to fetch full lazy ref
     if (cid == -2) cid = -4;
-    // The expand flag goes into the native parameter named keepDormant.
+    // The elaborated flag goes into the native parameter named keepDormant.
     getFullLazyReferenceInternal(p.getJcppDatabaseId(),
 				    p.getJcppSegmentId(),
 				    cid,
 				    src.getLocation(),
 				    frameIndex,
-				    elaborate,
-				    expand,
+				    lazyList,
+				    elaborated,
 				    results);
     // The six results are passed to setAttributes strictly by index, 0 through 5, in the order the
     // native fills them.
@@ -309,10 +310,10 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 			   int[] results);
 
   private native String getGTSClassNameInternal(int gtsTypeCode);
-  private native int[] getMappingTableInternal(int dbid);
+  private native int[] getMappingTableInternal(int aft);
   
   private native String getPathnameInternal(int dbid);
-  private native int[] getRefMappingTableInternal(int dbid);
+  private native int[] getRefMappingTableInternal(int aft);
   private native int getTransactionPriorityInternal();
 
   protected void validate(ObjectReference object, boolean commitSemantics) {
@@ -342,10 +343,10 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 	// Attempt an autoopen
 	com.zenvenix.Database db = getDatabase(ObjRefUtils.getDatabaseId(object));
 	
-	// Mode 99 means auto-opens are disabled, so the object is reported as not found instead of
+	// DISABLE_AUTO_OPEN turns auto-opens off, so the object is reported as not found instead of
 	// opening the database.
 	int mode = ObjectStore.getAutoOpenMode();
-	if (mode == 99) {
+	if (mode == ObjectStore.DISABLE_AUTO_OPEN) {
 	    throw new ObjectNotFoundException
 		    ("the database \"" + db.getPath() + "\" which contains the object"
 		     + " was closed and auto-opens were disabled.");
@@ -396,7 +397,7 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 	      com.zenvenix.Database db = getDatabase(ObjRefUtils.getDatabaseId(src));
 	      
 	      int mode = ObjectStore.getAutoOpenMode();
-	      if (mode == 99) {
+	      if (mode == ObjectStore.DISABLE_AUTO_OPEN) {
 		  throw new ObjectNotFoundException
 		      ("the database \"" + db.getPath() + "\" which contains the object"
 		       + " was closed and auto-opens were disabled.");
@@ -435,7 +436,7 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 			   int clusterNumber,
                            int location);
 
-  public void initialize(ObjectManager om, String dbName, String hostName, int port, boolean writeLocking) {
+  public void initialize(ObjectManager om, String host, String sessionName, int numExpectedSessions, boolean readOnly) {
     // Order matters here. Native libraries must be loaded before any native method of this class
     // runs, and the schema manager and object access are set before connecting.
     // CPlusPlus.initialize comes last.
@@ -456,12 +457,12 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
     long threadId = getThreadCppSession(); 
 
       initializeInternal(getUser(), getPassword(), getApplicationName(), 
-		       Utilities.usingJDK12StringHashcode(), hostName, port, writeLocking,threadId);
+		       Utilities.usingJDK12StringHashcode(), sessionName, numExpectedSessions, readOnly,threadId);
     CPlusPlus.initialize();
   }
 
     // NOP
-    public void initialize(ObjectManager om, String lockServerHost, boolean withDirectory, Properties properties)
+    public void initialize(ObjectManager om, String host, boolean isEDS, Properties plist)
     {
     }
     
@@ -470,9 +471,9 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
                        String password, 
                        String applicationName,
 		       boolean stringFlag,  
-		       String pathName,
-		       int portNumber,
-		       boolean writeLocking,
+		       String sessionName,
+		       int numExpectedSessions,
+		       boolean readOnly,
 		       long threadId);
 
   public boolean leaveBarriersDownAcrossTransactions() { return false; }
@@ -592,8 +593,8 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
   public com.zenvenix.imp.Database makeDatabase(int jcppDatabaseId, String pathname, int openMode, ObjectManager om) {
       // If the database is the transient database, then force the
       // openMode to be right.
-      if (jcppDatabaseId == -3)
-	  openMode = 7;
+      if (jcppDatabaseId == Database.TRANSIENT_DATABASE_ID)
+	  openMode = ObjectStore.UPDATE;
       return new Database(this, jcppDatabaseId, pathname, openMode, om);
   }
   public com.zenvenix.imp.GenericObject makeGenericObject() {
@@ -633,9 +634,9 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
   }
 
   private native boolean
-      openDatabaseInternal(String pathname, int flags, DatabaseIdAndMode databaseIdAndMode);
+      openDatabaseInternal(String pathname, int openMode, DatabaseIdAndMode databaseIdAndMode);
   private native int openUpgradeInternal(String pathname,
-					 boolean readOnly);
+					 boolean hadLongStrings);
 
   /**
    * Matches when the location is on the same 4096-byte page and the cluster, segment, database and
@@ -665,11 +666,11 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 
   public void serverAcquireLock(
 			      ObjectReference object, 
-			      int type, 
-			      int numberOfSeconds) {
+			      int lockType, 
+			      int timeout) {
     LockTimeoutException  res;
-    // Database id -3 is the transient database, which cannot be locked.
-    if (ObjRefUtils.getDatabaseId(object) == -3)
+    // The transient database cannot be locked.
+    if (ObjRefUtils.getDatabaseId(object) == Database.TRANSIENT_DATABASE_ID)
 	throw new ObjectException("Attempt to acquire a lock on a transient C++ object.");
     res = acquireLockInternal(
 			      ObjRefUtils.getDatabaseId(object),
@@ -678,8 +679,8 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
 			      object.getLocation(),
 			      object.getAFTypeCode(),
 			      object.getArrayElementCount(),
-			      type,
-			      numberOfSeconds);
+			      lockType,
+			      timeout);
     // The native call returns the timeout exception rather than throwing it. A null return means
     // the lock was acquired.
     if (res==null) return;
@@ -691,33 +692,33 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
     throw new ObjectStoreException("Cannot call ObjectStore._classBecome() from OSJI");
   }
 
-    public int serverAddClass(String classname)
+    public int serverAddClass(String classEncoding)
     {
-	return addClassInternal(classname);
+	return addClassInternal(classEncoding);
     }
 
     public Bag serverCreateBag(com.zenvenix.odmg.Database db) {
 	return new BagOfObject(db);
     }
     
-    public int serverCreateDatabase(String pathName, int flags, int cacheSize) {
-	return createDatabaseInternal(pathName, flags, cacheSize);
+    public int serverCreateDatabase(String pathName, int fileMode, int installAction) {
+	return createDatabaseInternal(pathName, fileMode, installAction);
     }
 
-    public ObjectReference serverCreateEmptyObject(Cluster cluster, Object clientObj, int gtsTypeCode, int size, int hint) {
+    public ObjectReference serverCreateEmptyObject(Cluster cluster, Object clientObj, int gtsTypeCode, int arrayElementCount, int hint) {
 	// The type code for the native object is the schema's default for the GTS type.
 	int av = om.schemaManager.getDefaultAVTypeCode(gtsTypeCode);
 	int loc = createEmptyObjectInternal(cluster.getJcppDatabaseId(),
 					    cluster.getJcppSegmentId(),
 					    cluster.getJcppClusterId(), 
 					    av,
-					    gtsTypeCode, size, hint);
+					    gtsTypeCode, arrayElementCount, hint);
 	// Without a client object, the reference is created as mutating.
 	if (clientObj == null) {
-	    return om.objRefFactory.createMutating(cluster, loc, gtsTypeCode, size);
+	    return om.objRefFactory.createMutating(cluster, loc, gtsTypeCode, arrayElementCount);
 	}
 	else {
-	    return om.objRefFactory.create(clientObj, cluster, loc, gtsTypeCode, size);
+	    return om.objRefFactory.create(clientObj, cluster, loc, gtsTypeCode, arrayElementCount);
 	}
     }
 
@@ -740,11 +741,11 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
     throw new ObjectStoreException("Cannot call ObjectStore._deleteClass() from OSJI");
   }
   
-    public void serverEvolveSchema(String oldVersion, String newVersion) {
-	serverEvolveSchemaInternal(oldVersion, newVersion);
+    public void serverEvolveSchema(String dbName, String workdbName) {
+	serverEvolveSchemaInternal(dbName, workdbName);
     }
 
-    private static native void serverEvolveSchemaInternal(String oldVersion, String newVersion); 
+    private static native void serverEvolveSchemaInternal(String dbName, String workdbName); 
 
   public int serverGetAutoOpenMode() {
     return getAutoOpenModeInternal();
@@ -753,9 +754,9 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
   /**
    * The counters are gathered natively and then copied into the caller's properties.
    */
-  protected void serverGetCounters(Properties props, boolean includeHints) {
+  protected void serverGetCounters(Properties props, boolean clear) {
     CountersReturnValue counters = new CountersReturnValue();
-    getCountersInternal(counters, includeHints);
+    getCountersInternal(counters, clear);
     counters.addToProperties(props);
   }
   
@@ -763,24 +764,24 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
       return getDatabaseIdInternal(pathname);
   }
 
-  public byte[] serverGetExtRef(int dbCid, int segOid, int clusterNumber, int location) {
-      return getExtRefInternal(dbCid, segOid, clusterNumber, location);
+  public byte[] serverGetExtRef(int dbId, int segmentId, int clusterId, int location) {
+      return getExtRefInternal(dbId, segmentId, clusterId, location);
   }
 
-  public String serverGetGTSClassName(int gtsTypeCode) {
-    return getGTSClassNameInternal(gtsTypeCode);
+  public String serverGetGTSClassName(int aft) {
+    return getGTSClassNameInternal(aft);
   }
   
-    public int[] serverGetMappingTable(int dbid) {
-	return getMappingTableInternal(dbid);
+    public int[] serverGetMappingTable(int aft) {
+	return getMappingTableInternal(aft);
     }
   
     public String serverGetPathname(int dbid) {
         return getPathnameInternal(dbid);
     }
   
-  public int [] serverGetRefMappingTable(int dbid) {
-    return getRefMappingTableInternal(dbid);
+  public int [] serverGetRefMappingTable(int aft) {
+    return getRefMappingTableInternal(aft);
   }
   
     protected int serverGetTransactionPriority() {
@@ -788,27 +789,27 @@ public final class Server extends com.zenvenix.imp.dbms.Server {
     }
     
   // Unimplemented
-  public void serverInstanceBecome(ObjectReference why, ObjectReference what) {
+  public void serverInstanceBecome(ObjectReference otherRef, ObjectReference thisRef) {
     throw new ObjectStoreException
 	  ("Cannot call ObjectStore._instanceBecome() from OSJI");
   }
 
-  public boolean serverOpenDatabase(String pathname, int flags, DatabaseIdAndMode returnVals) {
-      // Flags value 8 bypasses checkOpenMode and goes straight to the native open.
-      if (flags != 8) {
-	  checkOpenMode(flags);
+  public boolean serverOpenDatabase(String pathname, int openMode, DatabaseIdAndMode databaseIdAndMode) {
+      // Open mode ObjectStore.DEFAULT bypasses checkOpenMode and goes straight to the native open.
+      if (openMode != ObjectStore.DEFAULT) {
+	  checkOpenMode(openMode);
       }
-      return openDatabaseInternal(pathname, flags, returnVals);
+      return openDatabaseInternal(pathname, openMode, databaseIdAndMode);
   }
 
-  public int serverOpenUpgrade(String pathname, boolean readOnly, int numberOfObjectTables) {
-      // Only a value of 2 is rejected. Any other count goes to the native upgrade, which does not
-      // receive the count.
-      if (numberOfObjectTables == 2) {
+  public int serverOpenUpgrade(String dbName, boolean hadLongStrings, int upgradeKind) {
+      // Only Upgrade.RELEASE_6 is rejected. Any other kind goes to the native upgrade, which
+      // does not receive the kind.
+      if (upgradeKind == Upgrade.RELEASE_6) {
 	  throw new ObjectStoreException
 	      ("Upgrade.upgradeDatabaseR6() is a PSE Pro specific utility");
       }
-      return openUpgradeInternal(pathname, readOnly);
+      return openUpgradeInternal(dbName, hadLongStrings);
   }
 
   // Unimplemented
