@@ -39,7 +39,8 @@ public abstract class Database
             TRANSIENT_DATABASE_ID = -3;
     
     /**
-     * Mode codes accepted by open(); they are translated to 7 and 6 before any server call.
+     * Mode codes accepted by open(); they are translated to UPDATE and READONLY before any server
+     * call.
      */
     private static final int
             OLD_OPEN_UPDATE = 1,
@@ -95,7 +96,7 @@ public abstract class Database
      */
     public Properties GC(Properties report) {
         synchronized (om.checkCurrent()) {
-            if (ObjectManager.whichProduct() == 1) {
+            if (ObjectManager.whichProduct() == ObjectStore.PSE) {
                 throw new FatalApplicationException("\ncom.odi.Database.GC" + toolNotAvailable); 
             }
 
@@ -149,7 +150,7 @@ public abstract class Database
         synchronized (om.checkCurrent()) {
             boolean success = true;
 
-            if (ObjectManager.whichProduct() == 1) {
+            if (ObjectManager.whichProduct() == ObjectStore.PSE) {
                 throw new FatalApplicationException("\ncom.odi.Database.check" + toolNotAvailable); 
             }
 
@@ -159,7 +160,7 @@ public abstract class Database
              */
 
             /* First, evict all objects. */
-            ObjectStore.evictAll(3);
+            ObjectStore.evictAll(ObjectStore.RETAIN_READONLY);
 
             /* Now walk the segments, checking each one. */
             com.zenvenix.DatabaseSegmentEnumeration e = this.getSegments();
@@ -234,7 +235,7 @@ public abstract class Database
             om.forgetObjectsInDatabase(this, false, retain);
 
             /* Mark the database as closed. */
-            openMode = 0;
+            openMode = notOpen;
         }
     }
 
@@ -256,7 +257,7 @@ public abstract class Database
     
     /**
      * Arguments are checked before the transaction and session checks. Schema installation action
-     * 2 is always used here.
+     * INSTALL_SCHEMA_INCREMENTAL is always used here.
      */
     public static com.zenvenix.Database create(String name, int fileMode) {
         checkCreateArgs(name, fileMode);
@@ -264,23 +265,23 @@ public abstract class Database
         ObjectManager om = ObjectManager.assureCurrent();
         synchronized (om) {
             return om.sv.createDatabase(name, fileMode,
-                                        2);  // automatic schema installation
+                    ObjectStore.INSTALL_SCHEMA_INCREMENTAL);  // automatic schema installation
         }
     }
     
     /**
-     * Editions 1 and 2 reject this overload entirely. Elsewhere only install actions 1 and 2 are
-     * accepted.
+     * Editions PSE and PSE_PRO reject this overload entirely. Elsewhere only install actions
+     * INSTALL_SCHEMA_BATCH and INSTALL_SCHEMA_INCREMENTAL are accepted.
      */
     public static com.zenvenix.Database create(String name, int fileMode, int installAction) {
 
         int edition = ObjectStore.edition();
-        if (edition == 1 || edition == 2) {
+        if (edition == ObjectStore.PSE || edition == ObjectStore.PSE_PRO) {
             throw new ObjectStoreException("Specifying schema installation mode is not supported in PSE and PSE Pro");
         } else {
             checkCreateArgs(name, fileMode);
-            if ((installAction != 1) && 
-                    (installAction != 2)) {
+            if ((installAction != ObjectStore.INSTALL_SCHEMA_BATCH) && 
+                    (installAction != ObjectStore.INSTALL_SCHEMA_INCREMENTAL)) {
                 throw new IllegalArgumentException("Incorrect \"schemaInstallMode\" argument: "
                         + installAction + " supplied to Database.create().");
             }
@@ -303,7 +304,7 @@ public abstract class Database
         }
 
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(ObjectStore.UPDATE);
 
             try {
                 getRoot(name);
@@ -325,7 +326,7 @@ public abstract class Database
         synchronized (om.checkCurrent()) {
             Segment ret;
             
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(ObjectStore.UPDATE);
             
             /* Make the server call that implements this operation. */
             ret = serverCreateNewSegment();
@@ -351,7 +352,7 @@ public abstract class Database
             om.forgetObjectsInDatabase(this, true, false);
         
             /* Mark the database as closed. */
-            openMode = 0;
+            openMode = notOpen;
         }
     }
     
@@ -361,7 +362,7 @@ public abstract class Database
         }
 
         synchronized (om.checkCurrent()) {        
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(ObjectStore.UPDATE);
             
             /* Make the server call that implements this operation. */
             serverDestroyRoot(name);
@@ -369,14 +370,14 @@ public abstract class Database
     }
     
     /**
-     * The edition check comes before the null checks, so on editions 1 and 2 null arguments still
-     * produce ObjectStoreException.
+     * The edition check comes before the null checks, so on editions PSE and PSE_PRO null arguments
+     * still produce ObjectStoreException.
      */
     public static void evolveSchema(String dbName, String workdbName, PersistentTypeSummary summary) {
         ObjectManager om = ObjectManager.assureCurrent();
         synchronized (om) {
             int edition = ObjectStore.edition();
-            if (edition == 1 || edition == 2) {
+            if (edition == ObjectStore.PSE || edition == ObjectStore.PSE_PRO) {
                 throw new ObjectStoreException("Schema evolution is not supported in PSE and PSE Pro");
             }
             
@@ -431,7 +432,7 @@ public abstract class Database
         synchronized (om.checkCurrent()) {
             
             /* Validate that the caller has a compatible transaction. */
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
             
             /* Make the server call that implements this operation. */
             return (getSegmentInternal(serverGetDefaultSegmentId()));
@@ -439,10 +440,12 @@ public abstract class Database
     }
 
     /**
-     * The transient database reports cluster 0. Every other database reports -2.
+     * The transient database reports DEFAULT_TRANSIENT_CLUSTER_ID. Every other database reports
+     * DEFAULT_CLUSTER_ID.
      */
     public int getJcppClusterId() {
-        return (databaseId == TRANSIENT_DATABASE_ID)? 0: -2;
+        return (databaseId == TRANSIENT_DATABASE_ID)? Cluster.DEFAULT_TRANSIENT_CLUSTER_ID
+                                                    : Cluster.DEFAULT_CLUSTER_ID;
     }
     
     public int getJcppDatabaseId() {
@@ -450,10 +453,12 @@ public abstract class Database
     }
     
     /**
-     * The transient database reports segment -3. Every other database reports -2.
+     * The transient database reports TRANSIENT_SEGMENT_ID. Every other database reports
+     * DEFAULT_SEGMENT_ID.
      */
     public int getJcppSegmentId() {
-        return (databaseId == TRANSIENT_DATABASE_ID)? -3: -2;
+        return (databaseId == TRANSIENT_DATABASE_ID)? Segment.TRANSIENT_SEGMENT_ID
+                                                    : Segment.DEFAULT_SEGMENT_ID;
     }
     
     public int getOpenMode() {
@@ -470,10 +475,10 @@ public abstract class Database
         /* If the open mode has not been requested within the current
          * transaction, then determine the open mode on the server.
          */
-        if((tx == null) || (tx != om.tx) || (openMode == 0)) {
+        if((tx == null) || (tx != om.tx) || (openMode == notOpen)) {
             // Cleared before the server call, so if the call throws, no stale mode stays cached
             // and the next call asks again.
-            openMode = 0;
+            openMode = notOpen;
             tx = om.tx;
             openMode = serverDatabaseOpenMode();
         }
@@ -494,7 +499,7 @@ public abstract class Database
         }
     
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
             
             /* Make the server call that implements this operation. */
             return om.getJavaReference(serverGetRoot(name), 0);
@@ -503,7 +508,7 @@ public abstract class Database
 
     public com.zenvenix.DatabaseRootEnumeration getRoots() {
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
             
             /* Make the server call that implements this operation. */
             return new DatabaseRootEnumeration(serverGetRoots());
@@ -519,7 +524,7 @@ public abstract class Database
      */
     public com.zenvenix.Segment getSegment(int segId) {
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
 
             if (segId < 0) {
                 throw new SegmentNotFoundException("Segment " + segId + 
@@ -556,7 +561,7 @@ public abstract class Database
 
     public com.zenvenix.DatabaseSegmentEnumeration getSegments() {
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
     
             /* Make the server call that implements this operation. */
             return serverGetSegments();
@@ -587,17 +592,18 @@ public abstract class Database
     }
 
     /**
-     * Editions 1 and 2 reject this. It needs a compatible transaction and a compatible database.
+     * Editions PSE and PSE_PRO reject this. It needs a compatible transaction and a compatible
+     * database.
      */
     public void installTypes(PersistentTypeSummary ps) {
         synchronized (om.checkCurrent()) {
             int edition = ObjectStore.edition();
-            if (edition == 1 || edition == 2) {
+            if (edition == ObjectStore.PSE || edition == ObjectStore.PSE_PRO) {
                 throw new ObjectStoreException("Forced type installation is not supported in PSE and PSE Pro");
             }
 
-            om.assureTransactionCompatible(7);
-            om.assureDatabaseCompatible(this, 7);
+            om.assureTransactionCompatible(ObjectStore.UPDATE);
+            om.assureDatabaseCompatible(this, ObjectStore.UPDATE);
 
             /*
              * Expand the type summary argument to a list of AF class names.
@@ -651,15 +657,15 @@ public abstract class Database
     }
     
     /**
-     * Old codes 1 and 2 become 7 and 6. Any other value is passed through unchanged.
+     * Old codes 1 and 2 become UPDATE and READONLY. Any other value is passed through unchanged.
      */
     public com.zenvenix.Database open(int oldMode) {
         int mode = oldMode;
 
         if (oldMode == OLD_OPEN_READONLY) {
-            mode = 6;
+            mode = ObjectStore.READONLY;
         } else if (oldMode == OLD_OPEN_UPDATE) {
-            mode = 7;
+            mode = ObjectStore.UPDATE;
         }
         
         {
@@ -691,9 +697,9 @@ public abstract class Database
         int mode = oldMode;
 
         if (oldMode == OLD_OPEN_READONLY) {
-            mode = 6;
+            mode = ObjectStore.READONLY;
         } else if (oldMode == OLD_OPEN_UPDATE) {
-            mode = 7;
+            mode = ObjectStore.UPDATE;
         }
 
         ObjectManager om = ObjectManager.assureCurrent();
@@ -712,10 +718,10 @@ public abstract class Database
         }
     }
 
-    public static Database openUpgrade(String name, boolean writeLock, int truncateAt) {
+    public static Database openUpgrade(String dbName, boolean hadLongStrings, int upgradeKind) {
         ObjectManager om = ObjectManager.assureCurrent();
         synchronized (om) {
-            return om.sv.openUpgrade(name, writeLock, truncateAt);
+            return om.sv.openUpgrade(dbName, hadLongStrings, upgradeKind);
         }
     }
     
@@ -758,7 +764,7 @@ public abstract class Database
     public abstract void serverDestroyRoot(String name);
 
     public abstract MutatingObjRef serverExportObject(ObjectReference reference,
-                                                      int lockMode);
+                                                      int exportId);
     
     public abstract Properties serverGC(Properties report); 
     
@@ -801,10 +807,10 @@ public abstract class Database
     
     /**
      * Rehashes every OSHashtable in every segment, and every OSTreeSet too when whichProduct() is
-     * not 1, only when newSchema is set and deprecatedParam is 1.
+     * not PSE, only when hadLongStrings is set and upgradeKind is Upgrade.STRING_HASH.
      */
-    public void serverUpgrade(boolean newSchema, boolean commitUpgradeTxns, int deprecatedParam) {
-        if (newSchema && deprecatedParam == 1) {
+    public void serverUpgrade(boolean hadLongStrings, boolean commitUpgradeTxns, int upgradeKind) {
+        if (hadLongStrings && upgradeKind == Upgrade.STRING_HASH) {
             /* read the property com.zenvenix.imp.Database.abortUpgradeTxn; if it is present, 
              * abort the transaction at that checkpoint */
             int abortUpgradeTxn = 
@@ -833,14 +839,14 @@ public abstract class Database
                     }
 
                     if (commitUpgradeTxns) {
-                        Transaction.current().checkpoint(2);
+                        Transaction.current().checkpoint(ObjectStore.RETAIN_HOLLOW);
                         if (++checkPoint == abortUpgradeTxn) {
                             throw new FatalApplicationException("Aborting upgrade transaction, for testing.");
                         }
                     }
                 }
 
-                if (ObjectStore.whichProduct() != 1) {
+                if (ObjectStore.whichProduct() != ObjectStore.PSE) {
                     Class cls = null;
                     try {
                         cls = Class.forName("com.zenvenix.util.OSTreeSet");
@@ -851,7 +857,7 @@ public abstract class Database
                     while (hashSnics.hasNext()) {
                         ((OSTreeSet)hashSnics.next()).rehash();
                         if (commitUpgradeTxns) {
-                            Transaction.current().checkpoint(2);
+                            Transaction.current().checkpoint(ObjectStore.RETAIN_HOLLOW);
                             if (++checkPoint == abortUpgradeTxn) {
                                 throw new FatalApplicationException("Aborting upgrade transaction, for testing.");
                             }
@@ -872,7 +878,7 @@ public abstract class Database
         }
 
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);	    
+            om.assureTransactionCompatible(ObjectStore.READONLY);	    
             
             if (segment.getDatabase() != this) {
                 throw new IllegalArgumentException("Attempt to set the default segment of database " 
@@ -906,7 +912,7 @@ public abstract class Database
         synchronized (om.checkCurrent()) {
             byte[] oid;
         
-            om.assureTransactionCompatible(7);
+            om.assureTransactionCompatible(ObjectStore.UPDATE);
 
             try {
                 getRoot(name);
@@ -932,7 +938,7 @@ public abstract class Database
         synchronized (om.checkCurrent()) {
             Transaction.assureTransaction();
             
-            if (ObjectManager.whichProduct() == 1) {
+            if (ObjectManager.whichProduct() == ObjectStore.PSE) {
                 throw new FatalApplicationException("\ncom.odi.Database.show" + toolNotAvailable);
             }
             
@@ -942,7 +948,7 @@ public abstract class Database
             out.println("Name: " + getPath() + "\n");
             
             /* Evict all objects, to clean out previous transactions. */
-            ObjectStore.evictAll(3);
+            ObjectStore.evictAll(ObjectStore.RETAIN_READONLY);
         
             showRoots(out); 
             
@@ -1020,7 +1026,7 @@ public abstract class Database
      * encoded into a buffer of referenceSize bytes.
      */
     private byte[] verifyRootSetValue(String name, Object object) {
-        om.assureTransactionCompatible(7);
+        om.assureTransactionCompatible(ObjectStore.UPDATE);
 	byte[] ret;
         if (object != null) {
             boolean persistent = om.isPersistentObject(object);
@@ -1033,7 +1039,7 @@ public abstract class Database
                     persistent = true;
                 }
             } else if (persistent) {
-                ObjectStore.evict(object, 3);
+                ObjectStore.evict(object, ObjectStore.RETAIN_READONLY);
             }
     
             if (persistent) {
@@ -1059,8 +1065,8 @@ public abstract class Database
                                                 this.getPath() + "\".");
                 }
 
-                if (om.product == 3) {
-                    om.exportObject(object, -1);
+                if (om.product == ObjectStore.OBJECTSTORE) {
+                    om.exportObject(object, ObjectManager.NO_EXPORT_ID);
                 }
             }
 	}

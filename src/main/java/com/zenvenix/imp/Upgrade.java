@@ -1,5 +1,6 @@
 package com.zenvenix.imp;
 
+import com.zenvenix.ObjectStore;
 import com.zenvenix.TransactionInProgressException;
 
 /** 
@@ -68,7 +69,7 @@ abstract class Upgrade {
             Transaction
                 .begin
 		(
-		 7
+		 ObjectStore.UPDATE
 		 );
             // The database is opened only after the transaction has begun. It is closed only after
             // the commit or abort.

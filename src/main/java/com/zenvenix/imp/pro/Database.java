@@ -22,6 +22,7 @@ import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.ObjectReferencesEnumeration;
 import com.zenvenix.imp.SegmentObjectReferenceEnumeration;
+import com.zenvenix.imp.Upgrade;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.util.BitSet;
 import com.zenvenix.util.OSHashtable;
@@ -88,7 +89,7 @@ public final class Database extends com.zenvenix.imp.Database
 
 	void assureOpen(String operation)
 	{
-        if (openMode == 0)
+        if (openMode == notOpen)
             throw new DatabaseNotOpenException("Attempt to " + operation +
                 " for database " + name + " which is not open.");
 	}
@@ -101,8 +102,8 @@ public final class Database extends com.zenvenix.imp.Database
     {
         assureOpen(operation);
 
-        // 7 = update, 4 = update non-blocking
-        if (openMode != 7 && openMode != 4)
+        // UPDATE = update, UPDATE_NON_BLOCKING = update non-blocking
+        if (openMode != ObjectStore.UPDATE && openMode != ObjectStore.UPDATE_NON_BLOCKING)
 			throw new UpdateReadOnlyException("Attempt to " + operation +
 				" for database " + name + " which is not open for update.");
 	}
@@ -131,13 +132,13 @@ public final class Database extends com.zenvenix.imp.Database
     {
         switch (openMode)
         {
-        case 6:	// read-only
-        case 7:	// update
-        case 5:	// read-only non-blocking
-        case 4:	// update non-blocking
+        case ObjectStore.READONLY:	// read-only
+        case ObjectStore.UPDATE:	// update
+        case ObjectStore.READONLY_NON_BLOCKING:	// read-only non-blocking
+        case ObjectStore.UPDATE_NON_BLOCKING:	// update non-blocking
             break;
 
-        case 3:	// MVCC
+        case ObjectStore.MVCC:	// MVCC
 			throw new IllegalArgumentException(
                 "PSE does not support the MVCC database open mode.");
 
@@ -220,7 +221,7 @@ public final class Database extends com.zenvenix.imp.Database
 	{
         synchronized (om.checkCurrent())
         {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			assureRead("get default segment");
 
 		    return theSegment;
@@ -231,15 +232,15 @@ public final class Database extends com.zenvenix.imp.Database
     {
         switch (openMode)
         {
-        case 6:
+        case ObjectStore.READONLY:
 			return "read-only";
-        case 7:
+        case ObjectStore.UPDATE:
 			return "update";
-        case 3:
+        case ObjectStore.MVCC:
 			return "MVCC";
-        case 5:
+        case ObjectStore.READONLY_NON_BLOCKING:
 			return "read-only non-blocking";
-        case 4:
+        case ObjectStore.UPDATE_NON_BLOCKING:
 			return "update non-blocking";
         default:
 			return "[unknown]";
@@ -294,7 +295,7 @@ public final class Database extends com.zenvenix.imp.Database
         try
         {
             if (!com.zenvenix.imp.Transaction.inTransaction())
-                xn = com.zenvenix.imp.Transaction.begin(6);
+                xn = com.zenvenix.imp.Transaction.begin(ObjectStore.READONLY);
 
             int headerLocation = sv.objectTable.databaseGetHeader();
 
@@ -322,11 +323,11 @@ public final class Database extends com.zenvenix.imp.Database
 	}
 
 	/**
-	 * Opens in update mode (7) with the caller's flags. Refuses when another database is current
-	 * or this one is already open. Returns the database id.
+	 * Opens in update mode (UPDATE) for the caller's upgrade kind. Refuses when another database is
+	 * current or this one is already open. Returns the database id.
 	 */
 	static int openDatabaseForUpgrade(Server sv, String name,
-		ObjectManager om, int openFlags)
+		ObjectManager om, int upgradeKind)
 	{
         Database db = (Database)sv.databasesByName.get(name);
 
@@ -341,14 +342,14 @@ public final class Database extends com.zenvenix.imp.Database
 
 		try
         {
-            sv.objectTable.openDatabase(name, true, openFlags);
+            sv.objectTable.openDatabase(name, true, upgradeKind);
         }
         catch (IOException e)
         {
             sv.IOFailure(e);
         }
 		
-		final int openMode = 7;
+		final int openMode = ObjectStore.UPDATE;
 		
 		// Reuses a registered closed instance so lookups by name keep returning one object.
 		if (db == null)
@@ -366,18 +367,18 @@ public final class Database extends com.zenvenix.imp.Database
 	}
 	
 	/**
-	 * Takes no lock here, only checks that one is allowed. Mode 7 needs an update transaction and
+	 * Takes no lock here, only checks that one is allowed. UPDATE needs an update transaction and
 	 * an update-open database; other modes need only read access.
 	 */
 	public void serverAcquireLock(int lockMode, int timeout)
 	{
-		if (lockMode == 7)
+		if (lockMode == ObjectStore.UPDATE)
 			assureUpdate("acquire an update lock on a database");
 		else
 			assureRead("acquire a lock on a database");
     }
 
-	public void serverAffiliate(int databaseId, boolean singleWay)
+	public void serverAffiliate(int targetDatabaseId, boolean retain)
 	{
 		// The Professional version does not support this operation.
 
@@ -421,16 +422,16 @@ public final class Database extends com.zenvenix.imp.Database
         }
 
 		// openMode is cleared through currentDatabase before the reference is dropped.
-		sv.currentDatabase.openMode = 0;
+		sv.currentDatabase.openMode = notOpen;
 		sv.currentDatabase = null;
 	}
 
 	/**
 	 * Creates the file, then in one update transaction stores a fresh header: no root table, class
 	 * count 0, empty schema string. Its location is recorded so makeInUse can find it on later
-	 * opens. The database is left open in mode 7.
+	 * opens. The database is left open in mode UPDATE.
 	 */
-	static int serverCreateDatabase(Server sv, String name, int flags,
+	static int serverCreateDatabase(Server sv, String name, int fileMode,
 		ObjectManager om)
 	{
         Transaction.assureNone("create a database");
@@ -448,13 +449,13 @@ public final class Database extends com.zenvenix.imp.Database
 
 		if (db == null)
         {
-            db = new Database(sv, sv.nextDatabaseId++, name, 7, om);
+            db = new Database(sv, sv.nextDatabaseId++, name, ObjectStore.UPDATE, om);
         }
 		else
-			db.openMode = 7;
+			db.openMode = ObjectStore.UPDATE;
 
         com.zenvenix.Transaction xn =
-			com.zenvenix.imp.Transaction.begin(7);
+			com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
 
 		db.header = new Object[HEADER_LENGTH];
 
@@ -584,7 +585,7 @@ public final class Database extends com.zenvenix.imp.Database
             sv.IOFailure(e);
         }
 
-		sv.currentDatabase.openMode = 0;
+		sv.currentDatabase.openMode = notOpen;
 		sv.currentDatabase = null;
 	}
 
@@ -640,7 +641,7 @@ public final class Database extends com.zenvenix.imp.Database
 	}
 
 	public MutatingObjRef serverExportObject(ObjectReference objRef, 
-		int oidOffset)
+		int exportId)
 	{
 		throw new ObjectException(
 			"Exporting objects is not supported in the Pro version.");
@@ -658,9 +659,9 @@ public final class Database extends com.zenvenix.imp.Database
 
 		try
         {
-			open(7);
+			open(ObjectStore.UPDATE);
 
-            xn = com.zenvenix.imp.Transaction.begin(7);
+            xn = com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
 
 			results = sv.objectTable.GC(properties);
 
@@ -829,7 +830,7 @@ public final class Database extends com.zenvenix.imp.Database
 		return sv.objectTable.databaseGetSizeInBytes();
 	}
 	
-	public void serverInstallTypes(int[] typeCodes, int[] superCodes)
+	public void serverInstallTypes(int[] classAFTypecodes, int[] defaultAVTypecodes)
 	{
 		// The Professional version does not support this operation.
 
@@ -838,22 +839,22 @@ public final class Database extends com.zenvenix.imp.Database
 	}
 
 	/**
-	 * Returns true when already open with the same mode, false when this call opened it. Mode 8
-	 * keeps an existing mode or takes the server's automatic mode. With none set (99), assureOpen
-	 * throws.
+	 * Returns true when already open with the same mode, false when this call opened it. DEFAULT
+	 * keeps an existing mode or takes the server's automatic mode. With none set
+	 * (DISABLE_AUTO_OPEN), assureOpen throws.
 	 */
 	public boolean serverOpenDatabaseByID(int openMode)
 	{
-		// 8 requests the server's automatic open mode.
-		if (openMode == 8)
+		// DEFAULT requests the server's automatic open mode.
+		if (openMode == ObjectStore.DEFAULT)
 		{
-			if (this.openMode != 0)
+			if (this.openMode != notOpen)
                     return true;
 
 			openMode = sv.autoOpenMode;
 
-			// 99 means no automatic open mode is set.
-			if (openMode == 99)
+			// DISABLE_AUTO_OPEN means no automatic open mode is set.
+			if (openMode == ObjectStore.DISABLE_AUTO_OPEN)
 			{
 				assureOpen("open a database");
 				return false;	// unreachable code...
@@ -862,7 +863,7 @@ public final class Database extends com.zenvenix.imp.Database
 
 		boolean opened = false;
 
-		if (this.openMode != 0)
+		if (this.openMode != notOpen)
 		{
 			checkOpenModeCompatible(openMode);
             opened = true;
@@ -872,8 +873,8 @@ public final class Database extends com.zenvenix.imp.Database
             checkOpenMode(openMode);
 
             boolean isUpdateAccess =
-                openMode == 7 ||
-                openMode == 4;
+                openMode == ObjectStore.UPDATE ||
+                openMode == ObjectStore.UPDATE_NON_BLOCKING;
 
 			try
             {
@@ -896,8 +897,8 @@ public final class Database extends com.zenvenix.imp.Database
     }
 
     /**
-     * databaseIdAndMode gets the mode as passed, so a request for 8 is reported as 8, not the
-     * resolved mode.
+     * databaseIdAndMode gets the mode as passed, so a request for DEFAULT is reported as DEFAULT,
+     * not the resolved mode.
      */
     static boolean serverOpenDatabaseByName(Server sv, String name, int openMode,
         ObjectManager om, DatabaseIdAndMode databaseIdAndMode)
@@ -907,7 +908,7 @@ public final class Database extends com.zenvenix.imp.Database
 
         if (db == null)
         {
-			db = new Database(sv, sv.nextDatabaseId++, name, 0, om);
+			db = new Database(sv, sv.nextDatabaseId++, name, notOpen, om);
 		}
 
 		opened = db.serverOpenDatabaseByID(openMode);
@@ -962,19 +963,19 @@ public final class Database extends com.zenvenix.imp.Database
 	}
 
 	/**
-	 * Step 1 without full clustering rehashes the root table. Step 2 renames COM.odi. classes to
-	 * com.zenvenix. and maps seven util interfaces to java.util. It then commits and, in a new update
-	 * transaction, rewrites old lazy nulls in BTreeNode objects. Every step ends with
+	 * STRING_HASH without hadLongStrings rehashes the root table. RELEASE_6 renames COM.odi.
+	 * classes to com.zenvenix. and maps seven util interfaces to java.util. It then commits and, in
+	 * a new update transaction, rewrites old lazy nulls in BTreeNode objects. Every kind ends with
 	 * upgradeComplete.
 	 */
-	public void serverUpgrade(boolean fullClustering,
-		boolean compressDatabase, int upgradeStepCode)
+	public void serverUpgrade(boolean hadLongStrings,
+		boolean commitUpgradeTxns, int upgradeKind)
 	{
-		super.serverUpgrade(fullClustering, compressDatabase, upgradeStepCode);
+		super.serverUpgrade(hadLongStrings, commitUpgradeTxns, upgradeKind);
 
-		if (upgradeStepCode == 1)
+		if (upgradeKind == Upgrade.STRING_HASH)
 		{
-			if (fullClustering == false)
+			if (hadLongStrings == false)
 			{
 				ObjectStore.fetch(header);
 				Object[] rootTable = (Object[])header[ROOT_TABLE_INDEX];
@@ -986,7 +987,7 @@ public final class Database extends com.zenvenix.imp.Database
 				}
 			}
 		}
-		else if (upgradeStepCode == 2)
+		else if (upgradeKind == Upgrade.RELEASE_6)
 		{
 			// Captured before any rename, so the loop works from the old names.
 			String[] classNames = sv.schemaManager.getDirectAndIndirectClasses();
@@ -1018,7 +1019,7 @@ public final class Database extends com.zenvenix.imp.Database
 			// In a new transaction, replace old-style lazy null references
 			// in all com.zenvenix.util.BTreeNode objects with local lazy nulls
 			// and store the objects again.
-			com.zenvenix.imp.Transaction.begin(7);
+			com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
 		
 			// Find and fetch all BTreeNode objects
 			Segment defaultSegment = (Segment)getDefaultSegment();
@@ -1064,7 +1065,7 @@ public final class Database extends com.zenvenix.imp.Database
 					}
 				}
 			}
-			// Setting this property to any value makes step 2 fail after the rewrite and before
+			// Setting this property to any value makes RELEASE_6 fail after the rewrite and before
 			// upgradeComplete.
 			String ErrorTestForUpgradePatch = sv.om.getProperty("com.zenvenix.imp.Database.abortUpgradeTxn", null);
 			if (ErrorTestForUpgradePatch != null)
@@ -1090,14 +1091,14 @@ public final class Database extends com.zenvenix.imp.Database
 	/**
 	 * Dirtied before the write so the new count is saved. header must already be loaded.
 	 */
-	void setSchemaClassCount(int subScCount)
+	void setSchemaClassCount(int classCount)
 	{
 		ObjectStore.dirty(header);
 
-        header[SCHEMA_CLASS_COUNT_INDEX] = new Integer(subScCount);
+        header[SCHEMA_CLASS_COUNT_INDEX] = new Integer(classCount);
 	}
 
-    void setSchemaString(String subScString)
+    void setSchemaString(String schemaString)
     {
 		ObjectStore.fetch(header);
 
@@ -1109,6 +1110,6 @@ public final class Database extends com.zenvenix.imp.Database
 		// one stored.
 		ObjectStore.destroy(array[0]);
 
-		array[0] = subScString;
+		array[0] = schemaString;
     }
 }

@@ -1,6 +1,7 @@
 package com.zenvenix.imp.dbms.sp;
 
 import com.zenvenix.LockTimeoutException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.imp.DatabaseSegmentEnumeration;
 import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjRefUtils;
@@ -153,10 +154,10 @@ public final class Database extends com.zenvenix.imp.Database {
     }
 
     /**
-     * Mode 8, the server's auto-open mode, is resolved by the server.
+     * DEFAULT, the server's auto-open mode, is resolved by the server.
      */
     public boolean serverOpenDatabaseByID(int mode) {
-        if (mode != 8)
+        if (mode != ObjectStore.DEFAULT)
             server.checkOpenMode(mode);
         return openInternal(databaseId, mode);
     }
