@@ -3,6 +3,7 @@ package com.zenvenix.imp;
 import com.zenvenix.AbortException;
 import com.zenvenix.FatalException;
 import com.zenvenix.NoTransactionInProgressException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Session;
 import com.zenvenix.TransactionInProgressException;
@@ -71,10 +72,10 @@ public abstract class Transaction extends com.zenvenix.Transaction {
 	    try{
                 abortInProgress = true;
                 serverAbort();
-                // Retain option 5 aborts with option 4 and then forgets
+                // RETAIN_TRANSIENT aborts with RETAIN_UPDATE and then forgets
                 // the objects in the database.
-                if(N_retain == 5){
-                    N_retain = 4;
+                if(N_retain == ObjectStore.RETAIN_TRANSIENT){
+                    N_retain = ObjectStore.RETAIN_UPDATE;
                     forget = true;
                 }
                 om.abort(N_retain);
@@ -120,9 +121,9 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     public static com.zenvenix.Transaction begin(int type) {
 	// Convert from legacy:
 	if (type == OLD_READONLY)
-	    type = 6;
+	    type = ObjectStore.READONLY;
 	else if (type == OLD_UPDATE)
-	    type = 7;
+	    type = ObjectStore.UPDATE;
 
 	ObjectManager om = ObjectManager.assureCurrent();
 
@@ -159,13 +160,13 @@ public abstract class Transaction extends com.zenvenix.Transaction {
      * Check whether the given transaction type is valid.
      */
     private static void checkTransactionType(int type) {
-	// Only 4 through 7 pass. begin has already mapped legacy 1 and 2 to 6 and 7, while 3 is
-	// rejected.
+	// Only READONLY, UPDATE and their non-blocking forms pass. begin has already mapped legacy 1
+	// and 2 to READONLY and UPDATE, while MVCC is rejected.
 	switch(type) {
-	case 4:
-	case 5:
-	case 6:
-	case 7:
+	case ObjectStore.UPDATE_NON_BLOCKING:
+	case ObjectStore.READONLY_NON_BLOCKING:
+	case ObjectStore.READONLY:
+	case ObjectStore.UPDATE:
 	    break;
 	default:
 	    throw new IllegalArgumentException( "Invalid transaction type: " + type );
@@ -187,23 +188,24 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     public void checkpoint(int N_retain) {
 	switch(N_retain) {
 
-	case 1:
-	case 2:
+	case ObjectStore.RETAIN_STALE:
+	case ObjectStore.RETAIN_HOLLOW:
 	    break;
 
-	case 3:
+	case ObjectStore.RETAIN_READONLY:
 
-	    // Option 3 is downgraded to 2 on product 3, unless the
+	    // RETAIN_READONLY is downgraded to RETAIN_HOLLOW on OBJECTSTORE, unless the
 	    // com.zenvenix.checkpointREADONLY property is true.
-	    if(!(ObjectManager.whichProduct() == 3 && !Boolean.valueOf(om.getProperty("com.zenvenix.checkpointREADONLY", "false")).booleanValue()) ) {
+	    if(!(ObjectManager.whichProduct() == ObjectStore.OBJECTSTORE && !Boolean.valueOf(om.getProperty("com.zenvenix.checkpointREADONLY", "false")).booleanValue()) ) {
 		break;
 	    }
 
 	    // Fall through:
-	case 4:
-	case 5:
-	    // 4 and 5 both become 2, so a checkpoint never forgets objects the way commit(5) does.
-	    N_retain = 2;
+	case ObjectStore.RETAIN_UPDATE:
+	case ObjectStore.RETAIN_TRANSIENT:
+	    // RETAIN_UPDATE and RETAIN_TRANSIENT both become RETAIN_HOLLOW, so a checkpoint never
+	    // forgets objects the way commit(RETAIN_TRANSIENT) does.
+	    N_retain = ObjectStore.RETAIN_HOLLOW;
 	    break;
 
 
@@ -231,10 +233,10 @@ public abstract class Transaction extends com.zenvenix.Transaction {
         boolean forget = false;
 
 	ObjectManager.checkRetain(N_retain,true,true);
-	// Retain option 5 commits with option 4 and then forgets
+	// RETAIN_TRANSIENT commits with RETAIN_UPDATE and then forgets
 	// the objects in the database.
-	if(N_retain == 5){
-	    N_retain = 4;
+	if(N_retain == ObjectStore.RETAIN_TRANSIENT){
+	    N_retain = ObjectStore.RETAIN_UPDATE;
 	    forget = true;
 	}
 
@@ -288,9 +290,9 @@ public abstract class Transaction extends com.zenvenix.Transaction {
 		if(checkpoint){
 		    serverCheckpoint();
 		    om.finalizeCommit(retain);
-		    // checkpoint is always true on this branch. Retain 3 therefore passes false, and any
-		    // other retain passes the same value that begin() uses.
-		    om.begin(this, checkpoint  &&  retain == 3 ? false : !om.sv.leaveBarriersDownAcrossTransactions());
+		    // checkpoint is always true on this branch. RETAIN_READONLY therefore passes false, and
+		    // any other retain passes the same value that begin() uses.
+		    om.begin(this, checkpoint  &&  retain == ObjectStore.RETAIN_READONLY ? false : !om.sv.leaveBarriersDownAcrossTransactions());
 		    serverAfterCheckpoint();
 		}else{
 		    serverCommit();

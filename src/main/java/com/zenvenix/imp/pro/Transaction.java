@@ -2,6 +2,7 @@ package com.zenvenix.imp.pro;
 
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.NoTransactionInProgressException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.TransactionInProgressException;
 import com.zenvenix.UpdateReadOnlyException;
 import com.zenvenix.imp.ObjectManager;
@@ -20,9 +21,9 @@ public final class Transaction extends com.zenvenix.imp.Transaction {
     static void assureNone(String action) { if (com.zenvenix.imp.Transaction.inTransaction()) throw new TransactionInProgressException("Attempt to " + action + " with a transaction in progress."); }
     static void assureUpdate(String action) { assure(action);
                                               int tt = com.zenvenix.Transaction.current().getType();
-                                              // Only transaction types 7 and 4 count as update;
+                                              // Only UPDATE and UPDATE_NON_BLOCKING count as update;
                                               // any other type throws.
-                                              if (tt != 7 && tt != 4)
+                                              if (tt != ObjectStore.UPDATE && tt != ObjectStore.UPDATE_NON_BLOCKING)
                                                             throw new UpdateReadOnlyException("Attempt to " + action + " without an update transaction in progress."); }
 
     public long getCurrentTransactionId() { return currentTransactionId; }
@@ -31,7 +32,7 @@ public final class Transaction extends com.zenvenix.imp.Transaction {
         Constructor for Server use
     */
 
-    Transaction(Server sv, int transactionType, ObjectManager geas) { super(transactionType, geas); this.sv = sv; }
+    Transaction(Server sv, int transactionType, ObjectManager om) { super(transactionType, om); this.sv = sv; }
 
     /**
      * An IOException here becomes a FatalInternalException without the original cause, not an
