@@ -1,5 +1,6 @@
 package com.zenvenix.imp;
 
+import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.UpdateReadOnlyException;
 
@@ -47,15 +48,15 @@ implements IPlacement {
 	}
 
 	// IMPLEMENTATION
-	public abstract void serverAcquireLock(int access, int millis);
+	public abstract void serverAcquireLock(int lockType, int timeout);
 
 	public void destroy() {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
 	
 			// The transaction check runs before the open-mode check, so an incompatible
 			// transaction is reported first.
-			if (segment.getDatabase().getOpenMode() != 7) {
+			if (segment.getDatabase().getOpenMode() != ObjectStore.UPDATE) {
 				throw new UpdateReadOnlyException("Attempt to destroy a cluster in a " +
 				    "database that was open read-only.");
 			}

@@ -4,6 +4,7 @@ import com.zenvenix.ClusterNotFoundException;
 import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.DatabaseOpenException;
 import com.zenvenix.FatalApplicationException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.SegmentException;
 import com.zenvenix.SegmentNotFoundException;
 import com.zenvenix.Session;
@@ -59,9 +60,9 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      // GC is refused when whichProduct reports 1. It also needs no active transaction and a
+      // GC is refused when whichProduct reports PSE. It also needs no active transaction and a
       // closed database, checked in that order below.
-      if (ObjectManager.whichProduct() == 1)
+      if (ObjectManager.whichProduct() == ObjectStore.PSE)
       {
         throw new FatalApplicationException( "\n"+
             "com.zenvenix.Database.GC is not available in ObjectStore PSE for Java.\n"+
@@ -79,13 +80,13 @@ abstract public class Segment
 
   /** --- Locking --- **/
 
-  public void acquireLock( int lockType, int lockMode )
+  public void acquireLock( int lockType, int timeout )
   {
-    ObjectManager.checkAcquireLockArguments( lockType, lockMode, "Segment" );
+    ObjectManager.checkAcquireLockArguments( lockType, timeout, "Segment" );
     synchronized (om.checkCurrent())
     {
       om.assureTransactionCompatible( lockType );
-      serverAcquireLock( lockType, lockMode );
+      serverAcquireLock( lockType, timeout );
     }
   }
 
@@ -95,7 +96,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
 
       boolean ok = true;
       SegmentObjectReferenceEnumeration e = new SegmentObjectReferenceEnumeration( this );
@@ -156,7 +157,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       return serverClusterExists( clusterId );
     }
   }
@@ -165,7 +166,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 7 );
+      om.assureTransactionCompatible( ObjectStore.UPDATE );
        
       Cluster cluster = serverCreateNewCluster();
       // Cache the new cluster so getClusterObject and getDefaultCluster return this same instance
@@ -179,10 +180,10 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 7 );
+      om.assureTransactionCompatible( ObjectStore.UPDATE );
 
-      // Any open mode other than 7 is treated as read-only here.
-      if ( database.getOpenMode() != 7 )
+      // Any open mode other than UPDATE is treated as read-only here.
+      if ( database.getOpenMode() != ObjectStore.UPDATE )
       {
 	throw new UpdateReadOnlyException( "Attempt to destroy a segment in a database that was open read-only." );
       }
@@ -214,7 +215,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       return getClusterInternal( clusterId );
     }
   }
@@ -250,7 +251,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       // The ids are a snapshot. The iterator skips any that no longer exist when it reaches them.
       int[] array = serverGetClusters();
       return new ClusterIterator( om, this, array );
@@ -277,7 +278,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       int clusterId = serverGetDefaultClusterId();
       Cluster cluster = (Cluster)clusters.get( clusterId );
       if ( cluster == null )
@@ -298,12 +299,13 @@ abstract public class Segment
   
   public int getJcppClusterId()
   {
-    // The transient segment reports cluster 0; every other segment reports -2.
+    // The transient segment reports DEFAULT_TRANSIENT_CLUSTER_ID; every other segment reports
+    // DEFAULT_CLUSTER_ID.
     if (segmentId == TRANSIENT_SEGMENT_ID)
     {
-      return 0;
+      return Cluster.DEFAULT_TRANSIENT_CLUSTER_ID;
     }
-    return -2;
+    return Cluster.DEFAULT_CLUSTER_ID;
   }
 
 
@@ -355,7 +357,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       return serverGetSizeInBytes();
     }
   }
@@ -364,7 +366,7 @@ abstract public class Segment
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       try
       {
 	checkSegment();
@@ -402,7 +404,7 @@ abstract public class Segment
 
   /** --- Interface to server code --- **/
 
-  abstract public void serverAcquireLock( int lockType, int lockMode );
+  abstract public void serverAcquireLock( int lockType, int timeout );
   abstract public void serverCheckCluster( int clusterId );
   abstract public boolean serverClusterExists( int clusterId );
   abstract public Cluster serverCreateExistingCluster( int clusterId );
@@ -444,7 +446,7 @@ abstract public class Segment
       Utilities.throwNullArgumentException("Database","setDefaultCluster","cluster");
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       // The cluster must belong to this segment.
       if (cluster.getSegment() != this)
       {
@@ -459,8 +461,8 @@ abstract public class Segment
 
   private void showObj( ObjectReference ref,
 			PrintStream      s,
-			boolean          objectDumpHeader,
-			boolean          dumpClusters,
+			boolean          showMembers,
+			boolean          showStorage,
 			Accumulator      accumulator )
   {
     GenericObject go = GenericObject.allocate( om, ref );
@@ -469,7 +471,7 @@ abstract public class Segment
     {
       go.fetch();
     }
-    go.showObj( ref, s, accumulator, objectDumpHeader, dumpClusters );
+    go.showObj( ref, s, accumulator, showMembers, showStorage );
     go.deallocate();
   }
 
@@ -477,13 +479,13 @@ abstract public class Segment
 
 
   public void showSeg( PrintStream s,
-		       boolean     elementHeader,
-		       boolean     includeInternal,
+		       boolean     showPages,
+		       boolean     showCops,
 		       Query       query )
   {
     synchronized (om.checkCurrent())
     {
-      om.assureTransactionCompatible( 6 );
+      om.assureTransactionCompatible( ObjectStore.READONLY );
       Accumulator accumulator = new Accumulator();
 
       long sizeInBytes = getSizeInBytes();
@@ -491,7 +493,7 @@ abstract public class Segment
       s.println( "Segment: "+segmentId
 		 + "\nSize: "+sizeInBytes+" (" + ((sizeInBytes+1024-1)/1024) + " Kbytes)" );
 
-      if ( elementHeader )
+      if ( showPages )
       {
 	s.println( "\n                                     Total" );
 	s.println( "OID        Data Offset  Elements     Bytes  Type" );
@@ -504,8 +506,8 @@ abstract public class Segment
 	while (pe.hasNext())
 	{
 	  ObjectReference ref = om.findObjRef( pe.next() );
-	  // With a query, every object gets its own dump header whatever elementHeader says.
-	  showObj( ref, s, true, includeInternal, accumulator );
+	  // With a query, every object gets its own dump header whatever showPages says.
+	  showObj( ref, s, true, showCops, accumulator );
 	}
       }
       else
@@ -513,7 +515,7 @@ abstract public class Segment
 	SegmentObjectReferenceEnumeration e = new SegmentObjectReferenceEnumeration( this );
 	while (e.hasMoreElements())
 	{
-	  showObj( e.nextElement(), s, elementHeader, includeInternal, accumulator );
+	  showObj( e.nextElement(), s, showPages, showCops, accumulator );
 	}
       }
       accumulator.dump( s );

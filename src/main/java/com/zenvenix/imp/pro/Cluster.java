@@ -38,9 +38,9 @@ public class Cluster extends com.zenvenix.imp.Cluster {
 		return false;
 	}
 
-	public final void serverAcquireLock(int lockType, int duration) {
+	public final void serverAcquireLock(int lockType, int timeout) {
 		// Locking a cluster locks its whole segment.
-		segment.serverAcquireLock(lockType, duration);
+		segment.serverAcquireLock(lockType, timeout);
 	}
 
 	public final void serverDestroy() {

@@ -3,6 +3,7 @@ package com.zenvenix.imp.pro;
 import com.zenvenix.ClusterException;
 import com.zenvenix.ClusterNotFoundException;
 import com.zenvenix.DatabaseNotOpenException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.SegmentException;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
@@ -30,7 +31,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
     //                            Public Methods
     // **********************************************************************
 
-    public com.zenvenix.Cluster getDefaultCluster() { synchronized (om.checkCurrent()) { om.assureTransactionCompatible(6);
+    public com.zenvenix.Cluster getDefaultCluster() { synchronized (om.checkCurrent()) { om.assureTransactionCompatible(ObjectStore.READONLY);
                             ((Database)database).assureRead("get default cluster"); return theCluster; } }
 
     // **********************************************************************
@@ -51,10 +52,10 @@ public final class Segment extends com.zenvenix.imp.Segment {
         throw new SegmentException("Exported objects are not supported in the Pro version.");
     }
 
-    public final void serverAcquireLock(int lockType, int flags) {
+    public final void serverAcquireLock(int lockType, int timeout) {
         if (sv.currentDatabase == null) throw new DatabaseNotOpenException("Attempt to acquire a lock on a segment when database is not open.");
-        // Lock type 7 needs update access; every other type needs only read access.
-        if (lockType == 7) sv.currentDatabase.assureUpdate("acquire an update lock on a segment");
+        // Lock type UPDATE needs update access; every other type needs only read access.
+        if (lockType == ObjectStore.UPDATE) sv.currentDatabase.assureUpdate("acquire an update lock on a segment");
         else sv.currentDatabase.assureRead("acquire a lock on a segment");
     }
 
@@ -109,8 +110,8 @@ public final class Segment extends com.zenvenix.imp.Segment {
          * This version ignores "cluster" as an argument.
          */
     public final int serverGetObjects(byte[] objectBuffer, com.zenvenix.imp.Cluster cluster,
-                                  ObjectReference startRefArg, BitSet typeCodes, int[] oids, boolean elements) {
-        return serverGetObjects(objectBuffer, startRefArg, typeCodes, oids, elements);
+                                  ObjectReference startRefArg, BitSet typeCodes, int[] sizes, boolean elements) {
+        return serverGetObjects(objectBuffer, startRefArg, typeCodes, sizes, elements);
     }
 
     /**
@@ -147,7 +148,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
      * Returns 0 when there is none.
      */
     public final int serverGetObjects(byte[] objectBuffer,
-                                  ObjectReference startRefArg, BitSet typeCodes, int[] typeOids, boolean findElements) {
+                                  ObjectReference startRefArg, BitSet typeCodes, int[] sizes, boolean findElements) {
         Transaction.assure("get objects in segment");
         if (sv.currentDatabase == null) throw new DatabaseNotOpenException("Attempt to get object in segment when database is not open.");
         try {
@@ -158,10 +159,10 @@ public final class Segment extends com.zenvenix.imp.Segment {
             while (true) {
                 int nextOid;
                 int startOid = ((nextRef == null) ? -1 : nextRef.getLocation());
-                // The typeOids filter is used only when neither elements nor strings are sought.
+                // The sizes filter is used only when neither elements nor strings are sought.
                 // Otherwise every valid oid is scanned and filtered by type code in the loop.
-                if (typeOids != null && !findElements && !findStrings)
-                    nextOid = sv.objectTable.nextValidOid(startOid, typeOids);
+                if (sizes != null && !findElements && !findStrings)
+                    nextOid = sv.objectTable.nextValidOid(startOid, sizes);
                 else
                     nextOid = sv.objectTable.nextValidOid(startOid);
                 if (nextOid == -1) return 0;
