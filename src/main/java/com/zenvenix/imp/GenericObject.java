@@ -618,7 +618,7 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
             int d = Utilities.arrayDimensions(AFTypeCode);
             boolean isString = false;
             if (Utilities.isStringTypeCode(AFTypeCode)
-                    || baseType == 15) { /* String element type */
+                    || baseType == TypeCodeConstants.FTC_osutf8) { /* String element type */
                 s = "java.lang.String";
                 // Only a one-dimensional String type is a plain String whose characters are stored
                 // in this object. That is the only case printed as a value.

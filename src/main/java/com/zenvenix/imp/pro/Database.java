@@ -22,6 +22,7 @@ import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.ObjectReferencesEnumeration;
 import com.zenvenix.imp.SegmentObjectReferenceEnumeration;
+import com.zenvenix.imp.TypeCodeConstants;
 import com.zenvenix.imp.Upgrade;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.util.BitSet;
@@ -303,7 +304,7 @@ public final class Database extends com.zenvenix.imp.Database
 
             // Type code and element count must describe the same Object[HEADER_LENGTH] written by
             // serverCreateDatabase.
-            om.tempObjRef.AFTypeCode = Utilities.makeArrayTypeCode(1, 100);
+            om.tempObjRef.AFTypeCode = Utilities.makeArrayTypeCode(1, TypeCodeConstants.FTC_Object);
             om.tempObjRef.arrayElementCount = HEADER_LENGTH;
 
             byte[] bytes = new byte[om.objectAccess.referenceSize];
