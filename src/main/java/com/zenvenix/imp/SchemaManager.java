@@ -133,9 +133,9 @@ public abstract class SchemaManager implements TypeCodeConstants {
     }
     
     Class[] classes = getSchemaClasses(db);
-    BitSet bitVec = new BitSet(200+classes.length+1);  
+    BitSet bitVec = new BitSet(FTC_First_User_Type+classes.length+1);  
 
-    bitVec.clear(200+classes.length+1);
+    bitVec.clear(FTC_First_User_Type+classes.length+1);
 
     // special case for strings since internally
     // strings are instances of an array class.
@@ -193,7 +193,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
   
   protected abstract void commitTransaction ();
   
-  protected abstract int serverAddClass (String bytes);
+  protected abstract int serverAddClass (String classEncoding);
 
   protected abstract int serverGetAVTypeCode (int aft);
 
@@ -258,11 +258,11 @@ public abstract class SchemaManager implements TypeCodeConstants {
     }
     
     public final void initialize(int arrayTypeCode, int length) {
-      if (arrayTypeCode == 117) {
+      if (arrayTypeCode == FTC_Local_Lazy_Object) {
 	// array of local lazy references, each 4 bytes
 	elementsRefType = localLazyRefMapEntry; 
 	refSize = 4;
-      } else if (arrayTypeCode == 118) {
+      } else if (arrayTypeCode == FTC_Full_Lazy_Object) {
 	// array of full lazy references, each 4 bytes
 	elementsRefType = fullLazyRefMapEntry; 
 	refSize = 4;
@@ -530,43 +530,43 @@ public abstract class SchemaManager implements TypeCodeConstants {
       return null;
 
     switch(aft) {
-    case 11: // boolean
+    case FTC_osbool: // boolean
       return boolean.class;
-    case 2: // byte
+    case FTC_os1s: // byte
       return byte.class;
-    case 4: // short
+    case FTC_os2s: // short
       return short.class; 
-    case 12: // char
+    case FTC_osunicode: // char
       return char.class;
-    case 6: // int
+    case FTC_os4s: // int
       return int.class;
-    case 13: // float
+    case FTC_IEEEsp: // float
       return float.class;
-    case 14: // double
+    case FTC_IEEEdp: // double
       return double.class;
-    case 8: // long
+    case FTC_os8s: // long
       return long.class;
-    case 15: // utf8
+    case FTC_osutf8: // utf8
       throw new FatalInternalException("A utf8 family type code  can only appear in array contexts");
-    case 100: // java.lang.Object
+    case FTC_Object: // java.lang.Object
       return objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object"));
     case 101: // com.zenvenix.Persistent
       return persistentClass != null ? persistentClass : (persistentClass = loadClass("com.zenvenix.Persistent"));
-    case 112: // Boolean wrapper
+    case FTC_Wrapper_osbool: // Boolean wrapper
       return booleanClass != null ? booleanClass : (booleanClass = loadClass("java.lang.Boolean"));
-    case 103: // Byte wrapper
+    case FTC_Wrapper_os1s: // Byte wrapper
       return byteClass != null ? byteClass : (byteClass = loadClass("java.lang.Byte"));
-    case 105: // Short wrapper
+    case FTC_Wrapper_os2s: // Short wrapper
       return shortClass != null ? shortClass : (shortClass = loadClass("java.lang.Short")); 
-    case 113: // Character wrapper
+    case FTC_Wrapper_osunicode: // Character wrapper
       return characterClass != null ? characterClass : (characterClass = loadClass("java.lang.Character"));
-    case 107: // Integer wrapper
+    case FTC_Wrapper_os4s: // Integer wrapper
       return integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
-    case 114: // Float wrapper
+    case FTC_Wrapper_IEEEsp: // Float wrapper
       return floatClass != null ? floatClass : (floatClass = loadClass("java.lang.Float"));
-    case 115: // Double wrapper
+    case FTC_Wrapper_IEEEdp: // Double wrapper
       return doubleClass != null ? doubleClass : (doubleClass = loadClass("java.lang.Double"));
-    case 109: // Long wrapper
+    case FTC_Wrapper_os8s: // Long wrapper
       return longClass != null ? longClass : (longClass = loadClass("java.lang.Long"));
     default:
       return getClassInfo(aft).getClassDescriptor();
@@ -669,8 +669,8 @@ public abstract class SchemaManager implements TypeCodeConstants {
    * persistent, an array, a primitive or a wrapper throws ClassNotRegisteredException.
    */
   public final int getClassAFTypeCode(Class cls) {
-    // 100 is the code that getClassDescriptor maps back to java.lang.Object.
-    if (cls == (objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")))) return 100;
+    // FTC_Object is the code that getClassDescriptor maps back to java.lang.Object.
+    if (cls == (objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")))) return FTC_Object;
     if (cls == (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")))) return Utilities.getStringTypeCode();
     if ((iPersistentClass != null ? iPersistentClass : (iPersistentClass = loadClass("com.zenvenix.IPersistent"))).isAssignableFrom(cls)) 
       return getClassAFTypeCode(cls.getName());
@@ -692,7 +692,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
     if (terminalClassElementTypeCode == 0) {
       //not a primitive type (or a primitive wrapper type either).
       if (eltType == Utilities.javaLangObjectType)
-	terminalClassElementTypeCode = 100; //add a special case for java.lang.Object           
+	terminalClassElementTypeCode = FTC_Object; //add a special case for java.lang.Object           
       else if (eltType == Utilities.COModiPersistentType)
 	terminalClassElementTypeCode = 101; //add a special case for com.zenvenix.Persistent
       else
@@ -735,7 +735,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
     if (Utilities.isPrimitiveOrWrapperTypeCode(aft)) return aft;
     if (Utilities.isArrayTypeCode(aft)) {
       int elementCode = Utilities.arrayElementTypeCode(aft);
-      if (elementCode == 100 ||
+      if (elementCode == FTC_Object ||
 	  elementCode == 101)
       {
 	return aft;

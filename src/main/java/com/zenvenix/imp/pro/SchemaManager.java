@@ -9,6 +9,7 @@ import com.zenvenix.IncompatibleClassException;
 import com.zenvenix.SchemaEvolutionException;
 import com.zenvenix.imp.ObjectAccess;
 import com.zenvenix.imp.SimpleHashtable;
+import com.zenvenix.imp.Upgrade;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -23,9 +24,9 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
     private static final int MAX_CLASS_AFT = 0x7fff;
     /**
-     * Index is the type code minus 200. The value is where that class encoding starts in the
-     * committed string followed by the new string. putPos only pushes the next code in order, so
-     * the size always equals the number of entries known.
+     * Index is the type code minus FTC_First_User_Type. The value is where that class encoding
+     * starts in the committed string followed by the new string. putPos only pushes the next code
+     * in order, so the size always equals the number of entries known.
      */
     private Stack  /*Integer */ AFTToPos = new Stack();
 
@@ -295,9 +296,10 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
      */
     void doRenameClass(String oldClassName, String newClassName) {
 
-        // With upgrade type 2 the registration check is skipped and the code is taken only from
-        // the cache. A code of 0 means none is known, and no entry is added under the new name.
-        boolean upgrading = ((Server)sv).objectTable.getUpgradeType() == 2;
+        // With upgrade type RELEASE_6 the registration check is skipped and the code is taken only
+        // from the cache. A code of 0 means none is known, and no entry is added under the new
+        // name.
+        boolean upgrading = ((Server)sv).objectTable.getUpgradeType() == Upgrade.RELEASE_6;
 
         int classCode = 0;
         if (!upgrading) {
@@ -404,8 +406,8 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
     }
 
     private int getPos(int aft) {
-        // type codes start at 200
-        return ((Integer)AFTToPos.elementAt(aft - 200)).intValue();
+        // type codes start at FTC_First_User_Type
+        return ((Integer)AFTToPos.elementAt(aft - FTC_First_User_Type)).intValue();
     }
 
     protected int[] getReferenceMap(int aft) {
@@ -417,7 +419,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
     }
 
     private void initializeCache(String classesAsString) {
-        boolean open = ((Server)sv).objectTable.getUpgradeType() != 2;
+        boolean open = ((Server)sv).objectTable.getUpgradeType() != Upgrade.RELEASE_6;
         int count = 0;
         for (int index = 0; index < classesAsString.length();) {
             char classOrTypeEncode = classesAsString.charAt(index);
@@ -435,7 +437,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
                 // Every entry, including deleted placeholders and 'S'/'T' entries, takes the next
                 // code. Example: "CA;{}TB;" gives CA code 200 at position 0 and TB code 201 at
                 // position 5.
-                int aft = count + 200;
+                int aft = count + FTC_First_User_Type;
 
                 putPos(aft, index1);
 
@@ -487,7 +489,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
     }
 
     private void putPos(int aft, int position) {
-        if (aft - 200 != AFTToPos.size()) {
+        if (aft - FTC_First_User_Type != AFTToPos.size()) {
             throw new FatalInternalException("AFT/STACK mismatch " + aft + " " + AFTToPos.size());
         }
 
@@ -554,7 +556,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
         // New codes continue densely after every committed and pending entry. Example: 5 committed
         // and 2 new gives code 207.
-        int aft = 200 + committedClassCount + newClassCount;
+        int aft = FTC_First_User_Type + committedClassCount + newClassCount;
         checkMaxClassAFT(aft);
 
         // position of the new encoding within committed + new schema
@@ -753,15 +755,15 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
      *  the schema string.
      */
     static class SEMethods {
-        public static boolean checkBaseAndField(String remClass, String classNameBeingInserted) {
+        public static boolean checkBaseAndField(String schemas, String classNameBeingInserted) {
 
             String className = classNameBeingInserted;
             int i = 0;
             // Any use as a base class fails. A field of this type fails unless it lies inside the
             // class's own definition.
-            while ((i = findBaseOrField(remClass, className, i)) >= 0) {
-                if (isField(remClass, i)) {
-                    if (checkValidField(remClass, className, i)) {
+            while ((i = findBaseOrField(schemas, className, i)) >= 0) {
+                if (isField(schemas, i)) {
+                    if (checkValidField(schemas, className, i)) {
                         i += className.length();
                     }
                     else
@@ -846,7 +848,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
                 return false;
         }
 
-        public static String markClassAsDeleted(String className) {
+        public static String markClassAsDeleted(String classEncoding) {
             return "C-;{}";
         }
 
