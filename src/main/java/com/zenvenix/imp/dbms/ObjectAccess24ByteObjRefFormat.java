@@ -109,42 +109,42 @@ public class ObjectAccess24ByteObjRefFormat extends ObjectAccess {
     }
 
     public void encodeImmBooleanRef(byte bytes[], int i, boolean value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 11);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_osbool);
         encodeBoolean(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmByteRef(byte bytes[], int i, byte value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 2);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_os1s);
         encodeByte(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmCharRef(byte bytes[], int i, char value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 12);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_osunicode);
         encodeChar(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmDoubleRef(byte bytes[], int i, double value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 14);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_IEEEdp);
         encodeDouble(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmFloatRef(byte bytes[], int i, float value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 13);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_IEEEsp);
         encodeFloat(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmIntegerRef(byte bytes[], int i, int value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 6);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_os4s);
         encodeInt(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmLongRef(byte bytes[], int i, long value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 8);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_os8s);
         encodeLong(bytes, i + immValueOffset, value);
     }
 
     public void encodeImmShortRef(byte bytes[], int i, short value) {
-        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, 4);
+        encodeImmHeader(bytes, i, IMMEDIATE_PRIMITIVE, FTC_os2s);
         encodeShort(bytes, i + immValueOffset, value);
     }
 
@@ -181,14 +181,14 @@ public class ObjectAccess24ByteObjRefFormat extends ObjectAccess {
      */
     protected boolean isImmRefEncodable(int typeCode) {
         switch (typeCode) {
-        case 2:
-        case 4:
-        case 6:
-        case 8:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
+        case FTC_os1s:
+        case FTC_os2s:
+        case FTC_os4s:
+        case FTC_os8s:
+        case FTC_osbool:
+        case FTC_osunicode:
+        case FTC_IEEEsp:
+        case FTC_IEEEdp:
             return true;
         default:
             return false;
@@ -209,6 +209,6 @@ public class ObjectAccess24ByteObjRefFormat extends ObjectAccess {
     }
 
     public boolean isNull(byte bytes[], int i) {
-        return decodeInt(bytes, i + typeCodeOffset) == 0;
+        return decodeInt(bytes, i + typeCodeOffset) == FTC_null;
     }
 }

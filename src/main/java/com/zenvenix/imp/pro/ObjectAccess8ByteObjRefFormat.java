@@ -288,8 +288,8 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
     }
 
     protected boolean isImmRefEncodable(int typecode) {
-        return typecode >= 1 && typecode <= 6 || typecode >= 11
-                && typecode <= 13;
+        return typecode >= FTC_os1u && typecode <= FTC_os4s || typecode >= FTC_osbool
+                && typecode <= FTC_IEEEsp;
     }
 
     protected boolean isImmRefEncodable(String s) {
