@@ -879,7 +879,7 @@ public final class Database extends com.zenvenix.imp.Database
 
 			try
             {
-                sv.objectTable.openDatabase(name, isUpdateAccess, 0);
+                sv.objectTable.openDatabase(name, isUpdateAccess, Upgrade.NO_UPGRADE);
             }
             catch (IOException e)
             {

@@ -20,6 +20,8 @@ import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.ObjectReferencesEnumeration;
 import com.zenvenix.imp.Pool;
+import com.zenvenix.imp.TypeCodeConstants;
+import com.zenvenix.imp.Upgrade;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.imp.Version;
 
@@ -175,7 +177,7 @@ public class ObjectTable
 		0, 16, 70, 77, 112, 82, 111, 79, 98, 74, 101, 67, 116, 83, 116, 79, 114, 69
 	};
     
-	private int upgradeType = 0;
+	private int upgradeType = Upgrade.NO_UPGRADE;
 
 	private short              majorVersion; // Release and version number. See above.
 	private short              minorVersion; // See above.
@@ -391,11 +393,12 @@ public class ObjectTable
 	void begin(int transactionType)
 	{
 		if (OTFile != null) {
-			// Types 7 and 4 take the lock for update; types 5 and 4 lock the whole database.
-			boolean lockForUpdate = transactionType == 7 ||
-					   transactionType == 4;
-			boolean lockWholeDatabase = transactionType == 5 ||
-					   transactionType == 4;
+			// Types UPDATE and UPDATE_NON_BLOCKING take the lock for update; types
+			// READONLY_NON_BLOCKING and UPDATE_NON_BLOCKING lock the whole database.
+			boolean lockForUpdate = transactionType == ObjectStore.UPDATE ||
+					   transactionType == ObjectStore.UPDATE_NON_BLOCKING;
+			boolean lockWholeDatabase = transactionType == ObjectStore.READONLY_NON_BLOCKING ||
+					   transactionType == ObjectStore.UPDATE_NON_BLOCKING;
 
 			OTFile.lock(lockForUpdate, lockWholeDatabase);
 
@@ -503,7 +506,7 @@ public class ObjectTable
 			freemapPathname = null;
 		}
 		// Cleared so a later open starts without an upgrade.
-		upgradeType = 0;
+		upgradeType = Upgrade.NO_UPGRADE;
 	}
 
 	void commit()
@@ -693,7 +696,7 @@ public class ObjectTable
 				databaseID = new Random().nextInt();
 				commitState = CS_QUIESCENT;
 				// record PSE Pro if that's what's running.
-        			if (ObjectStore.whichProduct() == 2) { proOrPSE = PP_PRO; }
+        			if (ObjectStore.whichProduct() == ObjectStore.PSE_PRO) { proOrPSE = PP_PRO; }
         			else { proOrPSE = PP_PSE; }
 				lastTransactionCommitted = 0;
 				objectTableLength = 0;
@@ -1365,7 +1368,7 @@ public class ObjectTable
 	private void objectGCSweep(Properties p)
 	{
 		int oid;
-		int products = 0;
+		int unreferencedDead = 0;
 		int killed = 0;
 		boolean opened = false;
 
@@ -1396,7 +1399,7 @@ public class ObjectTable
 						// Dead entries were counted in nDeadOTEs; unreferenced live ones never
 						// were.
 						nDeadOTEs--;
-						products++;
+						unreferencedDead++;
 					}
 				} catch (IOException e) {
 					throw new FatalInternalException("IOException while performing objectGCSweep: " + e);
@@ -1410,11 +1413,11 @@ public class ObjectTable
 		theGCBufferPool = null;
 		if (debugVerboseGC) { System.err.println("Total of " + killed + " unreferenced live objects."); }
 
-		if (debugVerboseGC) { System.err.println("Total of " + products +
+		if (debugVerboseGC) { System.err.println("Total of " + unreferencedDead +
 												" unreferenced dead objects."); }
-		p.put("Unreferenced Objects", Integer.toString(killed + products));
-		p.put("com.zenvenix.gc.reclaimedObjects", Integer.toString(killed + products));
-		p.put("Unreferenced Dead Objects", Integer.toString(products));
+		p.put("Unreferenced Objects", Integer.toString(killed + unreferencedDead));
+		p.put("com.zenvenix.gc.reclaimedObjects", Integer.toString(killed + unreferencedDead));
+		p.put("Unreferenced Dead Objects", Integer.toString(unreferencedDead));
 		p.put("Unreferenced Live Objects", Integer.toString(killed));
 	}
      	
@@ -1480,10 +1483,10 @@ public class ObjectTable
 		if (inTransaction) {
 			int type = ((Transaction) com.zenvenix.imp.Transaction.current()).type;
 
-			upgrade = type == 7 ||
-					   type == 4;
-			exclusive = type == 5 ||
-					   type == 4;
+			upgrade = type == ObjectStore.UPDATE ||
+					   type == ObjectStore.UPDATE_NON_BLOCKING;
+			exclusive = type == ObjectStore.READONLY_NON_BLOCKING ||
+					   type == ObjectStore.UPDATE_NON_BLOCKING;
 		}
 
 		boolean succeeded = false;
@@ -1504,8 +1507,8 @@ public class ObjectTable
 			this.upgradeType = upgradeType;
 
 			// Outside a transaction the lock follows the open mode and is dropped in the finally
-			// block. Inside one it follows the transaction type (4 and 7 update, 4 and 5
-			// exclusive) and stays held.
+			// block. Inside one it follows the transaction type (UPDATE_NON_BLOCKING and UPDATE
+			// update, UPDATE_NON_BLOCKING and READONLY_NON_BLOCKING exclusive) and stays held.
 			boolean lockWrite = inTransaction ? upgrade : ofw;
 			OTFile.lock(lockWrite, exclusive);
 
@@ -1524,7 +1527,7 @@ public class ObjectTable
                	throw new DatabaseFormatException("File headers are out of phase");
 			}
 
-			boolean runningPro = ObjectStore.whichProduct() == 2;
+			boolean runningPro = ObjectStore.whichProduct() == ObjectStore.PSE_PRO;
 
     		OTFile.initialize();
 
@@ -1933,11 +1936,11 @@ public class ObjectTable
 											  CURRENT_MINOR_VERSION));
 					}
 				} else { // upgrade in progress
-					// A type-1 upgrade is refused when the database already matches the VM's
+					// A STRING_HASH upgrade is refused when the database already matches the VM's
 					// hashing, or when it would move a 1.2 database to 1.1.
 					if (majorVersion ==
 							 JDK_12_STRING_HASHCODE_MAJOR_VERSION &&
-							upgradeType == 1) {
+							upgradeType == Upgrade.STRING_HASH) {
 						if (Utilities.usingJDK12StringHashcode()) {
 							throw new DatabaseUpgradeException(
 									"Attempt to upgrade database " +
@@ -1955,7 +1958,7 @@ public class ObjectTable
 					}
 					if (majorVersion ==
 							JDK_11_STRING_HASHCODE_MAJOR_VERSION &&
-							upgradeType == 1) {
+							upgradeType == Upgrade.STRING_HASH) {
 						if (!Utilities.usingJDK12StringHashcode()) {
 							throw new DatabaseFormatException(
 									"Database " + dataFilePathname +
@@ -1967,11 +1970,11 @@ public class ObjectTable
 						}
 					} else if (!((majorVersion ==
 									JDK_12_STRING_HASHCODE_MAJOR_VERSION &&
-								upgradeType == 2)
+								upgradeType == Upgrade.RELEASE_6)
 								 ||
 							   (majorVersion ==
 							   JDK_11_STRING_HASHCODE_MAJOR_VERSION &&
-							   upgradeType == 2)))
+							   upgradeType == Upgrade.RELEASE_6)))
 					{
 						// A database already marked as upgrading is accepted unchanged.
 						if (majorVersion == UPGRADE_IN_PROGRESS_MAJOR_VERSION) {
@@ -1984,7 +1987,7 @@ public class ObjectTable
 									"which was not recognized.");
 					}
 					// record the kind of upgrade in the minor version
-					if (upgradeType == 2) {
+					if (upgradeType == Upgrade.RELEASE_6) {
 						if (majorVersion == JDK_11_STRING_HASHCODE_MAJOR_VERSION)
 						{
 							minorVersion = UPGRADE_RELEASE_6_JDK_11_MINOR_VERSION;
@@ -2048,8 +2051,8 @@ public class ObjectTable
 	}
 
 	// Overridden in PSE Pro to perform recovery.
-	public void recoverDatabase(boolean isWriteOpen, boolean DFHRead, boolean FFHRead,
-			File OFObj, File DFObj, File FFObj) throws IOException {
+	public void recoverDatabase(boolean isWriteOpen, boolean dataHeaderRead, boolean freemapHeaderRead,
+			File OTFileObj, File dataFileObj, File freemapFileObj) throws IOException {
 		throw new DatabaseNeedsRecoveryException(dataFilePathname,
     				"A crash occurred while committing this database and it must be\n" +
 					"recovered.  You need ObjectStore PSE Pro for Java in order to\n" +
@@ -2076,7 +2079,7 @@ public class ObjectTable
 		try
 		{
 			closeDatabase();
-			openDatabase(saveDFP, saveOFW, 0); // no upgrade on reopen
+			openDatabase(saveDFP, saveOFW, Upgrade.NO_UPGRADE); // no upgrade on reopen
 		}
 		catch (IOException e)
 		{
@@ -2230,13 +2233,13 @@ public class ObjectTable
 	void upgradeComplete()
 		throws IOException
 	{
-		upgradeType = 0;
+		upgradeType = Upgrade.NO_UPGRADE;
 		needRecovery();
 	}
 
 	private boolean upgradeInProgress()
 	{
-		return (upgradeType != 0);
+		return (upgradeType != Upgrade.NO_UPGRADE);
 	}
 
 	void validate(int oid, int attemptedType)
@@ -2257,8 +2260,8 @@ public class ObjectTable
 			int OTEType = OTFile.getOTEType(oid);
 			switch (OTEType) {
 				case OT_LIVE_OBJECT: {
-					// attemptedType 17 skips the type comparison.
-					if (attemptedType != 17) {
+					// attemptedType FTC_unknown skips the type comparison.
+					if (attemptedType != TypeCodeConstants.FTC_unknown) {
 						synchronized (dataFile.getSCRAF()) {
 							dataFile.seek(OTFile.getOTEDataFileOffset(oid));
 							int foundType   = dataFile.readInt();
@@ -3046,7 +3049,7 @@ class SparseIntVector {
 		SharedCachedRandomAccessFile scraf;
 		private String            canPath;
 
-		CachedRandomAccessFile(String name, String action, File f, boolean wantLock)
+		CachedRandomAccessFile(String name, String mode, File f, boolean wantLock)
 			throws IOException
 		{
 			// Keyed by canonical path, so different spellings of one file share a buffer and a
@@ -3069,10 +3072,10 @@ class SparseIntVector {
 						try {
 							scraf = new SharedCachedRandomAccessFile(ObjectTable.this, name, "rw", wantLock);
 						} catch (IOException e) {
-							if (action.equals("rw")) {
+							if (mode.equals("rw")) {
 								throw e;
 							} else {
-								scraf = new SharedCachedRandomAccessFile(ObjectTable.this, name, action, wantLock);
+								scraf = new SharedCachedRandomAccessFile(ObjectTable.this, name, mode, wantLock);
 							}
 						}
 						scrafTable.put(canPath, scraf);
@@ -3423,10 +3426,10 @@ class SparseIntVector {
 		private boolean cacheIsDirty = false;
 		private byte[] oidCache = new byte[OTE_SIZE];
 
-		CachedObjectTable(String name, String modes, File f, boolean useDatabaseLocking)
+		CachedObjectTable(String name, String mode, File f, boolean useDatabaseLocking)
 			throws IOException
 		{
-			super(name, modes, f, useDatabaseLocking);
+			super(name, mode, f, useDatabaseLocking);
 			// With imAPro false the whole OT file is buffered; otherwise a 4096-byte window is
 			// used.
 			if (imAPro) {
@@ -3479,7 +3482,7 @@ class SparseIntVector {
 			for (int i = 0; i < OTE_SIZE; i++) {
 				oidCache[i] = 0;
 			}
-			oidCache[OTE_TYPE_BYTE] = 1;
+			oidCache[OTE_TYPE_BYTE] = OT_LIVE_OBJECT;
 		}
 
 		protected void flushBuffer()
@@ -3717,11 +3720,11 @@ class SparseIntVector {
 		boolean openReadOnly = false;
 
 
-		CachedFreemap(String filename, String action, File f)
+		CachedFreemap(String filename, String mode, File f)
 			throws IOException
 		{
-			super(filename, action, f, false);
-			if (action.equals("r"))
+			super(filename, mode, f, false);
+			if (mode.equals("r"))
 			{
 				openReadOnly = true;
 			}

@@ -13,17 +13,17 @@ public class ObjectTableWithRecovery extends ObjectTable {
     /**
      * Recovery runs only for an update open; anything else throws. The undo and the allocation
      * rebuild are forced to disk, when useFsync is on, before the OT and free-map headers
-     * recording commitState 1 are written.
+     * recording commitState CS_QUIESCENT are written.
      */
-    public void recoverDatabase(boolean forUpdate, boolean updateOTFile,
-                                boolean updateFreeMap, File handled1,
-                                File handled2, File dbFile) throws IOException {
+    public void recoverDatabase(boolean isWriteOpen, boolean dataHeaderRead,
+                                boolean freemapHeaderRead, File OTFileObj,
+                                File dataFileObj, File freemapFileObj) throws IOException {
         String message = "\nThis database requires recovery.  It can be recovered only if it is open for update outside a transaction or if it is open within a transaction, it should be open for update and the transaction should be an update transaction.  Please open the database as required.";
-        if (forUpdate != true) {
+        if (isWriteOpen != true) {
             throw new DatabaseNeedsRecoveryException(dataFilePathname,
                     message);
         }
-        if (updateOTFile) {
+        if (dataHeaderRead) {
             writeDataFileHeader(false);
         }
         undoOTChanges(false);
@@ -32,8 +32,8 @@ public class ObjectTableWithRecovery extends ObjectTable {
         if (useFsync) {
             OTFile.forceOutput();
         }
-        commitState = 1;
-        proOrPSE = 2;
+        commitState = CS_QUIESCENT;
+        proOrPSE = PP_PRO;
         writeOTFileHeader(false);
         freemap.writeHeader(false);
     }
