@@ -48,7 +48,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
     /**
          * Exported objects are not supported.
          */
-    public final void getExportedObjectLocation(ObjectReference ref, int[] location) {
+    public final void getExportedObjectLocation(ObjectReference ref, int[] locInfo) {
         throw new SegmentException("Exported objects are not supported in the Pro version.");
     }
 
