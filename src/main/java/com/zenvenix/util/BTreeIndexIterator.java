@@ -33,12 +33,12 @@ class BTreeIndexIterator implements IndexIterator {
         treeIter.advance();
     }
 
-    public boolean advanceToSubstringMatch(String subString, boolean checkKeyLen) {
+    public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive) {
         if (btreeIndex.getKeyType() != 7) {
             throw new FatalInternalException("cannot be called with non-string keys.");
         }
         checkTick();
-        return treeIter.advanceToSubstringMatch(subString, checkKeyLen);
+        return treeIter.advanceToSubstringMatch(substring, caseInsensitive);
     }
 
     private void checkTick() {
@@ -53,15 +53,15 @@ class BTreeIndexIterator implements IndexIterator {
      * <p>
      * The key is converted to bytes and compared with the current key.
      * If it cannot be converted, -1 is returned.
-     * @param objectKey key that will be compared to iterator's key
+     * @param key key that will be compared to iterator's key
      * @return a negative number, 0 or a positive number if the iterator's
      * current key is less than, equal to or greater than the given key.
      */
-    public int compareKey(Object objectKey) {
+    public int compareKey(Object key) {
         checkTick();
-        byte[] byteKey = btreeIndex.keyToByteArray(objectKey, false);
+        byte[] byteKey = btreeIndex.keyToByteArray(key, false);
         if (byteKey == null) {
-            return -1; // objectKey cannot be converted
+            return -1; // key cannot be converted
         }
         return treeIter.compareKey(byteKey);
     }

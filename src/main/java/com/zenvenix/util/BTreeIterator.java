@@ -26,18 +26,14 @@ public abstract class BTreeIterator implements Iterator {
    * Advance the iterator until its current key contains the given
    * key as a substring.  This method can only be used when the
    * iterator is over a map with string keys.
-   * @param key the substring that the current key must contain.
-   * @param checkKeyLen indicates whether to check the length of the
-   * current key against the length of the given substring
-   * key while iterating.  If this is true, then a key must not only
-   * contain the given substring, it must also have the same length as
-   * the given substring.  If this is false, then no check
-   * against key length is performed, so any key which contains the
-   * substring will match.
+   * @param substring the substring that the current key must contain.
+   * @param caseInsensitive indicates whether the current key is matched
+   * against the substring ignoring case.  If this is true, the
+   * substring must be given in lower case.
    * @return true if the iterator is pointing to a key containing
    * the substring; false if it is past the end of the iterator.
    */
-  public abstract boolean advanceToSubstringMatch(String key, boolean checkKeyLen);
+  public abstract boolean advanceToSubstringMatch(String substring, boolean caseInsensitive);
 
   /**
    * Gets the key at the current location.

@@ -65,10 +65,10 @@ public final class BTreeIteratorImpl
 	}
     }
 
-    public boolean advanceToSubstringMatch(String match, boolean matchCase) {
+    public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive) {
 	checkStale();
 
-	char[] chars = match.toCharArray();
+	char[] chars = substring.toCharArray();
 	int length = ObjectAccess.UTF8Length(chars, chars.length);
 	if (matchBuffer == null
 	    || (matchBuffer.length != length))
@@ -84,7 +84,7 @@ public final class BTreeIteratorImpl
 	while ((pnode != null) && !gotIt) {
 	    // The search starts after the current entry; a result at or beyond the entry count means
 	    // no match in this leaf, so it continues from the start of the next leaf.
-	    pindex = pnode.findSubstringMatch(btree, pindex + 1, matchBuffer, matchCase);
+	    pindex = pnode.findSubstringMatch(btree, pindex + 1, matchBuffer, caseInsensitive);
 	    if (pindex < pnode.getNumEntries()) {
 		gotIt = true;
 	    } else {
@@ -121,15 +121,15 @@ public final class BTreeIteratorImpl
 	}
     }
 
-    public int compareKey(byte[] other) {
+    public int compareKey(byte[] key) {
 	checkValid();
-	return node.compareKey(btree, other, index);
+	return node.compareKey(btree, key, index);
     }
 
-    public byte[] currentKey(byte[] buffer)
+    public byte[] currentKey(byte[] key)
     {
 	checkValid();
-	return node.getKey(btree, index, buffer);
+	return node.getKey(btree, index, key);
     }
 
     public ByteIterator currentKeyByteIterator()

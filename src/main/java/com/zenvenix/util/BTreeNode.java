@@ -493,7 +493,7 @@ public abstract class BTreeNode implements IPersistent
 	 *
 	 * @return the index that is greater than or equal to (or equal to) key
 	 */
-	int findSubstringMatch(BTreeImpl impl, int start, byte[] key, boolean checkValue)
+	int findSubstringMatch(BTreeImpl impl, int index, byte[] substring, boolean caseInsensitive)
 	{
 		// Nodes with fixed-size keys never support prefix matching, so this always throws.
 		throw new FatalInternalException("findSubstringMatch called on BTree with fixed sized keys");

@@ -17,11 +17,11 @@ class EmptyIterator implements IndexIterator {
         throw new NoSuchElementException ("OSHashtableIterator");
     }
 
-    public boolean advanceToSubstringMatch(String str, boolean toexclude) {
+    public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive) {
         throw new IllegalStateException ("OSHashtableIterator");
     }
 
-    public int compareKey(Object other) {
+    public int compareKey(Object key) {
         throw new IllegalStateException ("OSHashtableIterator");
     }
 

@@ -19,21 +19,21 @@ public interface IndexIterator extends java.util.Iterator, java.util.Enumeration
 	  * with a particular substring.
 	  * @param substring
 	  *        Substring to find.
-	  * @param containsSubstring
-	  *        If <CODE>true</CODE>, advance to a key containing the substring;
+	  * @param caseInsensitive
+	  *        If <CODE>true</CODE>, match the substring ignoring case;
 	  *        if <CODE>false</CODE>,
-	  *        advance to a key not containing the substring.
+	  *        match it exactly.
 	  * @return
 	  *        <CODE>true</CODE> if the iterator was advanced to a matching
 	  *        key; <CODE>false</CODE> otherwise.
 	  */
 	
-	public boolean advanceToSubstringMatch(String substring, boolean containsSubstring);
+	public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive);
 
 	/**
 	  * Return the result of a comparison of the current key against an object.
 	  *
-	  * @param  o
+	  * @param  key
 	  *         The object to compare against the current key.
 	  *
 	  * @return
@@ -42,7 +42,7 @@ public interface IndexIterator extends java.util.Iterator, java.util.Enumeration
 	  *         specified object.
 	  */
 	
-	public int compareKey(Object o);
+	public int compareKey(Object key);
 	
 	/**
 	  * Get the current iterator key.

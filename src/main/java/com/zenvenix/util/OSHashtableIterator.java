@@ -47,7 +47,7 @@ class OSHashtableIterator implements Enumeration, IndexIterator {
 		}
 	}
 
-	public boolean advanceToSubstringMatch(String pattern_string, boolean ignore_the_case) {
+	public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive) {
 	    throw new FatalInternalException("OSHashtableIterator");
 	}
 

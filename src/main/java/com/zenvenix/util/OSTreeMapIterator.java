@@ -27,7 +27,7 @@ class OSTreeMapIterator implements IndexIterator
     public void advance()
     { iter.advance(); }
 
-    public boolean advanceToSubstringMatch(String s, boolean leadingWildcard)
+    public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive)
     {
 	// Substring matching is not supported here, and this always throws.
 	throw new FatalInternalException("OSTreeMapIterator");
