@@ -97,14 +97,14 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 	 * Only one freed node is cached. It is reused only while size is maintained and the cached
 	 * node is compatible with the requested kind.
 	 */
-	private BTreeNode allocateNode(boolean newTop, boolean childrenAreLeaves) {
+	private BTreeNode allocateNode(boolean isLeaf, boolean childrenAreLeaves) {
 		boolean maintainSize = isSizeMaintainedInternal();
 		if (maintainSize) {
 			ObjectStore.dirty(this);
 			nodesAllocated++;
 		}
 		if ((freeNode != null) && maintainSize &&
-			freeNode.isCompatible(this, newTop)) {
+			freeNode.isCompatible(this, isLeaf)) {
 			BTreeNode node = freeNode;
 			freeNode = null;
 			node.setNumEntries((short)0);
@@ -112,7 +112,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 			nodesAllocatedFromCache++;
 			return node;
 		}
-		BTreeNode node = top.newNode(this, newTop, childrenAreLeaves);
+		BTreeNode node = top.newNode(this, isLeaf, childrenAreLeaves);
 		ObjectManager.migrate(node, cluster, false, pageSize);
 		return node;
 	}

@@ -733,7 +733,7 @@ public abstract class BTreeNode implements IPersistent
 		return true;
 	}
 
-	protected abstract boolean isCompatible(BTreeImpl impl, boolean childrenAreLeaves);
+	protected abstract boolean isCompatible(BTreeImpl impl, boolean isLeaf);
 
 	protected KeyByteIterator keyByteIterator(BTreeImpl impl, int index) {
 		return new KeyByteIterator(impl, this, index);

@@ -59,13 +59,13 @@ public final class BTreeNode28ByteVariableKey extends BTreeNodeVariableKey {
     }
 
     protected void copyValues(final BTreeImpl btree,
-            final int sourceStartIndex, final BTreeNode dest,
-            final int destStartIndex, final int count) {
-        // dest must be the same class, or the cast fails. System.arraycopy handles overlapping
-        // ranges when dest is this node.
-        System.arraycopy(values, sourceStartIndex,
-                ((BTreeNode28ByteVariableKey) dest).values, destStartIndex,
-                count);
+            final int fromIndex, final BTreeNode to,
+            final int toIndex, final int n) {
+        // to must be the same class, or the cast fails. System.arraycopy handles overlapping
+        // ranges when to is this node.
+        System.arraycopy(values, fromIndex,
+                ((BTreeNode28ByteVariableKey) to).values, toIndex,
+                n);
     }
 
     public void flushContents(GenericObject object) {
@@ -91,8 +91,8 @@ public final class BTreeNode28ByteVariableKey extends BTreeNodeVariableKey {
     }
 
     protected BTreeNode init(final BTreeImpl btree, final boolean isLeaf,
-            final boolean isRoot) {
-        super.init(btree, isLeaf, isRoot);
+            final boolean childrenAreLeaves) {
+        super.init(btree, isLeaf, childrenAreLeaves);
         // Every overflowKeys slot and every values slot starts at -1, the empty marker.
         setKeysInternal(new byte[MAX_ENTRIES * 28]);
         int overflowKeys[] = new int[MAX_ENTRIES];
@@ -124,15 +124,15 @@ public final class BTreeNode28ByteVariableKey extends BTreeNodeVariableKey {
     }
 
     protected BTreeNode newNode(final BTreeImpl btree,
-            final boolean forLeafNode, final boolean forRoot) {
+            final boolean isLeaf, final boolean childrenAreLeaves) {
         BTreeNode node;
         // A leaf in a tree that uses full lazy references gets the FullReferences variant instead.
-        if (isCompatible(btree, forLeafNode)) {
+        if (isCompatible(btree, isLeaf)) {
             node = new BTreeNode28ByteVariableKey();
         } else {
             node = new BTreeNode28ByteVariableKeyFullReferences();
         }
-        node.init(btree, forLeafNode, forRoot);
+        node.init(btree, isLeaf, childrenAreLeaves);
         return node;
     }
 
@@ -140,16 +140,16 @@ public final class BTreeNode28ByteVariableKey extends BTreeNodeVariableKey {
      * Must name the same class that newNode creates for the same arguments.
      */
     protected String newNodeClassName(final BTreeImpl btree,
-            final boolean forLeafNode) {
-        return (isCompatible(btree, forLeafNode)
+            final boolean isLeaf) {
+        return (isCompatible(btree, isLeaf)
                 ? "com.zenvenix.util.BTreeNode28ByteVariableKey"
                 : "com.zenvenix.util.BTreeNode28ByteVariableKeyFullReferences");
     }
 
-    protected void nullValues(final BTreeImpl btree, final int i,
-            final int count) {
-        // Empties slots i through i + count - 1. A count of 0 changes nothing.
-        for (int j = i, limit = j + count; j < limit; j++) {
+    protected void nullValues(final BTreeImpl btree, final int first,
+            final int n) {
+        // Empties slots first through first + n - 1. A count of 0 changes nothing.
+        for (int j = first, limit = j + n; j < limit; j++) {
             values[j] = 0xFFFFFFFF;
         }
     }
@@ -158,15 +158,15 @@ public final class BTreeNode28ByteVariableKey extends BTreeNodeVariableKey {
      * Stores the raw ref without calling dirty(), unlike setValue.
      */
     protected void setNonLeafLazyValue(final BTreeImpl btree, final int index,
-            final int ref) {
-        values[index] = ref;
+            final int value) {
+        values[index] = value;
     }
 
     protected void setValue(final BTreeImpl btree, final int index,
-            final ObjectReference ref) {
-        // dirty() runs before the store. A null ref is stored as the -1 empty marker.
+            final ObjectReference value) {
+        // dirty() runs before the store. A null value is stored as the -1 empty marker.
         dirty();
-        values[index] = (ObjRefUtils.isNull(ref) ? 0xFFFFFFFF : ref.getLocation());
+        values[index] = (ObjRefUtils.isNull(value) ? 0xFFFFFFFF : value.getLocation());
     }
 
 }

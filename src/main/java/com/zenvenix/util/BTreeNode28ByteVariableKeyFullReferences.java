@@ -51,15 +51,15 @@ public final class BTreeNode28ByteVariableKeyFullReferences
     }
 
     protected void copyValues(final BTreeImpl btree,
-            final int sourceStartIndex, final BTreeNode dest,
-            final int destStartIndex, final int count) {
+            final int fromIndex, final BTreeNode to,
+            final int toIndex, final int n) {
 
         // Fills the static valuesOffset, which the next statement reads directly.
         getValuesOffset();
 
         btree.om.copyFullLazyReferences(this,
-                valuesOffset + sourceStartIndex * 4, dest,
-                valuesOffset + destStartIndex * 4, count);
+                valuesOffset + fromIndex * 4, to,
+                valuesOffset + toIndex * 4, n);
     }
 
     public void flushContents(GenericObject object) {
@@ -93,8 +93,8 @@ public final class BTreeNode28ByteVariableKeyFullReferences
     }
 
     protected BTreeNode init(final BTreeImpl btree, final boolean isLeaf,
-            final boolean isRoot) {
-        super.init(btree, isLeaf, isRoot);
+            final boolean childrenAreLeaves) {
+        super.init(btree, isLeaf, childrenAreLeaves);
 
         // No values array is allocated here. Every overflowKeys slot starts at -1.
         setKeysInternal(new byte[MAX_ENTRIES * 28]);
@@ -122,15 +122,15 @@ public final class BTreeNode28ByteVariableKeyFullReferences
     }
 
     protected BTreeNode newNode(final BTreeImpl btree,
-            final boolean forLeafNode, final boolean forRoot) {
+            final boolean isLeaf, final boolean childrenAreLeaves) {
         BTreeNode node;
         // Inner nodes need int lazy values, and only the local-reference class can store them.
-        if (!forLeafNode) {
+        if (!isLeaf) {
             node = new BTreeNode28ByteVariableKey();
         } else {
             node = new BTreeNode28ByteVariableKeyFullReferences();
         }
-        node.init(btree, forLeafNode, forRoot);
+        node.init(btree, isLeaf, childrenAreLeaves);
         return node;
     }
 
@@ -138,31 +138,31 @@ public final class BTreeNode28ByteVariableKeyFullReferences
      * Must name the same class that newNode creates for this flag.
      */
     protected String newNodeClassName(final BTreeImpl btree,
-            final boolean forLeafNode) {
-        return (!forLeafNode ? "com.zenvenix.util.BTreeNode28ByteVariableKey"
+            final boolean isLeaf) {
+        return (!isLeaf ? "com.zenvenix.util.BTreeNode28ByteVariableKey"
                 : "com.zenvenix.util.BTreeNode28ByteVariableKeyFullReferences");
     }
 
-    protected void nullValues(final BTreeImpl btree, final int i,
-            final int count) {
-        // Covers slots i through i + count - 1, starting at valuesOffset + i * 4.
-        btree.om.nullFullLazyReferences(this, getValuesOffset() + i * 4,
-                count);
+    protected void nullValues(final BTreeImpl btree, final int first,
+            final int n) {
+        // Covers slots first through first + n - 1, starting at valuesOffset + first * 4.
+        btree.om.nullFullLazyReferences(this, getValuesOffset() + first * 4,
+                n);
     }
 
     /**
      * This class holds leaves only, so there is no non-leaf slot to set.
      */
     protected void setNonLeafLazyValue(final BTreeImpl btree, int index,
-            final int ref) {
+            final int value) {
         throw new FatalInternalException("Leaf node");
     }
 
     protected void setValue(final BTreeImpl btree, final int index,
-            final ObjectReference ref) {
+            final ObjectReference value) {
         dirty();
         int offset = getValuesOffset() + index * 4;
-        btree.om.setFullLazyRef(this, offset, ref);
+        btree.om.setFullLazyRef(this, offset, value);
     }
 
 }

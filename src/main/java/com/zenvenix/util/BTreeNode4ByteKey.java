@@ -55,13 +55,13 @@ public final class BTreeNode4ByteKey extends BTreeNode {
     }
 
     protected void copyValues(final BTreeImpl btree,
-            final int sourceStartIndex, final BTreeNode dest,
-            final int destStartIndex, final int count) {
-        // dest must be a BTreeNode4ByteKey, or the cast fails. Overlapping ranges within this node
+            final int fromIndex, final BTreeNode to,
+            final int toIndex, final int n) {
+        // to must be a BTreeNode4ByteKey, or the cast fails. Overlapping ranges within this node
         // are handled by System.arraycopy.
-        System.arraycopy(values, sourceStartIndex,
-                ((BTreeNode4ByteKey) dest).values, destStartIndex,
-                count);
+        System.arraycopy(values, fromIndex,
+                ((BTreeNode4ByteKey) to).values, toIndex,
+                n);
     }
 
     public void flushContents(GenericObject object) {
@@ -85,8 +85,8 @@ public final class BTreeNode4ByteKey extends BTreeNode {
     }
 
     protected BTreeNode init(final BTreeImpl btree, final boolean isLeaf,
-            final boolean isRoot) {
-        super.init(btree, isLeaf, isRoot);
+            final boolean childrenAreLeaves) {
+        super.init(btree, isLeaf, childrenAreLeaves);
         // Keys start as MAX_ENTRIES * 4 zero bytes.
         setKeysInternal(new byte[MAX_ENTRIES * 4]);
         values = new int[MAX_ENTRIES];
@@ -110,15 +110,15 @@ public final class BTreeNode4ByteKey extends BTreeNode {
     }
 
     protected BTreeNode newNode(final BTreeImpl btree,
-            final boolean forLeafNode, final boolean forRoot) {
+            final boolean isLeaf, final boolean childrenAreLeaves) {
         BTreeNode node;
         // A leaf in a tree with full lazy references gets BTreeNode4ByteKeyFullReferences instead.
-        if (isCompatible(btree, forLeafNode)) {
+        if (isCompatible(btree, isLeaf)) {
             node = new BTreeNode4ByteKey();
         } else {
             node = new BTreeNode4ByteKeyFullReferences();
         }
-        node.init(btree, forLeafNode, forRoot);
+        node.init(btree, isLeaf, childrenAreLeaves);
         return node;
     }
 
@@ -126,16 +126,16 @@ public final class BTreeNode4ByteKey extends BTreeNode {
      * Must agree with the class that newNode picks.
      */
     protected String newNodeClassName(final BTreeImpl btree,
-            final boolean forLeafNode) {
-        return (isCompatible(btree, forLeafNode)
+            final boolean isLeaf) {
+        return (isCompatible(btree, isLeaf)
                 ? "com.zenvenix.util.BTreeNode4ByteKey"
                 : "com.zenvenix.util.BTreeNode4ByteKeyFullReferences");
     }
 
-    protected void nullValues(final BTreeImpl btree, final int i,
-            final int count) {
-        // Empties slots i through i + count - 1. A count of 0 changes nothing.
-        for (int j = i, limit = j + count; j < limit; j++) {
+    protected void nullValues(final BTreeImpl btree, final int first,
+            final int n) {
+        // Empties slots first through first + n - 1. A count of 0 changes nothing.
+        for (int j = first, limit = j + n; j < limit; j++) {
             values[j] = 0xFFFFFFFF;
         }
     }
@@ -144,15 +144,15 @@ public final class BTreeNode4ByteKey extends BTreeNode {
      * Stores the raw ref without calling dirty(), unlike setValue.
      */
     protected void setNonLeafLazyValue(final BTreeImpl btree, final int index,
-            final int ref) {
-        values[index] = ref;
+            final int value) {
+        values[index] = value;
     }
 
     protected void setValue(final BTreeImpl btree, final int index,
-            final ObjectReference ref) {
-        // A null ref is stored as -1.
+            final ObjectReference value) {
+        // A null value is stored as -1.
         dirty();
-        values[index] = (ObjRefUtils.isNull(ref) ? 0xFFFFFFFF : ref.getLocation());
+        values[index] = (ObjRefUtils.isNull(value) ? 0xFFFFFFFF : value.getLocation());
     }
 
 }

@@ -48,15 +48,15 @@ public final class BTreeNode4ByteKeyFullReferences extends BTreeNode {
     }
 
     protected void copyValues(final BTreeImpl btree,
-            final int sourceStartIndex, final BTreeNode dest,
-            final int destStartIndex, final int count) {
+            final int fromIndex, final BTreeNode to,
+            final int toIndex, final int n) {
 
         // Fills the static valuesOffset, which the next statement reads directly.
         getValuesOffset();
 
         btree.om.copyFullLazyReferences(this,
-                valuesOffset + sourceStartIndex * 4, dest,
-                valuesOffset + destStartIndex * 4, count);
+                valuesOffset + fromIndex * 4, to,
+                valuesOffset + toIndex * 4, n);
     }
 
     public void flushContents(GenericObject object) {
@@ -89,8 +89,8 @@ public final class BTreeNode4ByteKeyFullReferences extends BTreeNode {
     }
 
     protected BTreeNode init(final BTreeImpl btree, final boolean isLeaf,
-            final boolean isRoot) {
-        super.init(btree, isLeaf, isRoot);
+            final boolean childrenAreLeaves) {
+        super.init(btree, isLeaf, childrenAreLeaves);
 
         // No values array is allocated, because values live in the full-reference area.
         setKeysInternal(new byte[MAX_ENTRIES * 4]);
@@ -109,15 +109,15 @@ public final class BTreeNode4ByteKeyFullReferences extends BTreeNode {
     }
 
     protected BTreeNode newNode(final BTreeImpl btree,
-            final boolean forLeafNode, final boolean forRoot) {
+            final boolean isLeaf, final boolean childrenAreLeaves) {
         BTreeNode node;
         // Inner nodes need int lazy values, and only BTreeNode4ByteKey can store them.
-        if (!forLeafNode) {
+        if (!isLeaf) {
             node = new BTreeNode4ByteKey();
         } else {
             node = new BTreeNode4ByteKeyFullReferences();
         }
-        node.init(btree, forLeafNode, forRoot);
+        node.init(btree, isLeaf, childrenAreLeaves);
         return node;
     }
 
@@ -125,31 +125,31 @@ public final class BTreeNode4ByteKeyFullReferences extends BTreeNode {
      * Must name the same class that newNode creates for this flag.
      */
     protected String newNodeClassName(final BTreeImpl btree,
-            final boolean forLeafNode) {
-        return (!forLeafNode ? "com.zenvenix.util.BTreeNode4ByteKey"
+            final boolean isLeaf) {
+        return (!isLeaf ? "com.zenvenix.util.BTreeNode4ByteKey"
                 : "com.zenvenix.util.BTreeNode4ByteKeyFullReferences");
     }
 
-    protected void nullValues(final BTreeImpl btree, final int i,
-            final int count) {
-        // Covers slots i through i + count - 1, starting at valuesOffset + i * 4.
-        btree.om.nullFullLazyReferences(this, getValuesOffset() + i * 4,
-                count);
+    protected void nullValues(final BTreeImpl btree, final int first,
+            final int n) {
+        // Covers slots first through first + n - 1, starting at valuesOffset + first * 4.
+        btree.om.nullFullLazyReferences(this, getValuesOffset() + first * 4,
+                n);
     }
 
     /**
      * This class holds leaves only, so there is no non-leaf slot to set.
      */
     protected void setNonLeafLazyValue(final BTreeImpl btree, int index,
-            final int ref) {
+            final int value) {
         throw new FatalInternalException("Leaf node");
     }
 
     protected void setValue(final BTreeImpl btree, final int index,
-            final ObjectReference ref) {
+            final ObjectReference value) {
         dirty();
         int offset = getValuesOffset() + index * 4;
-        btree.om.setFullLazyRef(this, offset, ref);
+        btree.om.setFullLazyRef(this, offset, value);
     }
 
 }

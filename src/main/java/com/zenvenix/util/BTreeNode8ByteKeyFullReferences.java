@@ -37,20 +37,20 @@ public final class BTreeNode8ByteKeyFullReferences extends BTreeNode
 
     public BTreeNode8ByteKeyFullReferences(ClassInfo info) { }
 
-    protected boolean compareValue(BTreeImpl btree, int index, ObjectReference r) 
+    protected boolean compareValue(BTreeImpl btree, int index, ObjectReference ref) 
     {
         // Each value slot is 4 bytes wide, so entry 3 starts 12 bytes past the values base.
         int offset = getValuesOffset() + index*4;
-        return btree.om.compareFullLazyReference(this, offset, r);
+        return btree.om.compareFullLazyReference(this, offset, ref);
     }
 
-    protected void copyValues(BTreeImpl btree, int srcIndex, BTreeNode destNode, int destIndex, int numJunk)
+    protected void copyValues(BTreeImpl btree, int fromIndex, BTreeNode to, int toIndex, int n)
     {
         // Called only to fill in the static valuesOffset, which the next line reads directly;
         // without it the first call would use -1 as the base.
         getValuesOffset();
-        // The same base is used for destNode, so destNode is expected to have this class's layout.
-        btree.om.copyFullLazyReferences(this, valuesOffset+srcIndex*4, destNode, valuesOffset+destIndex*4, numJunk);
+        // The same base is used for to, so to is expected to have this class's layout.
+        btree.om.copyFullLazyReferences(this, valuesOffset+fromIndex*4, to, valuesOffset+toIndex*4, n);
     }
 
     public void flushContents(GenericObject generic) 
@@ -82,9 +82,9 @@ public final class BTreeNode8ByteKeyFullReferences extends BTreeNode
         return valuesOffset;
     }
 
-    protected BTreeNode init(BTreeImpl btree, boolean isLeaf, boolean anyNull)
+    protected BTreeNode init(BTreeImpl btree, boolean isLeaf, boolean childrenAreLeaves)
     {
-        super.init(btree, isLeaf, anyNull);
+        super.init(btree, isLeaf, childrenAreLeaves);
         setKeysInternal(new byte[MAX_ENTRIES * 8]);
         return this;
     }
@@ -102,7 +102,7 @@ public final class BTreeNode8ByteKeyFullReferences extends BTreeNode
         return isLeaf;
     }
 
-    protected BTreeNode newNode(BTreeImpl btree, boolean isLeaf, boolean anyNull)
+    protected BTreeNode newNode(BTreeImpl btree, boolean isLeaf, boolean childrenAreLeaves)
     {
         BTreeNode node;
 
@@ -114,7 +114,7 @@ public final class BTreeNode8ByteKeyFullReferences extends BTreeNode
         else { 
             node = new BTreeNode8ByteKeyFullReferences();
         }
-        return node.init(btree, isLeaf, anyNull);
+        return node.init(btree, isLeaf, childrenAreLeaves);
     }
 
     protected String newNodeClassName(BTreeImpl btree, boolean isLeaf)
@@ -127,13 +127,13 @@ public final class BTreeNode8ByteKeyFullReferences extends BTreeNode
         }
     }
 
-    protected void nullValues(BTreeImpl btree, int index, int numJunk)
+    protected void nullValues(BTreeImpl btree, int first, int n)
     {
-        int offset = getValuesOffset() + index*4;
-        btree.om.nullFullLazyReferences(this, offset, numJunk);
+        int offset = getValuesOffset() + first*4;
+        btree.om.nullFullLazyReferences(this, offset, n);
     }
 
-    protected void setNonLeafLazyValue(BTreeImpl btree, int index, int short_oid)
+    protected void setNonLeafLazyValue(BTreeImpl btree, int index, int value)
     {
         throw new FatalInternalException("Leaf node");
     }

@@ -100,36 +100,36 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
         overflowKeys = null;
     }
 
-    protected int compareKey(BTreeImpl btree, int index, BTreeNode form, int i)
+    protected int compareKey(BTreeImpl btree, int thisIndex, BTreeNode node, int otherIndex)
     {
-        int result = super.compareKey(btree, index, form, i);
+        int result = super.compareKey(btree, thisIndex, node, otherIndex);
 
         if (result != 0) { 
             return(result);
         }
-        int keyOverflow = overflowKeys[index];
-        // form has to be fetched before its overflow array is read.
-        ObjectStore.fetch(form);
-        int formOverflow = ((BTreeNodeVariableKey)form).getOverflowKeysInternal()[i];
+        int keyOverflow = overflowKeys[thisIndex];
+        // node has to be fetched before its overflow array is read.
+        ObjectStore.fetch(node);
+        int otherOverflow = ((BTreeNodeVariableKey)node).getOverflowKeysInternal()[otherIndex];
 
         // Equal references mean the same overflow array, or both are -1.
-        if (keyOverflow == formOverflow) { // compare same overflow keys
+        if (keyOverflow == otherOverflow) { // compare same overflow keys
             return 0;
         }
         else if (keyOverflow == -1) { // any overflow is bigger than a null overflow
             return -1;
         }
-        else if (formOverflow == -1) { // a null overflow is smaller than any overflow
+        else if (otherOverflow == -1) { // a null overflow is smaller than any overflow
             return 1;
         }
         else { 
             // The fixed parts already compared equal, so only the overflow bytes decide.
             byte [] keyValue = (byte [])btree.resolveLazyRef(keyOverflow);
             ObjectStore.fetch(keyValue);
-            byte [] formValue = (byte [])btree.resolveLazyRef(formOverflow);
-            ObjectStore.fetch(formValue);
+            byte [] otherValue = (byte [])btree.resolveLazyRef(otherOverflow);
+            ObjectStore.fetch(otherValue);
             return BTree.compareKeys(keyValue, 0, keyValue.length, 
-                                     formValue, 0, formValue.length);
+                                     otherValue, 0, otherValue.length);
         }
     }
 
@@ -187,12 +187,12 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
         return computeMaxEntries(btree.getKeySize(), btree.getPageSize());
     }
 
-    protected void copyEntries(BTreeImpl btree, int index, BTreeNode form, int i, int junk)
+    protected void copyEntries(BTreeImpl btree, int fromIndex, BTreeNode to, int toIndex, int n)
     {
-        super.copyEntries(btree, index, form, i, junk);
-        // Overflow references move with their keys, so form must also be a BTreeNodeVariableKey.
-        System.arraycopy(overflowKeys, index, 
-                         ((BTreeNodeVariableKey)form).overflowKeys, i, junk);
+        super.copyEntries(btree, fromIndex, to, toIndex, n);
+        // Overflow references move with their keys, so to must also be a BTreeNodeVariableKey.
+        System.arraycopy(overflowKeys, fromIndex, 
+                         ((BTreeNodeVariableKey)to).overflowKeys, toIndex, n);
     }
     
     // Returns the index of the first entry at or after index whose key
@@ -357,11 +357,11 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
 		return b;
 	}
 
-    protected void updateKey(BTreeImpl btree, int index, BTreeNode form)
+    protected void updateKey(BTreeImpl btree, int index, BTreeNode newNode)
     {
-        super.updateKey(btree, index, form);
-        // Shares form's first overflow reference instead of copying the bytes.
-        overflowKeys[index] = ((BTreeNodeVariableKey)form).overflowKeys[0];
+        super.updateKey(btree, index, newNode);
+        // Shares newNode's first overflow reference instead of copying the bytes.
+        overflowKeys[index] = ((BTreeNodeVariableKey)newNode).overflowKeys[0];
     }
 
     static class VariableKeyByteIterator extends BTreeNode.KeyByteIterator 
