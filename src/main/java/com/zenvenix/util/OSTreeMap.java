@@ -42,17 +42,17 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
     /**
      * Create an OSTreeMap without initialising its tree.
      */
-    protected OSTreeMap(ClassInfo ci, int version) {
+    protected OSTreeMap(ClassInfo ci, int keySize) {
     }
 
     /**
      * Create a new OSTreeMap at the specified logical location.
      */
-    protected OSTreeMap(Placement p, int btreeOrder, boolean fixedSizeKeys, boolean deepMigrate) {
+    protected OSTreeMap(Placement p, int keySize, boolean fixedSizeKeys, boolean export) {
         // The tree is created first, and the map is then migrated to the same placement.
         // fixedSizeKeys is passed to the tree as 1 or 0.
-        tree = BTree.create(p, btreeOrder, fixedSizeKeys ? 1 : 0);
-        ObjectStore.migrate(this, p, deepMigrate);
+        tree = BTree.create(p, keySize, fixedSizeKeys ? 1 : 0);
+        ObjectStore.migrate(this, p, export);
     }
 
     // Object-specific fields and methods
@@ -69,8 +69,8 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
         this.ref = ref;
     }
 
-    public final void ODIsetState(byte oness) {
-        this.objectState = oness;
+    public final void ODIsetState(byte state) {
+        this.objectState = state;
     }
 
     protected final boolean _containsKey(byte[] bk) {
@@ -110,7 +110,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
         return tree.iterator();
     }
 
-    public abstract Object byteArrayToKey(byte[] bk);
+    public abstract Object byteArrayToKey(byte[] key);
 
 
     /*********************** Public Map methods ***********************/
@@ -222,7 +222,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
         return new OSTreeMapSetView(this, KEYS);
     }
 
-    public abstract byte[] keyToByteArray(Object obj, byte[] bk);
+    public abstract byte[] keyToByteArray(Object key, byte[] bytes);
 
     public void maintainSize(boolean flg) {
         ObjectStore.fetch(this);

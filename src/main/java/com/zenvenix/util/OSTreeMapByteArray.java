@@ -16,12 +16,12 @@ public class OSTreeMapByteArray extends OSTreeMap {
         super(p, 28, false, false);
     }
 
-    public OSTreeMapByteArray(Placement p, int keySize, boolean fixedSize, boolean nonRefs) {
-        super(p, keySize, fixedSize, nonRefs);
+    public OSTreeMapByteArray(Placement p, int keySize, boolean fixedSize, boolean export) {
+        super(p, keySize, fixedSize, export);
     }
 
-    public Object byteArrayToKey(byte[] ba) {
-        return ba.clone();
+    public Object byteArrayToKey(byte[] key) {
+        return key.clone();
     }
 
     /**
@@ -40,8 +40,8 @@ public class OSTreeMapByteArray extends OSTreeMap {
      * The caller's array is used as the key as it is, without a copy. Any other type fails the
      * cast.
      */
-    public byte[] keyToByteArray(Object obj, byte[] into) {
-        return (byte[]) obj;
+    public byte[] keyToByteArray(Object key, byte[] bytes) {
+        return (byte[]) key;
     }
 
     public Object put(byte[] key, Object value) {

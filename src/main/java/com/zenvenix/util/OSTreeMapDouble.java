@@ -27,13 +27,13 @@ public class OSTreeMapDouble extends OSTreeMap
 
     public OSTreeMapDouble(Placement seg)
     {
-	// Rebalancing stays off unless the two-argument constructor is used.
+	// The map is not exported unless the two-argument constructor is used.
 	super(seg, 8, true, false);
     }
 
-    public OSTreeMapDouble(Placement seg, boolean rebalancingEnabled)
+    public OSTreeMapDouble(Placement seg, boolean export)
     {
-	super(seg, 8, true, rebalancingEnabled);
+	super(seg, 8, true, export);
     }
 
     public Object byteArrayToKey(byte[] key)

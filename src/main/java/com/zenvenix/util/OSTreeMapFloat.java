@@ -27,13 +27,13 @@ public class OSTreeMapFloat extends OSTreeMap
 
     public OSTreeMapFloat(Placement seg)
     {
-	// Rebalancing stays off unless the two-argument constructor is used.
+	// The map is not exported unless the two-argument constructor is used.
 	super(seg, 4, true, false);
     }
 
-    public OSTreeMapFloat(Placement seg, boolean rebalancingEnabled)
+    public OSTreeMapFloat(Placement seg, boolean export)
     {
-	super(seg, 4, true, rebalancingEnabled);
+	super(seg, 4, true, export);
     }
 
     public Object byteArrayToKey(byte[] key)

@@ -27,13 +27,13 @@ public class OSTreeMapInteger extends OSTreeMap
 
     public OSTreeMapInteger(Placement seg)
     {
-	// Rebalancing stays off unless the two-argument constructor is used.
+	// The map is not exported unless the two-argument constructor is used.
 	super(seg, 4, true, false);
     }
 
-    public OSTreeMapInteger(Placement seg, boolean rebalancingEnabled)
+    public OSTreeMapInteger(Placement seg, boolean export)
     {
-	super(seg, 4, true, rebalancingEnabled);
+	super(seg, 4, true, export);
     }
 
     public Object byteArrayToKey(byte[] key)

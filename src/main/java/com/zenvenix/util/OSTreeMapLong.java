@@ -27,13 +27,13 @@ public class OSTreeMapLong extends OSTreeMap
 
     public OSTreeMapLong(Placement seg)
     {
-	// Rebalancing stays off unless the two-argument constructor is used.
+	// The map is not exported unless the two-argument constructor is used.
 	super(seg, 8, true, false);
     }
 
-    public OSTreeMapLong(Placement seg, boolean rebalancingEnabled)
+    public OSTreeMapLong(Placement seg, boolean export)
     {
-	super(seg, 8, true, rebalancingEnabled);
+	super(seg, 8, true, export);
     }
 
     public Object byteArrayToKey(byte[] key)

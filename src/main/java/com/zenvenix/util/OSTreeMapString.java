@@ -26,13 +26,13 @@ public class OSTreeMapString extends OSTreeMap
 
     public OSTreeMapString(Placement seg)
     {
-	// Rebalancing stays off unless the two-argument constructor is used.
+	// The map is not exported unless the two-argument constructor is used.
 	super(seg, 24+4, false, false);
     }
 
-    public OSTreeMapString(Placement seg, boolean rebalancingEnabled)
+    public OSTreeMapString(Placement seg, boolean export)
     {
-	super(seg, 24+4, false, rebalancingEnabled);
+	super(seg, 24+4, false, export);
     }
 
     public Object byteArrayToKey(byte[] key)
