@@ -61,7 +61,7 @@ public class BTreeIndex
 	 * migrates it to the given placement.
 	 */
 	BTreeIndex(final Path newPath, final boolean ordered, final boolean dups,
-			final Placement s, final boolean lazy) {
+			final Placement s, final boolean export) {
 		hasDuplicates = dups;
 		path = newPath;
 		final Class type = path.getKeyType();
@@ -95,7 +95,7 @@ public class BTreeIndex
 
 		// The cluster is read only after migrating, so it reflects where this index was placed.
 		// Object keys are migrated into that cluster.
-		ObjectStore.migrate(this, s, lazy);
+		ObjectStore.migrate(this, s, export);
 		cluster = Cluster.of(this);
 	}
 
@@ -402,10 +402,10 @@ public class BTreeIndex
    * value.  If the key cannot be converted, the iterator starts
    * at the beginning.
    */
-  public IndexIterator iterator(Object value) {
+  public IndexIterator iterator(Object key) {
     ObjectStore.fetch(this);
     BTree theBTree = tree;
-    byte[] k = keyToByteArray(value, false);
+    byte[] k = keyToByteArray(key, false);
     BTreeIterator theIter;
     // k is null when the key cannot be encoded, for example a transient object key, which is not
     // migrated here. Iteration then starts at the beginning.
@@ -418,10 +418,10 @@ public class BTreeIndex
     return new BTreeIndexIterator(this, theIter, keySize);
   }
 	/**
-	 * ok allows a transient object key to be migrated into this index's cluster. Without it such a
+	 * migrate allows a transient object key to be migrated into this index's cluster. Without it such a
 	 * key yields null. A key of the wrong type throws ClassCastException from the casts.
 	 */
-	byte[] keyToByteArray(final Object k, final boolean ok) {
+	byte[] keyToByteArray(final Object k, final boolean migrate) {
     ObjectStore.fetch(this);
 		switch (keyType) {
 			case 1: {
@@ -461,7 +461,7 @@ public class BTreeIndex
 				}
 				// a transient key is migrated only when the caller allows it
 				if (!ObjectStore.isPersistent(k)) {
-					if (ok) {
+					if (migrate) {
 						ObjectStore.migrate(k, cluster, false);
 					} else {
 						return null;
@@ -546,8 +546,8 @@ public class BTreeIndex
 	 * @throws DuplicateKeyException if the index has no duplicates and the key
 	 * for this object is already used by some other object in this index.
 	 */
-	public void put(final Object ob) {
-		if (ob == null) {
+	public void put(final Object value) {
+		if (value == null) {
 			Utilities.throwNullArgumentException("BTreeIndex", "put", "value");
 		}
     ObjectStore.fetch(this);
@@ -555,31 +555,31 @@ public class BTreeIndex
 		try {
 			// A value whose path yields no key, because of a wrong type or a null along the path,
 			// is silently not indexed.
-			key = path.getKey(ob);
+			key = path.getKey(value);
 		} catch (final ClassCastException e) {
 			return;
 		} catch (final NullPointerException e) {
 			return;
 		}
-		put(key, ob);
+		put(key, value);
 	}
 
 	/**
 	 * Adds the value at the given key.
 	 */
-	public void put(final Object key, final Object ob) {
-		if (ob == null) {
+	public void put(final Object key, final Object value) {
+		if (value == null) {
 			Utilities.throwNullArgumentException("BTreeIndex", "put", "value");
 		}
 		if (duplicates()) {
-			// With duplicates allowed, the entry is inserted without a lookup. ok=true lets a
+			// With duplicates allowed, the entry is inserted without a lookup. migrate=true lets a
 			// transient object key be migrated.
-			tree.insertKnownNewValue(keyToByteArray(key, true), ob);
+			tree.insertKnownNewValue(keyToByteArray(key, true), value);
 		} else {
-			final Object previous = putInternal(key, ob);
+			final Object previous = putInternal(key, value);
 			// Putting the same object again under its key is accepted. Only a different object at
 			// that key raises.
-			if (previous != null && previous != ob)
+			if (previous != null && previous != value)
 			{
 				throw new DuplicateKeyException("Duplicate key " + key
 						+ " on index path " + getPath().getPathString());
@@ -603,17 +603,17 @@ public class BTreeIndex
 		}
 	}
 
-	Object putInternal(final Object key, final Object ob) {
+	Object putInternal(final Object key, final Object value) {
 		final byte[] k = keyToByteArray(key, true);
 		if (keyType != 10) {
 			// insertUniqueKey returns the existing value, if any.
-			return tree.insertUniqueKey(k, ob);
+			return tree.insertUniqueKey(k, value);
 		}
 		// Hash codes may collide, so the existing entry is found by the identity scan. Insertion
 		// happens only when no entry has this key object.
 		final Object o = get(key);
 		if (o == null) {
-			tree.insertKnownNewValue(k, ob);
+			tree.insertKnownNewValue(k, value);
 		}
 		return o;
 	}

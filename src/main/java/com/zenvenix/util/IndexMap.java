@@ -76,11 +76,11 @@ public interface IndexMap {
 		*
 		* Put an object into the index.
 		*
-		* @param  entry
+		* @param  value
 		*         The object to insert.
 		*/
 
-	 public void put(Object entry);
+	 public void put(Object value);
 
 	 /**
 		* <!-- begin-user-doc -->
@@ -177,13 +177,13 @@ public interface IndexMap {
 		* Programmers should not invoke this method directly.
 		* <!-- end-user-doc -->
 		*
-		* Remove a key from the index.
+		* Remove a value from the index.
 		*
-		* @param  key
-		*         The key to remove.
+		* @param  value
+		*         The value to remove.
 		*/
 
-	 public void remove(Object key);
+	 public void remove(Object value);
 	 
 	 /**
 		* <!-- begin-user-doc -->
@@ -193,11 +193,11 @@ public interface IndexMap {
 		*
 		* Remove a value from the index.
 		*
+		* @param  key
+		*         The key at which the value is located
 		* @param  value
 		*         The value to be removed
-		* @param  index
-		*         The index at which the value is located
 		*/
 
-	 public void remove(Object value, Object index);
+	 public void remove(Object key, Object value);
 }

@@ -12,21 +12,21 @@ public interface IndexedCollection extends java.util.Collection {
 	 /**
 		* Add an index on a field of the specified class.
 		* 
-		* @param base
+		* @param elementType
 		*            The class of the indexed objects.
-		* @param fieldName
+		* @param path
 		*            The name of the field.
 		*/
 
-	 public void addIndex(Class base, String fieldName);
+	 public void addIndex(Class elementType, String path);
 	 /**
 		* Add an index on a field of the specified class,
 		* specifying whether the index to be added is ordered and allows
 		* duplicates.
 		* 
-		* @param base
+		* @param elementType
 		*            The class of the indexed objects.
-		* @param fieldName
+		* @param path
 		*            The name of the field.
 		* @param ordered
 		*            If <CODE>true</CODE>, the index is an ordered index;
@@ -36,74 +36,74 @@ public interface IndexedCollection extends java.util.Collection {
 		*            duplicates are not allowed otherwise.
 		*/
 
-	 public void addIndex(Class base, String fieldName, boolean ordered,
+	 public void addIndex(Class elementType, String path, boolean ordered,
 				boolean duplicates);
 	 /**
 		* Add an index on a field of the specified class, with a Placement
 		* for the index.
 		* 
-		* @param base
+		* @param elementType
 		*            The class of the indexed objects.
-		* @param fieldName
+		* @param pathString
 		*            The name of the field.
 		* @param ordered
 		*            If <CODE>true</CODE>, the index is an ordered index.
 		* @param duplicates
 		*            If <CODE>true</CODE>, the index allows duplicate keys.
-		* @param p
+		* @param placement
 		*            The Placement value for the index.
 		*/
 
-	 public void addIndex(Class base, String fieldName, boolean ordered,
-				boolean duplicates, Placement p);
+	 public void addIndex(Class elementType, String pathString, boolean ordered,
+				boolean duplicates, Placement placement);
 	 /**
 		* Put an object in the index on the specified field.
 		* 
-		* @param baseObjectClass
+		* @param elementType
 		*            The class of the indexed objects.
-		* @param fieldName
+		* @param path
 		*            The name of the indexed field.
-		* @param value
+		* @param obj
 		*            The object to put in the index.
 		*/
 
-	 public void addToIndex(Class baseObjectClass, String fieldName,
-				Object value);
+	 public void addToIndex(Class elementType, String path,
+				Object obj);
 	 /**
 		* Put an object in the collection's indexes.
 		* 
-		* @param object
+		* @param obj
 		*            The object to be added.
 		*/
 
-	 public void addToIndex(Object object);
+	 public void addToIndex(Object obj);
 	 /**
 		* Drop an index.
 		* 
-		* @param  base
+		* @param  elementType
 		*         The class of the indexed objects.
-		* @param  fieldName
+		* @param  path
 		*         The name of the field.
 		*/
 
-	 public boolean dropIndex(Class base, String fieldName);
+	 public boolean dropIndex(Class elementType, String path);
 	 /**
 		* Get an index map for a particular field.
 		* 
-		* @param  base
+		* @param  elementType
 		*         The class of the indexed objects.
-		* @param  fieldName
+		* @param  path
 		*         The name of the field.
-		* @param  perspectiveIndependent
-		*         <CODE>true</CODE> if the index does not depend on the current
-		*         perspective; <CODE>false</CODE> otherwise.
+		* @param  ordered
+		*         <CODE>true</CODE> if only an ordered index may be returned;
+		*         <CODE>false</CODE> otherwise.
 		*
 		* @return
 		*         The index map.
 		*/
 
-	 public IndexMap getIndex(Class base, String fieldName,
-				boolean perspectiveIndependent);
+	 public IndexMap getIndex(Class elementType, String path,
+				boolean ordered);
 	 /**
 		* Get the descriptors of the collection's indexes.
 		*
@@ -115,42 +115,42 @@ public interface IndexedCollection extends java.util.Collection {
 	 /**
 		* Get a superset index map for a particular field.
 		* 
-		* @param  base
+		* @param  elementType
 		*         The class of the indexed objects.
-		* @param  fieldName
+		* @param  path
 		*         The name of the field.
-		* @param  perspectiveIndependent
-		*         <CODE>true</CODE> if the index does not depend on the current
-		*         perspective; <CODE>false</CODE> otherwise.
+		* @param  ordered
+		*         <CODE>true</CODE> if only an ordered index may be returned;
+		*         <CODE>false</CODE> otherwise.
 		*
 		* @return
 		*         The index map.
 		*/
 
-	 public IndexMap getSuperIndex(Class base, String fieldName,
-				boolean perspectiveIndependent);
+	 public IndexMap getSuperIndex(Class elementType, String path,
+				boolean ordered);
 	 /**
 		* Test whether an index exists for a particular field.
 		*/
-	 public boolean hasIndex(Class base, String fieldName, boolean ordered);
+	 public boolean hasIndex(Class elementType, String path, boolean ordered);
 	 /**
 		* Remove an object from the index on the specified field.
 		*/
-	 public void removeFromIndex(Class baseObjectClass, String fieldName,
-				Object o);
+	 public void removeFromIndex(Class elementType, String path,
+				Object obj);
 
 	 /**
 		* Remove an object from the collection's indexes.
 		* 
-		* @param object
+		* @param obj
 		*            The object to remove.
 		*/
 
-	 public void removeFromIndex(Object object);
+	 public void removeFromIndex(Object obj);
 	 /**
 		* Move an object within the index on the specified field
 		* from its old key value to its new one.
 		*/
-	 public void updateIndex(Class baseObjectClass, String fieldName,
-				Object o, Object oldValue, Object newValue);
+	 public void updateIndex(Class elementType, String path,
+				Object oldKey, Object newKey, Object obj);
 }
