@@ -19,26 +19,26 @@ public final class CollectionEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected QueryEvalNode bindInternal(FreeVariableBindings bindings, Collection dbPart,
+   protected QueryEvalNode bindInternal(FreeVariableBindings bindings, Collection collection,
                                         Methods methods) {
-      // Binding builds a new node over dbPart. This node keeps a null collection, which prints as
+      // Binding builds a new node over collection. This node keeps a null collection, which prints as
       // an unbound collection.
       CollectionEvalNode result = new CollectionEvalNode();
-      result.collection = dbPart;
+      result.collection = collection;
       return result;
    }
 
    /**
     * {@inheritDoc}
     */
-   protected void collectStatisticsInternal(QueryEvalTree t) {
-      t.nonIndexLookups += lookups;
+   protected void collectStatisticsInternal(QueryEvalTree tree) {
+      tree.nonIndexLookups += lookups;
    }
 
    /**
     * {@inheritDoc}
     */
-   protected void computeMethodsInternal(MethodsGenerator m) {
+   protected void computeMethodsInternal(MethodsGenerator generator) {
    }
 
    /**
@@ -59,9 +59,9 @@ public final class CollectionEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected boolean containsInternal(Object o) {
+   protected boolean containsInternal(Object element) {
       lookups++;
-      return collection.contains(o);
+      return collection.contains(element);
    }
 
    /**
@@ -87,7 +87,7 @@ public final class CollectionEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected Iterator iteratorInternal(boolean useCheckedVersion) {
+   protected Iterator iteratorInternal(boolean persistent) {
       return new NodeIterator(collection.iterator());
    }
 

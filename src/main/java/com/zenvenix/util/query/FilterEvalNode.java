@@ -22,10 +22,10 @@ public final class FilterEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected QueryEvalNode bindInternal(FreeVariableBindings b, Collection undetached, Methods methods) {
+   protected QueryEvalNode bindInternal(FreeVariableBindings bindings, Collection collection, Methods methods) {
       // Binds the child first. The bound copy keeps the predicate index set by computeMethods and
       // evaluates it through the given methods.
-      FilterEvalNode n = new FilterEvalNode(child.bind(b, undetached, methods), predicate);
+      FilterEvalNode n = new FilterEvalNode(child.bind(bindings, collection, methods), predicate);
 
       n.predicateIndex = predicateIndex;
       n.methods = methods;
@@ -36,17 +36,17 @@ public final class FilterEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected void collectStatisticsInternal(QueryEvalTree t) {
-      child.collectStatistics(t);
+   protected void collectStatisticsInternal(QueryEvalTree tree) {
+      child.collectStatistics(tree);
    }
 
    /**
     * {@inheritDoc}
     */
-   protected void computeMethodsInternal(MethodsGenerator m) {
-      child.computeMethods(m);
+   protected void computeMethodsInternal(MethodsGenerator generator) {
+      child.computeMethods(generator);
       // predicate() passes this index to methods. It stays -1 until this runs.
-      predicateIndex = m.addPredicate(predicate);
+      predicateIndex = generator.addPredicate(predicate);
    }
 
    /**
@@ -90,9 +90,9 @@ public final class FilterEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected boolean containsInternal(Object o) {
+   protected boolean containsInternal(Object element) {
       // The predicate runs first, so the child is asked only about elements that pass it.
-      return predicate(o) && child.contains(o);
+      return predicate(element) && child.contains(element);
    }
 
    /**
@@ -131,8 +131,8 @@ public final class FilterEvalNode extends QueryEvalNode {
    /**
     * {@inheritDoc}
     */
-   protected Iterator iteratorInternal(boolean useCheckedVersion) {
-      return new NodeIterator(useCheckedVersion);
+   protected Iterator iteratorInternal(boolean persistent) {
+      return new NodeIterator(persistent);
    }
 
    /**
@@ -236,10 +236,10 @@ public final class FilterEvalNode extends QueryEvalNode {
     * Iterator over the child's elements that satisfy the predicate
     */
    final class NodeIterator implements Iterator {
-      NodeIterator(boolean useCheckedVersion) {
+      NodeIterator(boolean persistent) {
 
          // The child iterator is created once, with the same checked flag.
-         childIterator = getChild().iterator(useCheckedVersion);
+         childIterator = getChild().iterator(persistent);
       }
 
       /**

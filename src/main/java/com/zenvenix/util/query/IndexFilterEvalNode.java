@@ -97,7 +97,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
     Performs the binding pursuant to the spec on {@link #bindInternal}.
     */
   private IndexFilterEvalNode( IndexFilterEvalNode unboundNode
-                             , FreeVariableBindings b
+                             , FreeVariableBindings bindings
                              , Collection collection
                              , Methods methods
                              )
@@ -218,13 +218,13 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
   protected
   QueryEvalNode
-  bindInternal( FreeVariableBindings b
+  bindInternal( FreeVariableBindings bindings
               , Collection collection
               , Methods methods
               )
     { return new IndexFilterEvalNode (                  // see constructor
                                       this              // pass this.fields, don't change
-                                     ,b, collection     // these are bindInternal parms
+                                     ,bindings, collection     // these are bindInternal parms
                                      ,methods           // these are computed by computeMethods
                                      );
     }
@@ -243,8 +243,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
   protected
   void collectStatisticsInternal
-      (QueryEvalTree queryEvalTree)
-    { queryEvalTree.indexLookups += lookups;
+      (QueryEvalTree tree)
+    { tree.indexLookups += lookups;
     }
 
   //////////////////////////////////////////////////////////////////////////////
@@ -355,15 +355,15 @@ class IndexFilterEvalNode extends QueryEvalNode {
   //////////////////////////////////////////////////////////////////////////////
 
   /**
-    Return true if the key of {@code value} is in one of the {@code ranges}
-    and {@code value} is not rejected by that range's predicate.
+    Return true if the key of {@code element} is in one of the {@code ranges}
+    and {@code element} is not rejected by that range's predicate.
    */
   protected
-  boolean containsInternal (Object value)
-    { if (!elementType.isInstance (value)) return false;
+  boolean containsInternal (Object element)
+    { if (!elementType.isInstance (element)) return false;
       // This needs a bound node, because getKey uses methods and fieldIndex.
       Object key;
-      try { key = getKey (value); }
+      try { key = getKey (element); }
       catch (NullPointerException e) { return false; }
       ++lookups;
       // A key absent from the index (as for a null along the path, which the index never holds)
@@ -373,7 +373,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
       Enumeration e = ranges.elements();
       while (e.hasMoreElements())
       { BoundRange r = (BoundRange) e.nextElement();
-        if (r.contains (key, value)) return true;
+        if (r.contains (key, element)) return true;
       }
       return false;
     }
@@ -442,7 +442,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
   //////////////////////////////////////////////////////////////////////////////
 
   protected
-  Iterator iteratorInternal (boolean order)
+  Iterator iteratorInternal (boolean persistent)
     { return new NodeIterator(); }
 
   //////////////////////////////////////////////////////////////////////////////

@@ -46,13 +46,13 @@ public final class IntersectionEvalNode extends VectorOfChildrenEvalNode {
     *
     * {@inheritDoc}
     */
-   protected boolean containsInternal(Object o) {
+   protected boolean containsInternal(Object element) {
       if (!hasFastContainsInternal()) {
          // Without fast contains, scans this node's own iterator and matches by identity (==), not
          // equals.
          for (
             Iterator i = iterator(true); i.hasNext();) {
-            if (i.next() == o) {
+            if (i.next() == element) {
                return true;
             }
          }
@@ -63,7 +63,7 @@ public final class IntersectionEvalNode extends VectorOfChildrenEvalNode {
 
          for (
             Enumeration e = children.elements(); e.hasMoreElements();) {
-            if (!((QueryEvalNode) e.nextElement()).contains(o)) {
+            if (!((QueryEvalNode) e.nextElement()).contains(element)) {
                return false;
             }
          }
@@ -176,8 +176,8 @@ public final class IntersectionEvalNode extends VectorOfChildrenEvalNode {
     *
     * {@inheritDoc}
     */
-   protected Iterator iteratorInternal(boolean useCheckedVersion) {
-      return new NodeIterator(useCheckedVersion);
+   protected Iterator iteratorInternal(boolean persistent) {
+      return new NodeIterator(persistent);
    }
 
    /**
@@ -207,13 +207,13 @@ public final class IntersectionEvalNode extends VectorOfChildrenEvalNode {
     * Iterator over the intersection of the children.
     */
    final class NodeIterator implements Iterator {
-      NodeIterator(boolean useCheckedVersion) {
+      NodeIterator(boolean persistent) {
 
          // To avoid repeatedly calling getIterationChildren
          children = getIterationChildren();
 
          // Only the first child is iterated. The rest are probed with contains.
-         childIterator = children[0].iterator(useCheckedVersion);
+         childIterator = children[0].iterator(persistent);
       }
 
       /**
