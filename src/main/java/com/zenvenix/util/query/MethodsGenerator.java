@@ -40,20 +40,20 @@ public final class MethodsGenerator implements VMConstants {
     private boolean classCreated = false; // Set after createclass or createClassBytes has been called.
 
     /** Create a new methods object */
-    public MethodsGenerator(FreeVariables bindings, Class thisClass) {
+    public MethodsGenerator(FreeVariables variables, Class thisClass) {
         // The generated name comes from the shared counter, so each generator gets its own class
         // name.
-        this(bindings, thisClass, nextClassName());
+        this(variables, thisClass, nextClassName());
     }
 
     /**
      * Create a new methods object with the specified class name.
      * @param name The name to be used for the class.
      */
-    public MethodsGenerator(FreeVariables bindings, Class thisClass, String name) {
+    public MethodsGenerator(FreeVariables variables, Class thisClass, String name) {
         className = name;
         classFile = new ClassFile(className, "com/zenvenix/util/query/Methods");
-        freeVariables = bindings;
+        freeVariables = variables;
         thisClassName = Utilities.getClassVMName(thisClass);
         // Make it public, with the super flag set.
         classFile.setAccessFlags(33);

@@ -575,7 +575,7 @@ public class QPT implements VMConstants {
        // every time a dereference of a field or a method is imminent, the
        // value at the top of the stack is checked for null. If it is null,
        // the generated method returns false.
-    abstract Insn getInstructions(Insn start,
+    abstract Insn getInstructions(Insn tail,
                                   ClassFile cf,
                                   boolean nullChecking);
        // Returns the type of the expression.
@@ -1101,7 +1101,7 @@ public class QPT implements VMConstants {
   public interface Lvalue {
     IndexDescriptor getIndex(boolean ordered);
     String getIndexString();
-    void setIndexString(String value);
+    void setIndexString(String indexString);
   }
   /**
    * A field or method selected from an operand, or from a class when the operand is null.
@@ -1840,8 +1840,8 @@ public class QPT implements VMConstants {
       return this;
     }
        // Does not yield a node. This method's only purpose is for debugging.
-    void print(PrintWriter writer, int indent) {
-      writer.println(indentedString(indent, "") + toPrintString());
+    void print(PrintWriter writer, int indentation) {
+      writer.println(indentedString(indentation, "") + toPrintString());
     }
     String stringValue() {
       if (value instanceof String) {
@@ -1925,13 +1925,13 @@ public class QPT implements VMConstants {
     }
        // Returns the argument list as written in an index string, or null
        // if an argument is not a literal.
-    private String getIndexArgsString(Vector members) {
+    private String getIndexArgsString(Vector args) {
       String result = "";
-      if (members.size() == 0) {
+      if (args.size() == 0) {
         return "()";
       }
-      for (int i = 0; i < members.size(); i++) {
-        Expr e = (Expr)members.elementAt(i);
+      for (int i = 0; i < args.size(); i++) {
+        Expr e = (Expr)args.elementAt(i);
            // Can only handle literals at this point.
         if (!(e instanceof Literal)) {
           return null;
@@ -2219,7 +2219,7 @@ public class QPT implements VMConstants {
     }
        // A cast never denotes an index, so setting an index string is an
        // internal error.
-    public void setIndexString(String s) {
+    public void setIndexString(String indexString) {
       throw new FatalInternalException("setIndexString(): " +
                                        "invoked on a Cast expression");
     }
@@ -2324,7 +2324,7 @@ public class QPT implements VMConstants {
       return null;
     }
     abstract public String getIndexString();
-    public void setIndexString(String indexPath) {
+    public void setIndexString(String indexString) {
       throw new FatalInternalException("setIndexString(): invoked on a VariableRef");
     }
   }
@@ -2691,12 +2691,11 @@ public class QPT implements VMConstants {
     public Expr getFoldedExpr() {
       return this;
     }
-    Insn getInstructions(Insn start, ClassFile cf, boolean nullChecking) {
-      start = op1.getInstructions(start, cf, nullChecking);
+    Insn getInstructions(Insn tail, ClassFile cf, boolean nullChecking) {
+      tail = op1.getInstructions(tail, cf, nullChecking);
       ConstantPool pool = cf.pool();
-      Insn tail = start.append(Insn.create(193,
+      return tail.append(Insn.create(193,
           pool.addClass(Utilities.getClassVMName(op2))));    // instanceof
-      return tail;
     }
     public Class getResultType() {
       return boolean.class;
