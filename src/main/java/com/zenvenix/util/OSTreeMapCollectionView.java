@@ -21,11 +21,11 @@ class OSTreeMapCollectionView implements Collection {
         this.viewWhat = viewWhat;
     }
 
-    public boolean add(Object nothing) {
+    public boolean add(Object o) {
         throw new UnsupportedOperationException("Collection.add not supported by Map views");
     }
 
-    public boolean addAll(Collection blah) {
+    public boolean addAll(Collection c) {
         throw new UnsupportedOperationException("Collection.addAll not supported by Map views");
     }
 
@@ -51,8 +51,8 @@ class OSTreeMapCollectionView implements Collection {
         }
     }
 
-    public boolean containsAll(Collection cc) {
-        for (Iterator iter = cc.iterator(); iter.hasNext(); )
+    public boolean containsAll(Collection c) {
+        for (Iterator iter = c.iterator(); iter.hasNext(); )
             if (!contains(iter.next()))
                 return false;
         return true;
@@ -119,18 +119,18 @@ class OSTreeMapCollectionView implements Collection {
         }
     }
 
-    public boolean removeAll(Collection cc) {
+    public boolean removeAll(Collection c) {
         boolean removed = false;
-        for (Iterator iter = cc.iterator(); iter.hasNext(); )
+        for (Iterator iter = c.iterator(); iter.hasNext(); )
             removed |= remove(iter.next());
         return removed;
     }
 
-    public boolean retainAll(Collection cc) {
+    public boolean retainAll(Collection c) {
         boolean removed = false;
         Iterator iter = iterator();
         while (iter.hasNext()) {
-            if (!cc.contains(iter.next())) {
+            if (!c.contains(iter.next())) {
                 removed = true;
                 iter.remove();
             }
@@ -150,15 +150,15 @@ class OSTreeMapCollectionView implements Collection {
         return aa;
     }
 
-    public Object[] toArray(Object[] aa) {
+    public Object[] toArray(Object[] a) {
         int size = size();
-        if (aa.length < size)
-            aa = (Object[]) Array.newInstance(aa.getClass().getComponentType(), size);
+        if (a.length < size)
+            a = (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
         Iterator iter = iterator();
         for (int i = 0; i < size; i++)
-            aa[i] = iter.next();
-        if (aa.length > size)
-            aa[size] = null;
-        return aa;
+            a[i] = iter.next();
+        if (a.length > size)
+            a[size] = null;
+        return a;
     }
 }
