@@ -81,9 +81,9 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 		this.pageSize = (short)pageSize;
 		assert_(keySize <= Byte.MAX_VALUE, "Key size too big");
 		this.keySize = (byte)keySize;
-		// Flag bit 1 selects fixed-size keys and bit 2 allows duplicate keys.
-		this.fixedSizeKeys = ((flags & 1) != 0);
-		this.duplicateKeys = ((flags & 2) != 0);
+		// Flag FIXED_SIZE_KEYS selects fixed-size keys and DUPLICATE_KEYS allows duplicate keys.
+		this.fixedSizeKeys = ((flags & FIXED_SIZE_KEYS) != 0);
+		this.duplicateKeys = ((flags & DUPLICATE_KEYS) != 0);
 		ObjectStore.migrate(this, placement, false);
 		BTreeNode.initTopNode(this);
 	}
@@ -215,7 +215,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 				return;
 			}
 			if (evict) {
-				ObjectStore.evict(node, 2);
+				ObjectStore.evict(node, ObjectStore.RETAIN_HOLLOW);
 			}
 			node = resolveBTreeNodeLazyRef(nextLeaf, true);
 		}
@@ -241,7 +241,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 		for (;;) {
 			boolean isLeaf = node.getIsLeaf();
 			int index = node.find(this, key, true /* matchReference */, objRef, 
-				(isLeaf) ? 2 : 1);
+				(isLeaf) ? BTreeNode.FIND_EQUAL : BTreeNode.FIND_LESS_THAN_EQUAL);
 			if (index < 0) {
 				return false;
 			}
@@ -261,7 +261,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 		for (;;) {
 			boolean isLeaf = node.getIsLeaf();
 			int index = node.find(this, key, false /* matchReference */
-				, null /* objectReference */, (isLeaf) ? 2 : 1); 
+				, null /* objectReference */, (isLeaf) ? BTreeNode.FIND_EQUAL : BTreeNode.FIND_LESS_THAN_EQUAL); 
 			if (index < 0) {
 				return false;
 			}
@@ -336,7 +336,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 		for (;;) {
 			boolean isLeaf = node.getIsLeaf();
 			int index = node.find(this, key, false /* matchReference */
-				, null /* objectReference */, (isLeaf) ? 2 : 1); 
+				, null /* objectReference */, (isLeaf) ? BTreeNode.FIND_EQUAL : BTreeNode.FIND_LESS_THAN_EQUAL); 
 			if (index < 0) {
 				throw new BTreeEntryNotFoundException();
 			}
@@ -710,7 +710,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 			key,
 			allowDuplicates && !insertKnownNewValue,
 			objectRef,
-			(node.getIsLeaf()) ? 3 : 1
+			(node.getIsLeaf()) ? BTreeNode.FIND_GREATER_THAN_EQUAL : BTreeNode.FIND_LESS_THAN_EQUAL
 			);
 		if (node.getIsLeaf()) {
 			boolean match;
@@ -889,7 +889,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
 		boolean returnObject) throws BTreeEntryNotFoundException {
 		Object retObj = null;
 		int index = node.find(this, key, matchReference, objectRef,
-			(node.getIsLeaf()) ? 2 : 1);
+			(node.getIsLeaf()) ? BTreeNode.FIND_EQUAL : BTreeNode.FIND_LESS_THAN_EQUAL);
 		if (index < 0) {
 			if (node.getIsLeaf()) {
 				throw new BTreeEntryNotFoundException();

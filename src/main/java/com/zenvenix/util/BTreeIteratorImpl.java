@@ -257,7 +257,7 @@ public final class BTreeIteratorImpl
 	setNode(btree.getTop());
 
 	while (!node.getIsLeaf()) {
-	    int index = node.find(btree, key, false, null, 1);
+	    int index = node.find(btree, key, false, null, BTreeNode.FIND_LESS_THAN_EQUAL);
 	    // A negative result means the key sorts before every separator, so descend into the first
 	    // child.
 	    if (index < 0) {
@@ -268,7 +268,7 @@ public final class BTreeIteratorImpl
 	// Leaves index one before the first entry with this key, so the next advance lands on it; with
 	// duplicates and no value given, the loop below first backs up to the earliest equal key, even
 	// across earlier leaves.
-	this.index = node.find(btree, key, findIndexForValue, (findIndexForValue ? btree.om.getObjRef(value,false) : null), 3);
+	this.index = node.find(btree, key, findIndexForValue, (findIndexForValue ? btree.om.getObjRef(value,false) : null), BTreeNode.FIND_GREATER_THAN_EQUAL);
 	if (!findIndexForValue && btree.getDuplicateKeys()) {
 	    // move back to the first entry with an equal key, crossing into previous leaves
 	    while (true) {

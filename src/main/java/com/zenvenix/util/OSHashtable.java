@@ -349,7 +349,7 @@ public class OSHashtable
         OSHashtableEntry e = findEntry(key);
         boolean exists = (e != null);
         if (evict)
-            ObjectStore.evict(e, 2);
+            ObjectStore.evict(e, ObjectStore.RETAIN_HOLLOW);
         return exists;
     }
 
@@ -472,7 +472,7 @@ public class OSHashtable
             return null;
         Object result = e.element;
         if (evict)
-            ObjectStore.evict(e, 2);
+            ObjectStore.evict(e, ObjectStore.RETAIN_HOLLOW);
         return result;
     }
 
@@ -507,7 +507,7 @@ public class OSHashtable
         // Returns the stored key instance, which may differ in identity from the equal argument.
         Object result = e.key;
         if (evict)
-            ObjectStore.evict(e, 2);
+            ObjectStore.evict(e, ObjectStore.RETAIN_HOLLOW);
         return result;
     }
 

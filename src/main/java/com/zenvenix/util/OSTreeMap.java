@@ -50,8 +50,8 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
      */
     protected OSTreeMap(Placement p, int keySize, boolean fixedSizeKeys, boolean export) {
         // The tree is created first, and the map is then migrated to the same placement.
-        // fixedSizeKeys is passed to the tree as 1 or 0.
-        tree = BTree.create(p, keySize, fixedSizeKeys ? 1 : 0);
+        // fixedSizeKeys is passed to the tree as FIXED_SIZE_KEYS or 0.
+        tree = BTree.create(p, keySize, fixedSizeKeys ? BTree.FIXED_SIZE_KEYS : 0);
         ObjectStore.migrate(this, p, export);
     }
 
@@ -261,7 +261,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
                 ObjectManager.getPlacementForSerialization(true);
         int keySize = ois.readInt();
         boolean fixedSize = ois.readBoolean();
-        tree = BTree.create(p, keySize, fixedSize ? 1 : 0);
+        tree = BTree.create(p, keySize, fixedSize ? BTree.FIXED_SIZE_KEYS : 0);
         ObjectStore.migrate(this, p, false);
         int count = ois.readInt();
         for (int i = 0; i < count; i++)
