@@ -68,7 +68,7 @@ public class BTreeIndex
 		om = (ObjectManager) s.getSession();
 		keyType = MapKeys.keyType(type, om);
 		// object and hash code keys cannot be ordered
-		if (keyType == 9 || keyType == 10) {
+		if (keyType == MapKeys.LocationKey || keyType == MapKeys.LocationHashCodeKey) {
 			if (ordered) {
 				throw new IndexException(type.getName()
 						+ " cannot be used as an index key in an ordered index");
@@ -86,7 +86,7 @@ public class BTreeIndex
 			keyFlags |= BTree.FIXED_SIZE_KEYS;
 		}
 		// hash code keys may collide, so they need duplicate keys
-		if (dups || keyType == 10) {
+		if (dups || keyType == MapKeys.LocationHashCodeKey) {
 			keyFlags |= BTree.DUPLICATE_KEYS;
 		}
 		tree = BTree.create(s, keySize, keyFlags);
@@ -119,32 +119,32 @@ public class BTreeIndex
 	Object byteArrayToKey(final byte[] v) {
     ObjectStore.fetch(this);
 		switch (keyType) {
-			case 1: {
+			case MapKeys.BooleanKey: {
 				return new Boolean(MapKeys.byteArrayToInt(v) != 0);
 			}
-			case 2: {
+			case MapKeys.CharacterKey: {
 				return new Character((char) MapKeys.byteArrayToInt(v));
 			}
-			case 3: {
+			case MapKeys.IntegerKey: {
 				return new Integer(MapKeys.byteArrayToInt(v));
 			}
-			case 4: {
+			case MapKeys.FloatKey: {
 				return new Float(MapKeys.byteArrayToFloat(v));
 			}
-			case 5: {
+			case MapKeys.LongKey: {
 				return new Long(MapKeys.byteArrayToLong(v));
 			}
-			case 6: {
+			case MapKeys.DoubleKey: {
 				return new Double(MapKeys.byteArrayToDouble(v));
 			}
-			case 7: {
+			case MapKeys.StringKey: {
 				final char[] chars = new char[v.length];
 				return MapKeys.byteArrayToString(v, chars);
 			}
-			case 8: {
+			case MapKeys.ByteArrayKey: {
 				return v;
 			}
-			case 9: {
+			case MapKeys.LocationKey: {
 				final int oid = MapKeys.byteArrayToInt(v);
 				// 0xffffffff is -1 as an int, which keyToByteArray writes for a null object key.
 				// It decodes back to null.
@@ -156,7 +156,7 @@ public class BTreeIndex
 				return om.resolveLocalLazyRef(cluster, oid, !tree
 						.getContainsPeers());
 			}
-			case 10: {
+			case MapKeys.LocationHashCodeKey: {
 				// Only the hash code is stored, so this yields an Integer, not the original key.
 				// BTreeIndexIterator.currentKey derives the real key from the value instead.
 				return new Integer(MapKeys.byteArrayToInt(v));
@@ -205,7 +205,7 @@ public class BTreeIndex
 		if (k == null) {
 			return false;
 		}
-		if (keyType != 10 && tree.contains(k, value)) {
+		if (keyType != MapKeys.LocationHashCodeKey && tree.contains(k, value)) {
 			return true;
 		}
 		Object ob;
@@ -243,7 +243,7 @@ public class BTreeIndex
     ObjectStore.fetch(this);
 		// Hash code keys can collide, so lookup needs the identity scan rather than a plain key
 		// test.
-		if (keyType == 10) {
+		if (keyType == MapKeys.LocationHashCodeKey) {
 			return getLocationHashCodeKey(key) != null;
 		}
 
@@ -280,7 +280,7 @@ public class BTreeIndex
 	 */
 	public Object get(final Object key) {
     ObjectStore.fetch(this);
-		if (keyType == 10) {
+		if (keyType == MapKeys.LocationHashCodeKey) {
 			return getLocationHashCodeKey(key);
 		}
 		try {
@@ -424,36 +424,36 @@ public class BTreeIndex
 	byte[] keyToByteArray(final Object k, final boolean migrate) {
     ObjectStore.fetch(this);
 		switch (keyType) {
-			case 1: {
+			case MapKeys.BooleanKey: {
 				// A boolean is stored as the int 0 or 1.
 				return MapKeys.intToByteArray(!(((Boolean) k).booleanValue()) ? 0
 						: 1, null);
 			}
-			case 2: {
+			case MapKeys.CharacterKey: {
 				return MapKeys.intToByteArray(((Character) k).charValue(), null);
 			}
-			case 3: {
+			case MapKeys.IntegerKey: {
 				return MapKeys.intToByteArray(((Number) k).intValue(), null);
 			}
-			case 4: {
+			case MapKeys.FloatKey: {
 				return MapKeys.floatToByteArray(((Number) k).floatValue(), null);
 			}
-			case 5: {
+			case MapKeys.LongKey: {
 				return MapKeys.longToByteArray(((Number) k).longValue(), null);
 			}
-			case 6: {
+			case MapKeys.DoubleKey: {
 				return MapKeys.doubleToByteArray(((Number) k).doubleValue(),
 						null);
 			}
-			case 7: {
+			case MapKeys.StringKey: {
 				final String str = (String) k;
 				final int l = (str == null) ? 0 : str.length();
 				return MapKeys.stringToByteArray(getChars(str, l), l, null);
 			}
-			case 8: {
+			case MapKeys.ByteArrayKey: {
 				return (byte[]) k;
 			}
-			case 9: {
+			case MapKeys.LocationKey: {
 				if (k == null)
 				{
 					// -1 marks a null object key, and byteArrayToKey maps it back to null.
@@ -470,7 +470,7 @@ public class BTreeIndex
 				final int oid = om.getLocalLazyRef(k);
 				return MapKeys.intToByteArray(oid, null);
 			}
-			case 10: {
+			case MapKeys.LocationHashCodeKey: {
 				// A null key hashes as -1.
 				return MapKeys.intToByteArray(k == null ? -1 : k.hashCode(),
 						null);
@@ -605,7 +605,7 @@ public class BTreeIndex
 
 	Object putInternal(final Object key, final Object value) {
 		final byte[] k = keyToByteArray(key, true);
-		if (keyType != 10) {
+		if (keyType != MapKeys.LocationHashCodeKey) {
 			// insertUniqueKey returns the existing value, if any.
 			return tree.insertUniqueKey(k, value);
 		}

@@ -34,7 +34,7 @@ class BTreeIndexIterator implements IndexIterator {
     }
 
     public boolean advanceToSubstringMatch(String substring, boolean caseInsensitive) {
-        if (btreeIndex.getKeyType() != 7) {
+        if (btreeIndex.getKeyType() != MapKeys.StringKey) {
             throw new FatalInternalException("cannot be called with non-string keys.");
         }
         checkTick();
@@ -68,7 +68,7 @@ class BTreeIndexIterator implements IndexIterator {
 
     public Object currentKey() {
         checkTick();
-        if (btreeIndex.getKeyType() == 10) { // hash code keys: derive the key from the value
+        if (btreeIndex.getKeyType() == MapKeys.LocationHashCodeKey) { // hash code keys: derive the key from the value
             return btreeIndex.getPath().getKey(treeIter.currentValue());
         }
         byte[] bytes = treeIter.currentKey(buffer);
@@ -79,7 +79,7 @@ class BTreeIndexIterator implements IndexIterator {
         checkTick();
         if (stringKeyCharIterator == null) {
             // verify that the keyType for this index is string
-            if (btreeIndex.getKeyType() != 7) {
+            if (btreeIndex.getKeyType() != MapKeys.StringKey) {
                 throw new FatalInternalException("Index does not have String keys");
             }
             // One char iterator is created and then reset on later calls. The object returned is

@@ -99,7 +99,7 @@ public class OSTreeSet extends OSAbstractSet
      */
     public OSTreeSet(Placement placement)
     {
-        tree = BTree.create(placement, 4,3);
+        tree = BTree.create(placement, 4,BTree.FIXED_SIZE_KEYS | BTree.DUPLICATE_KEYS);
         indexes = null;
         ObjectStore.migrate(this, placement, false);
     }
@@ -151,7 +151,7 @@ public class OSTreeSet extends OSAbstractSet
      */
     public OSTreeSet(Placement placement, boolean export)
     {
-        tree = BTree.create(placement, 4,3);
+        tree = BTree.create(placement, 4,BTree.FIXED_SIZE_KEYS | BTree.DUPLICATE_KEYS);
         indexes = null;
         ObjectStore.migrate(this, placement, export);
     }
@@ -1065,7 +1065,7 @@ public class OSTreeSet extends OSAbstractSet
             //
             // rebuild the tree and ditch the primary index
             //
-            tree = BTree.create(Cluster.of(this), 4, 3);
+            tree = BTree.create(Cluster.of(this), 4, BTree.FIXED_SIZE_KEYS | BTree.DUPLICATE_KEYS);
     
             // tree is already non-null, so hasPrimaryIndex() now reports false.
             // getPrimaryIndexInternal still works because it reads from indexes, which is still
@@ -1169,7 +1169,7 @@ public class OSTreeSet extends OSAbstractSet
         }
         else
         {
-            tree = BTree.create(placement, 4, 3);
+            tree = BTree.create(placement, 4, BTree.FIXED_SIZE_KEYS | BTree.DUPLICATE_KEYS);
             tree.maintainSize(isSizeMaintained);
             indexes = null;
         }
@@ -1252,7 +1252,7 @@ public class OSTreeSet extends OSAbstractSet
             {
                 for (BTreeIndex index : (Collection<BTreeIndex>) indexes.values())
                 {
-                    if (index.getKeyType() == 10)
+                    if (index.getKeyType() == MapKeys.LocationHashCodeKey)
                     {
                         IndexIterator iterator = index.iterator();
                         while (iterator.hasNext())
