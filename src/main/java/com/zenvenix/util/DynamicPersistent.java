@@ -100,41 +100,41 @@ public abstract class DynamicPersistent extends Persistent {
         try {
             // type codes as returned by com.zenvenix.Field.getType()
             switch (ciField.getType()) {
-                case 1:
+                case com.zenvenix.Field.ByteType:
                     toModify.setByte(this, (byte)0);
                     break;
-                case 2:
+                case com.zenvenix.Field.CharType:
                     toModify.setChar(this, (char)0);
                     break;
-                case 3:
+                case com.zenvenix.Field.ShortType:
                     toModify.setShort(this, (short)0);
                     break;
-                case 4:
-                // Codes 4 and 10 are both held in an int field.
-                case 10:
+                case com.zenvenix.Field.IntType:
+                // IntType and LocalLazyReferenceType are both held in an int field.
+                case com.zenvenix.Field.LocalLazyReferenceType:
                     toModify.setInt(this, 0);
                     break;
-                case 5:
+                case com.zenvenix.Field.LongType:
                     toModify.setLong(this, 0L);
                     break;
-                case 6:
+                case com.zenvenix.Field.FloatType:
                     toModify.setFloat(this, 0.0F);
                     break;
-                case 7:
+                case com.zenvenix.Field.DoubleType:
                     toModify.setDouble(this, 0.0);
                     break;
-                case 8:
+                case com.zenvenix.Field.BooleanType:
                     toModify.setBoolean(this, false);
                     break;
-                // Codes 9 and 12 to 14 are reference fields, cleared to null.
-                case 9:
-                case 12:
-                case 13:
-                case 14:
+                // StringType, ClassType, InterfaceType and ArrayType are references, cleared to null.
+                case com.zenvenix.Field.StringType:
+                case com.zenvenix.Field.ClassType:
+                case com.zenvenix.Field.InterfaceType:
+                case com.zenvenix.Field.ArrayType:
                     toModify.set(this, null);
                     break;
                 // nothing to do for this field type
-                case 11:
+                case com.zenvenix.Field.FullLazyReferenceType:
                     break;
                 default:
                     throw new FatalInternalException("Unrecognized Field type: " +
@@ -191,45 +191,45 @@ public abstract class DynamicPersistent extends Persistent {
         try {
             // type codes as returned by com.zenvenix.Field.getType()
             switch (ciField.getType()) {
-                case 1:
+                case com.zenvenix.Field.ByteType:
                     handle.setByteField(n, toFlush.getByte(this), ci);
                     break;
-                case 2:
+                case com.zenvenix.Field.CharType:
                     handle.setCharField(n, toFlush.getChar(this), ci);
                     break;
-                case 3:
+                case com.zenvenix.Field.ShortType:
                     handle.setShortField(n, toFlush.getShort(this), ci);
                     break;
-                case 4:
-                case 10:
+                case com.zenvenix.Field.IntType:
+                case com.zenvenix.Field.LocalLazyReferenceType:
                     handle.setIntField(n, toFlush.getInt(this), ci);
                     break;
-                case 5:
+                case com.zenvenix.Field.LongType:
                     handle.setLongField(n, toFlush.getLong(this), ci);
                     break;
-                case 6:
+                case com.zenvenix.Field.FloatType:
                     handle.setFloatField(n, toFlush.getFloat(this), ci);
                     break;
-                case 7:
+                case com.zenvenix.Field.DoubleType:
                     handle.setDoubleField(n, toFlush.getDouble(this), ci);
                     break;
-                case 8:
+                case com.zenvenix.Field.BooleanType:
                     handle.setBooleanField(n, toFlush.getBoolean(this), ci);
                     break;
-                case 9:
+                case com.zenvenix.Field.StringType:
                     handle.setStringField(n, (String)toFlush.get(this), ci);
                     break;
-                case 12:
+                case com.zenvenix.Field.ClassType:
                     handle.setClassField(n, toFlush.get(this), ci);
                     break;
-                case 13:
+                case com.zenvenix.Field.InterfaceType:
                     handle.setInterfaceField(n, toFlush.get(this), ci);
                     break;
-                case 14:
+                case com.zenvenix.Field.ArrayType:
                     handle.setArrayField(n, toFlush.get(this), ci);
                     break;
                 // nothing to do for this field type
-                case 11:
+                case com.zenvenix.Field.FullLazyReferenceType:
                     break;
                 default:
                     throw new FatalInternalException("Unrecognized Field type: " +
@@ -354,45 +354,45 @@ public abstract class DynamicPersistent extends Persistent {
         try {
             // type codes as returned by com.zenvenix.Field.getType()
             switch (ciField.getType()) {
-                case 1:
+                case com.zenvenix.Field.ByteType:
                     toInit.setByte(this, handle.getByteField(n, ci));
                     break;
-                case 2:
+                case com.zenvenix.Field.CharType:
                     toInit.setChar(this, handle.getCharField(n, ci));
                     break;
-                case 3:
+                case com.zenvenix.Field.ShortType:
                     toInit.setShort(this, handle.getShortField(n, ci));
                     break;
-                case 4:
-                case 10:
+                case com.zenvenix.Field.IntType:
+                case com.zenvenix.Field.LocalLazyReferenceType:
                     toInit.setInt(this, handle.getIntField(n, ci));
                     break;
-                case 5:
+                case com.zenvenix.Field.LongType:
                     toInit.setLong(this, handle.getLongField(n, ci));
                     break;
-                case 6:
+                case com.zenvenix.Field.FloatType:
                     toInit.setFloat(this, handle.getFloatField(n, ci));
                     break;
-                case 7:
+                case com.zenvenix.Field.DoubleType:
                     toInit.setDouble(this, handle.getDoubleField(n, ci));
                     break;
-                case 8:
+                case com.zenvenix.Field.BooleanType:
                     toInit.setBoolean(this, handle.getBooleanField(n, ci));
                     break;
-                case 9:
+                case com.zenvenix.Field.StringType:
                     toInit.set(this, handle.getStringField(n, ci));
                     break;
-                case 12:
+                case com.zenvenix.Field.ClassType:
                     toInit.set(this, handle.getClassField(n, ci));
                     break;
-                case 13:
+                case com.zenvenix.Field.InterfaceType:
                     toInit.set(this, handle.getInterfaceField(n, ci));
                     break;
-                case 14:
+                case com.zenvenix.Field.ArrayType:
                     toInit.set(this, handle.getArrayField(n, ci));
                     break;
                 // nothing to do for this field type
-                case 11:
+                case com.zenvenix.Field.FullLazyReferenceType:
                     break;
                 default:
                     throw new FatalInternalException("Unrecognized Field type: " +
