@@ -114,7 +114,7 @@ public class Path implements IPersistent, Serializable {
 			throw new IndexException("class not found: " + classString);
 		}
 		
-		qpt = new QPT(theClass,pathString,null,2);
+		qpt = new QPT(theClass,pathString,null,QPT.INDEX_TREE);
 		keyClass = qpt.getRoot().getResultType();
 		theClass = qpt.getRoot().getThisClass();
 		

@@ -167,7 +167,7 @@ public final class FilterEvalNode extends QueryEvalNode {
     * @param child the child to set.
     */
    public void setChild(QueryEvalNode child) {
-      assertState((byte) 1);
+      assertState(METHODS_NOT_COMPUTED);
       this.child = child;
    }
 
@@ -176,7 +176,7 @@ public final class FilterEvalNode extends QueryEvalNode {
     * @param predicate the predicate to set.
     */
    public void setPredicate(QPT.Expr predicate) {
-      assertState((byte) 1);
+      assertState(METHODS_NOT_COMPUTED);
       this.predicate = predicate;
    }
 

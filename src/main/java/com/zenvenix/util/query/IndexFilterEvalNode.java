@@ -169,11 +169,11 @@ class IndexFilterEvalNode extends QueryEvalNode {
       this.indexPath = indexPath;
       this.indexOperand = indexOperand;
       this.qpt = comparand.qpt();
-      // Operation 6 becomes two ranges, keys below the comparand and keys above it. Their union
+      // Operation NE becomes two ranges, keys below the comparand and keys above it. Their union
       // excludes only keys equal to it.
-      if (operation == 6)
-      { ranges.addElement (new UnboundRange (comparand, (byte) 1));
-        ranges.addElement (new UnboundRange (comparand, (byte) 2));
+      if (operation == QPT.NE)
+      { ranges.addElement (new UnboundRange (comparand, QPT.LT));
+        ranges.addElement (new UnboundRange (comparand, QPT.GT));
       }
       else
       { ranges.addElement (new UnboundRange (comparand, operation));
@@ -202,9 +202,9 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
   public void addAll (IndexFilterEvalNode filter)
     {
-      // Both nodes must be in state 1, the same state every range-editing method here requires.
-      assertState ((byte) 1);
-      filter.assertState ((byte) 1);
+      // Both nodes must be METHODS_NOT_COMPUTED, the state every range-editing method here requires.
+      assertState (METHODS_NOT_COMPUTED);
+      filter.assertState (METHODS_NOT_COMPUTED);
       if (filter.elementType != elementType ||
           !filter.indexPath.equals (indexPath))
           { throw new com.zenvenix.FatalInternalException ("Node uses different index"); }
@@ -315,7 +315,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
         // The key extractor is a separate query tree rooted at elementType and following
         // indexPath, the same pair used to find the index.
-        getField = (new QPT (elementType, indexPath, null, 2)).getRoot();
+        getField = (new QPT (elementType, indexPath, null, QPT.INDEX_TREE)).getRoot();
       }
 
       catch (QueryException e) {
@@ -494,8 +494,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
    */
   public
   void retainAll (IndexFilterEvalNode filter)
-    { assertState ((byte) 1);
-      filter.assertState ((byte) 1);
+    { assertState (METHODS_NOT_COMPUTED);
+      filter.assertState (METHODS_NOT_COMPUTED);
       if (filter.elementType != elementType ||
           !filter.indexPath.equals (indexPath))
        { throw new com.zenvenix.FatalInternalException ("Node uses different index"); }
@@ -523,7 +523,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
    */
   public
   void retainAll (QPT.Expr predicate)
-    { assertState ((byte) 1);
+    { assertState (METHODS_NOT_COMPUTED);
       // The predicate is ANDed into every range, since it must hold whichever range a value is
       // found through.
       Enumeration e = ranges.elements();
@@ -539,7 +539,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
    */
   public
   void retainAll (QPT.Expr bound, byte operation)
-    { assertState ((byte) 1);
+    { assertState (METHODS_NOT_COMPUTED);
       // Every range is narrowed by the same bound.
       Enumeration e = ranges.elements();
       while (e.hasMoreElements())
@@ -603,23 +603,23 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
     UnboundRange (QPT.Expr expr, byte operation)
       { switch (operation)
-        { case 2:   // greater than
+        { case QPT.GT:   // greater than
                 low = expr;
                 break;
-          case 1:   // less than
+          case QPT.LT:   // less than
                 high = expr;
                 break;
-          case 4:   // greater than or equal
+          case QPT.GE:   // greater than or equal
                 low = lowInclusive = expr;
                 break;
-          case 3:   // less than or equal
+          case QPT.LE:   // less than or equal
                 high = highInclusive = expr;
                 break;
-          case 5:   // equal
+          case QPT.EQ:   // equal
                 low = lowInclusive =
                 high = highInclusive = expr;
                 break;
-          case 23:  // pattern match
+          case QPT.MATCH_PATTERN:  // pattern match
           { pattern = expr;
 
             // One parameter vector, holding the pattern, is shared by both bound methods below.
@@ -629,7 +629,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
             QPT.MethodSelect lowerBound =
                  qpt.new
                    MethodSelect
-                     (-1,
+                     (QPT.UNKNOWN_POS,
                       patternMatcherClass == null ?
                         (patternMatcherClass = loadClass("com.zenvenix.util.query.PatternMatcher")) :
                         patternMatcherClass,
@@ -645,7 +645,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
             high =
              qpt.new
                MethodSelect
-                (-1,
+                (QPT.UNKNOWN_POS,
                  indexFilterEvalNodeClass == null ?
                    (indexFilterEvalNodeClass = loadClass("com.zenvenix.util.query.IndexFilterEvalNode")) :
                    indexFilterEvalNodeClass,
@@ -692,7 +692,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
     private
     QPT.Expr createMax (QPT.Expr a, QPT.Expr b)
       { if (a == null) return b;
-        else return qpt.new MinOrMax (-1, (byte) 22, a, b).getFoldedExpr();
+        else return qpt.new MinOrMax (QPT.UNKNOWN_POS, QPT.MAX, a, b).getFoldedExpr();
       }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -700,7 +700,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
     private
     QPT.Expr createMin (QPT.Expr a, QPT.Expr b)
       { if (a == null) return b;
-        else return qpt.new MinOrMax (-1, (byte) 21, a, b).getFoldedExpr();
+        else return qpt.new MinOrMax (QPT.UNKNOWN_POS, QPT.MIN, a, b).getFoldedExpr();
       }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -765,7 +765,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
           vector.addElement (predicate);
           vector.addElement (expr);
           predicate = expr.qpt().new ConditionalAndOr
-                        (-1, 7, vector);
+                        (QPT.UNKNOWN_POS, QPT.AND, vector);
         }
       }
 
@@ -776,23 +776,23 @@ class IndexFilterEvalNode extends QueryEvalNode {
      */
     void retainAll (QPT.Expr bound, byte operation)
       { switch (operation)
-        { case 2:   // greater than
+        { case QPT.GT:   // greater than
             low = createMax (low, bound);
             break;
-          case 1:   // less than
+          case QPT.LT:   // less than
             high = createMin (high, bound);
             break;
-          case 4:   // greater than or equal
+          case QPT.GE:   // greater than or equal
             // An inclusive bound also updates low, so low stays the tightest of all lower bounds
             // and BoundRange can tell whether that bound is inclusive.
             lowInclusive = createMax (lowInclusive, bound);
             low = createMax (low, bound);
             break;
-          case 3:   // less than or equal
+          case QPT.LE:   // less than or equal
             highInclusive = createMin (highInclusive, bound);
             high = createMin (high, bound);
             break;
-          case 23:  // pattern match
+          case QPT.MATCH_PATTERN:  // pattern match
             // The pattern is kept, or added as a predicate. Its constant prefix and upper bound
             // also narrow the key range, as in the constructor.
             retainAllPattern (bound);
@@ -800,7 +800,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
             Vector marith = new Vector ();
             marith.addElement (bound);
             QPT.Expr boundPrefix =
-                    qpt.new MethodSelect (-1,
+                    qpt.new MethodSelect (QPT.UNKNOWN_POS,
                      patternMatcherClass == null ?
                      (patternMatcherClass = loadClass("com.zenvenix.util.query.PatternMatcher")) :
                      patternMatcherClass,
@@ -810,7 +810,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
             low = createMax (low, boundPrefix);
 
             QPT.MethodSelect upper =
-                    qpt.new MethodSelect (-1,
+                    qpt.new MethodSelect (QPT.UNKNOWN_POS,
                      indexFilterEvalNodeClass == null ?
                      (indexFilterEvalNodeClass = loadClass("com.zenvenix.util.query.IndexFilterEvalNode")) :
                      indexFilterEvalNodeClass,
@@ -829,7 +829,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
     void retainAllPattern (QPT.Expr pattern)
       { if (this.pattern == null) this.pattern = pattern;
         else
-        { this.retainAll (pattern.qpt().new PatternMatch (-1
+        { this.retainAll (pattern.qpt().new PatternMatch (QPT.UNKNOWN_POS
                                       ,IndexFilterEvalNode.this.indexOperand
                                       ,pattern));
         }

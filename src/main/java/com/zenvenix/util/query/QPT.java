@@ -1873,7 +1873,7 @@ public class QPT implements VMConstants {
       members.addElement(first);
     }
     public Name(Lvalue lvalueRoot, String rest) {
-      super(lvalueRoot != null ? ((Expr)lvalueRoot).pos : -1);
+      super(lvalueRoot != null ? ((Expr)lvalueRoot).pos : UNKNOWN_POS);
       root = lvalueRoot;
       if (rest != null) {
         members.addElement(rest);
@@ -2246,7 +2246,7 @@ public class QPT implements VMConstants {
       this.type = type;
     }
     public FreeVariableRef(String name, Class type) {
-      super(-1);
+      super(UNKNOWN_POS);
       this.name = name;
       this.type = type;
     }
@@ -3411,7 +3411,7 @@ public class QPT implements VMConstants {
         }
         String fieldName = "patternMatcher" + largest;
         String fieldSignature = "Lcom/zenvenix/util/query/PatternMatcher;";
-        cf.addField(new ClassField(2,    // private
+        cf.addField(new ClassField(ACC_PRIVATE,    // private
                                    pool.addUtf8(fieldName),
                                    pool.addUtf8(fieldSignature),
                                    new AttributeVector()));

@@ -320,7 +320,7 @@ public class Query
 
     
     tree = null;
-    qpt = new QPT(et, qe, freeVariables, 1);
+    qpt = new QPT(et, qe, freeVariables, QPT.QUERY_TREE);
     optimized = false;
   }
 
