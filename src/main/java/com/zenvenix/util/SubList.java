@@ -160,11 +160,11 @@ class SubList implements List
 	 * @return the index in this list of the first occurrence of the specified
 	 * 	   element, or -1 if this list does not contain this element.
 	 */
-	public synchronized int indexOf(Object o_)
+	public synchronized int indexOf(Object o)
 	{
 		if (size == 0) return -1;
 		
-		int index = vector.indexOf(o_, offset);
+		int index = vector.indexOf(o, offset);
 		// A match outside the view counts as absent. A match inside is returned relative to the
 		// view, so vector index 7 with offset 5 gives 2.
 		return index >= offset && index < offset + size
@@ -199,11 +199,11 @@ class SubList implements List
 	 * @return the index in this list of the last occurrence of the specified
 	 * 	       element, or -1 if this list does not contain this element.
 	 */
-	public synchronized int lastIndexOf(Object o_)
+	public synchronized int lastIndexOf(Object o)
 	{
 		if (size == 0) return -1;
 		
-		int index = vector.lastIndexOf(o_, offset + size);
+		int index = vector.lastIndexOf(o, offset + size);
 		return index >= offset && index < offset + size
 		? index - offset
 		: -1;

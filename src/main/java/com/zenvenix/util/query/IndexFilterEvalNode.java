@@ -797,14 +797,14 @@ class IndexFilterEvalNode extends QueryEvalNode {
             // also narrow the key range, as in the constructor.
             retainAllPattern (bound);
 
-            Vector marith = new Vector ();
-            marith.addElement (bound);
+            Vector params = new Vector ();
+            params.addElement (bound);
             QPT.Expr boundPrefix =
                     qpt.new MethodSelect (QPT.UNKNOWN_POS,
                      patternMatcherClass == null ?
                      (patternMatcherClass = loadClass("com.zenvenix.util.query.PatternMatcher")) :
                      patternMatcherClass,
-                    "constantPrefix", marith);
+                    "constantPrefix", params);
 
             lowInclusive = createMax (lowInclusive, boundPrefix);
             low = createMax (low, boundPrefix);
@@ -814,7 +814,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
                      indexFilterEvalNodeClass == null ?
                      (indexFilterEvalNodeClass = loadClass("com.zenvenix.util.query.IndexFilterEvalNode")) :
                      indexFilterEvalNodeClass,
-                    "getPatternUpperBound", marith);
+                    "getPatternUpperBound", params);
             high = createMin (high, upper);
            break;
            default: // Can't happen
