@@ -189,7 +189,7 @@ class SubList implements List
 	 */
 	public Iterator iterator()
 	{
-		return (Iterator)(listIterator());
+		return listIterator();
 	}
 	
 	/**

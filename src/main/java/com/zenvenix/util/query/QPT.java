@@ -1174,8 +1174,7 @@ public class QPT implements VMConstants {
         badNotOptCall();
       }
       if (applyNot) {
-        Expr notNode = new Unary(pos, LOGICAL_COMPLEMENT, this);
-        return notNode;
+        return new Unary(pos, LOGICAL_COMPLEMENT, this);
       }
       return this;
     }
@@ -1248,8 +1247,7 @@ public class QPT implements VMConstants {
       return tail;
     }
     public Class getResultType() {
-      Class result = field.getType();
-      return result;
+      return field.getType();
     }
     final boolean isInvariant() {
       // A static field is invariant, and an instance field varies only if its receiver does.
@@ -2291,8 +2289,7 @@ public class QPT implements VMConstants {
     }
     Expr notOpt(boolean applyNot) {
       if (applyNot) {
-        Expr notNode = new Unary(pos, LOGICAL_COMPLEMENT, this);
-        return notNode;
+        return new Unary(pos, LOGICAL_COMPLEMENT, this);
       }
       return this;
     }
@@ -2706,8 +2703,7 @@ public class QPT implements VMConstants {
        // A negated instanceof is wrapped in a logical complement.
     Expr notOpt(boolean applyNot) {
       if (applyNot) {
-        Expr result = new Unary(pos, LOGICAL_COMPLEMENT, this);
-        return result;
+        return new Unary(pos, LOGICAL_COMPLEMENT, this);
       }
       return this;
     }
@@ -3468,8 +3464,7 @@ public class QPT implements VMConstants {
     }
     Expr notOpt(boolean applyNot) {
       if (applyNot) {
-        Expr notNode = new Unary(pos, LOGICAL_COMPLEMENT, this);
-        return notNode;
+        return new Unary(pos, LOGICAL_COMPLEMENT, this);
       }
       return this;
     }
