@@ -540,13 +540,13 @@ public abstract class BTreeNode implements IPersistent
 	/**
 	 * Return the key which starts at keys[index]
 	 */
-	protected byte[] getKey(BTreeImpl impl, int index, byte[] key) {
+	protected byte[] getKey(BTreeImpl impl, int index, byte[] tempKeyBytes) {
 		fetch();
 		BTree.assert_(index < numEntries, "Bad index");
 
 		int keys_len = impl.getKeySizeInternal();
 
-		return BTree.dupKey(keys, index * keys_len, keys_len, key);
+		return BTree.dupKey(keys, index * keys_len, keys_len, tempKeyBytes);
 	}
 
 	protected final byte[] getKeysInternal() {

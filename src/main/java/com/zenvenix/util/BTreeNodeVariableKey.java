@@ -287,9 +287,9 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
 
     protected final int [] getOverflowKeysInternal() { return overflowKeys; }
 
-    protected BTreeNode.KeyByteIterator keyByteIterator(BTreeImpl btree, int startIndex)
+    protected BTreeNode.KeyByteIterator keyByteIterator(BTreeImpl btree, int index)
     {
-	return new VariableKeyByteIterator(btree, this, startIndex);
+	return new VariableKeyByteIterator(btree, this, index);
     }
 
     /**
@@ -423,9 +423,9 @@ public abstract class BTreeNodeVariableKey extends BTreeNode
             }
         }
 
-        protected void reset(BTreeNode node, int startIndex)
+        protected void reset(BTreeNode node, int index)
         {
-            super.reset(node, startIndex);
+            super.reset(node, index);
             overflowLength = -1;
             overflowKey = null;
         }
