@@ -47,11 +47,11 @@ class TypedMapCollectionView implements Collection
     {
         switch (viewWhat)
         {
-        case 0:
+        case TypedMap.KEYS:
             return map.containsKey(o);
-        case 1:
+        case TypedMap.VALUES:
             return map.containsValue(o);
-        case 2:
+        case TypedMap.ENTRIES:
             if (! (o instanceof Map.Entry))
             {
                 return false;
@@ -119,9 +119,9 @@ class TypedMapCollectionView implements Collection
     {
         switch (viewWhat)
         {
-        case 0:
+        case TypedMap.KEYS:
             return map.remove(o) != null;
-        case 1:
+        case TypedMap.VALUES:
         {
             // Remove the first key whose value matches
             Enumeration keys = map.keys();
@@ -138,7 +138,7 @@ class TypedMapCollectionView implements Collection
             }
             return false;
         }
-        case 2:
+        case TypedMap.ENTRIES:
             if (! (o instanceof Map.Entry))
             {
                 return false;

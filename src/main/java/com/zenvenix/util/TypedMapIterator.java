@@ -36,11 +36,11 @@ class TypedMapIterator implements Iterator
         currentKey = keys.nextElement();
         switch (iterateWhat)
         {
-        case 0:
+        case TypedMap.KEYS:
             return currentKey;
-        case 1:
+        case TypedMap.VALUES:
             return map.get(currentKey);
-        case 2:
+        case TypedMap.ENTRIES:
             return new OSHashMapEntry(currentKey, map.get(currentKey));
         default:
             return null;
