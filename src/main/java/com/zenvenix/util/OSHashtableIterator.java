@@ -129,17 +129,17 @@ class OSHashtableIterator implements Enumeration, IndexIterator {
 	public Object next() {
 		Object returnedObject = null;
 		advance();
-		// 0 yields keys, 1 elements, 2 key-element pairs; any other value yields null.
+		// KEYS yields keys, VALUES elements, ENTRIES key-element pairs; any other value yields null.
 		switch (enumerateWhat) {
-		  case 0 :
+		  case OSHashtable.KEYS :
 			returnedObject = currEntry.key;
 			break;
 
-		  case 1 :
+		  case OSHashtable.VALUES :
 			returnedObject = currEntry.element;
 			break;
 
-		  case 2 :
+		  case OSHashtable.ENTRIES :
 			returnedObject = new OSHashMapEntry(currEntry.key, currEntry.element);
 			break;
 		}

@@ -3,8 +3,8 @@ package com.zenvenix.util;
 import com.zenvenix.FatalInternalException;
 
 /**
- * Walks an OSTreeMap. enumerateWhat picks what next() returns: 0 gives keys, 1 values, 2
- * OSTreeMapEntry pairs, and any other value gives null.
+ * Walks an OSTreeMap. enumerateWhat picks what next() returns: KEYS gives keys, VALUES values,
+ * ENTRIES OSTreeMapEntry pairs, and any other value gives null.
  */
 class OSTreeMapIterator implements IndexIterator
 {
@@ -75,11 +75,11 @@ class OSTreeMapIterator implements IndexIterator
 	iter.advance();
 	switch(enumerateWhat)
 	{
-	case(0):
+	case(OSTreeMap.KEYS):
 	    return map.byteArrayToKey(iter.currentKey(keyBuffer));
-	case(1):
+	case(OSTreeMap.VALUES):
 	    return iter.currentValue();
-	case(2):
+	case(OSTreeMap.ENTRIES):
 	    return new OSTreeMapEntry(map.byteArrayToKey(iter.currentKey(keyBuffer)),
 		iter.currentValue());
 	default:
@@ -93,11 +93,11 @@ class OSTreeMapIterator implements IndexIterator
 	iter.advance();
 	switch(enumerateWhat)
 	{
-	case(0):
+	case(OSTreeMap.KEYS):
 	    return map.byteArrayToKey(iter.currentKey(keyBuffer));
-	case(1):
+	case(OSTreeMap.VALUES):
 	    return iter.currentValue();
-	case(2):
+	case(OSTreeMap.ENTRIES):
 	    return new OSTreeMapEntry(map.byteArrayToKey(iter.currentKey(keyBuffer)),
 		iter.currentValue());
 	default:
