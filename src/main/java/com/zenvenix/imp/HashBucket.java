@@ -12,15 +12,15 @@ public interface HashBucket {
     void setPrevInChain(HashBucket hashBucket);
     Object getKey();
     void unchain();
-    void makeCached(HashBucket _tail);
+    void makeCached(HashBucket listTail);
     HashBucket getNextInChain();
     void makeHollow();
     Object getElement();
     HashBucket getNext();
 
-    void makeWritable(HashBucket _lruHead);
+    void makeWritable(HashBucket listHead);
     HashBucket getNext2();
-    void makeReadable(HashBucket _lruHead);
+    void makeReadable(HashBucket listHead);
     HashBucket getPrevInChain();
     void clearWeakReference();
     void setNext(HashBucket hashBucket);

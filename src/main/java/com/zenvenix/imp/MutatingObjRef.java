@@ -56,10 +56,10 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
         this.set( or );
     }
 
-    public boolean equals( Placement place, int location, int fieldType ) {
+    public boolean equals( Placement place, int location, int AFTypeCode ) {
         return this.place == place 
             && this.location == location
-            && this.AFTypeCode == fieldType;
+            && this.AFTypeCode == AFTypeCode;
     }
         
     public boolean equals( Object o ) {

@@ -14,8 +14,8 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
     }
 
     public final ObjectReference create (Object obj, Placement place, int location,
-					 int aftc, int len) {
-	return new Reference (obj, place, location, aftc, len);
+					 int AFTypeCode, int arrayElementCount) {
+	return new Reference (obj, place, location, AFTypeCode, arrayElementCount);
     }
 
     /**
@@ -43,20 +43,20 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	private HashBucket nextInChain = null;
 	private HashBucket prevInChain = null;
 
-	Reference (Object obj, Placement place, int location, int aftc, int len) {
-	    int rank = Utilities.arrayDimensions (aftc);
+	Reference (Object obj, Placement place, int location, int AFTypeCode, int arrayElementCount) {
+	    int rank = Utilities.arrayDimensions (AFTypeCode);
 	    element = obj;
 	    this.place = place;
 	    this.location = location;
 	    // The same type codes the weak factories give back: 16 bits for a non-array, and the
 	    // rank and element type code for an array.
-	    this.aftc = rank == 0 ? aftc & 0xffff
-		: Utilities.makeArrayTypeCode (rank, Utilities.arrayElementTypeCode (aftc));
-	    this.count = rank == 0 ? -1 : len;
+	    this.aftc = rank == 0 ? AFTypeCode & 0xffff
+		: Utilities.makeArrayTypeCode (rank, Utilities.arrayElementTypeCode (AFTypeCode));
+	    this.count = rank == 0 ? -1 : arrayElementCount;
 	}
 
-	public boolean equals (Placement p, int l, int aftc) {
-	    return place == p && location == l && this.aftc == aftc;
+	public boolean equals (Placement place, int location, int AFTypeCode) {
+	    return this.place == place && this.location == location && this.aftc == AFTypeCode;
 	}
 	public boolean equals (Object obj) {
 	    return obj instanceof ObjectReference &&
@@ -160,13 +160,13 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	}
 
 	/**
-	 * Moves the bucket to just before tail.
+	 * Moves the bucket to just before listTail.
 	 */
-	public void makeCached (HashBucket tail) {
+	public void makeCached (HashBucket listTail) {
 	    unchain ();
-	    prevInChain = tail.getPrevInChain ();
-	    nextInChain = tail;
-	    tail.setPrevInChain (this);
+	    prevInChain = listTail.getPrevInChain ();
+	    nextInChain = listTail;
+	    listTail.setPrevInChain (this);
 	    if (prevInChain != null)
 		prevInChain.setNextInChain (this);
 	}
@@ -174,25 +174,25 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	    unchain ();
 	}
 	/**
-	 * Moves the bucket to just after preceeding.
+	 * Moves the bucket to just after listHead.
 	 */
-	public void makeReadable (HashBucket preceeding) {
+	public void makeReadable (HashBucket listHead) {
 	    unchain ();
-	    nextInChain = preceeding.getNextInChain ();
-	    prevInChain = preceeding;
-	    preceeding.setNextInChain (this);
+	    nextInChain = listHead.getNextInChain ();
+	    prevInChain = listHead;
+	    listHead.setNextInChain (this);
 	    if (nextInChain != null)
 		nextInChain.setPrevInChain (this);
 	}
 	/**
 	 * This fails if the referent has been cleared.
 	 */
-	public void makeWritable (HashBucket preceeding) {
+	public void makeWritable (HashBucket listHead) {
 	    if (element == null)
 		throw new FatalInternalException ("Attempt to make the object " +
 						  ObjRefUtils.typedOIDString (this) +
 						  " writable, but it has already been cleared");
-	    makeReadable (preceeding);
+	    makeReadable (listHead);
 	}
 	public void unchain () {
 	    if (prevInChain != null)

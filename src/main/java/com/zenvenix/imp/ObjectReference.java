@@ -7,7 +7,7 @@ public interface ObjectReference
 
 	boolean	equals(Object	comparand);
 
-	boolean equals(Placement	container, int location, int objRefId);
+	boolean equals(Placement	place, int location, int AFTypeCode);
 
 	int	getAFTypeCode();
 
@@ -25,9 +25,9 @@ public interface ObjectReference
 
 	int 	hashCode();
 
-	void 	restoreElement0(Object element0);
+	void 	restoreElement0(Object obj);
 
-	void 	saveElement0(Object element0);
+	void 	saveElement0(Object obj);
 
 	void 	setFlags(short flags);
 

@@ -35,12 +35,12 @@ public abstract class ObjectReferenceFactory {
     }
 
     private final ObjectReference create(Object pce, int database, int segment, int cluster,
-                                         int location, int afTypeCode, int cnt) {
-		return create (pce, om.getPlacement (database, segment, cluster), location, afTypeCode, cnt);
+                                         int location, int AFTypeCode, int arrayElementCount) {
+		return create (pce, om.getPlacement (database, segment, cluster), location, AFTypeCode, arrayElementCount);
     }
 
-    public abstract ObjectReference create (Object pce, Placement placement,
-    					int location, int afTypeCode, int cnt);
+    public abstract ObjectReference create (Object obj, Placement place,
+    					int location, int AFTypeCode, int arrayElementCount);
 
     /**
      * Copies placement, location, type code and array element count from sample, but binds the new

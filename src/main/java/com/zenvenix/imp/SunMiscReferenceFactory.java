@@ -19,44 +19,44 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
      *
      * @param obj The object the reference will point to.
      * @param place The object's placement.
-     * @param AF The object's location.
-     * @param aftype The object's AFType type code.
-     * @param aelements If the object is an array, the length of the array,
+     * @param location The object's location.
+     * @param AFTypeCode The object's AFType type code.
+     * @param arrayElementCount If the object is an array, the length of the array,
      *    else -1.
      */
     final public ObjectReference create(Object obj,
 					Placement place,
-					int AF,
-					int aftype,
-					int aelements) {
-	int adims = Utilities.arrayDimensions(aftype);
+					int location,
+					int AFTypeCode,
+					int arrayElementCount) {
+	int arrayDimensions = Utilities.arrayDimensions(AFTypeCode);
 	// The count check must stay ahead of the one-dimensional branch: ArrayReference packs the
 	// count into 24 bits, and anything above 16777215 would spill into its dimension bits.
-	if(adims == 0) {
+	if(arrayDimensions == 0) {
 	    // This is REALLY common.
-	    return new CompactReference(obj,place,AF,aftype);
-	} else if (aelements > ArrayReference.MaximumElementCount) {
+	    return new CompactReference(obj,place,location,AFTypeCode);
+	} else if (arrayElementCount > ArrayReference.MaximumElementCount) {
 	    // Too many elements for the packed length field.
-	    return new GeneralReference(obj,place,AF,aftype,aelements,adims);
-	} else if(adims == 1) {
-	    int element_type = Utilities.arrayElementTypeCode(aftype);
+	    return new GeneralReference(obj,place,location,AFTypeCode,arrayElementCount,arrayDimensions);
+	} else if(arrayDimensions == 1) {
+	    int element_type = Utilities.arrayElementTypeCode(AFTypeCode);
 	    // A utf8 array with more than 65535 elements cannot fit its count in the 16 AFType bits,
 	    // so it falls through to the branches below.
 	    if(element_type == TypeCodeConstants.FTC_osutf8 &&
-	       aelements <= StringReference.MaximumElementCount) {
+	       arrayElementCount <= StringReference.MaximumElementCount) {
 		// The element count fits where the AFType would go.
-		return new StringReference(obj,place,AF,aftype,aelements);
+		return new StringReference(obj,place,location,AFTypeCode,arrayElementCount);
 	    } else if(Utilities.isElementValidAsInt(element_type)) {
-		return new IntArrayReference(obj,place,AF,aftype,aelements);
+		return new IntArrayReference(obj,place,location,AFTypeCode,arrayElementCount);
 	    } else if(Utilities.isElementValidAsLong(element_type)) {
-		return new LongArrayReference(obj,place,AF,aftype,aelements);
+		return new LongArrayReference(obj,place,location,AFTypeCode,arrayElementCount);
 	    } else {
-		return new ObjectArrayReference(obj,place,AF,aftype,aelements);
+		return new ObjectArrayReference(obj,place,location,AFTypeCode,arrayElementCount);
 	    }
 	} else {
 	    // Multi-dimensional arrays always hold their first element
 	    // as an Object.
-	    return new ObjectArrayReference(obj,place,AF,aftype,aelements);
+	    return new ObjectArrayReference(obj,place,location,AFTypeCode,arrayElementCount);
 	}
     }
 
@@ -101,23 +101,23 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	final static int ArrayAFTBox = Utilities.makeArrayTypeCode(1,0);
 
 	CompactReference(Object obj, Placement place,
-			 int location, int aftype) {
+			 int location, int AFTypeCode) {
 	    super(obj);
 	    this.place = place;
 	    this.location = location;
-	    // Flags and TxnId start at zero, and only the low 16 bits of aftype are kept.
-	    TxnFlagsAFT = aftype & AFTMask; // begin with cleared flags
+	    // Flags and TxnId start at zero, and only the low 16 bits of AFTypeCode are kept.
+	    TxnFlagsAFT = AFTypeCode & AFTMask; // begin with cleared flags
 	}
 
 	/**
 	 * An efficient way of testing whether this object is equal to another
 	 * ObjectReference.
 	 */
-	final public boolean equals(Placement place, int AF, int aftype) {
+	final public boolean equals(Placement place, int location, int AFTypeCode) {
 	    // Placement is compared by identity, not by equals.
 	    return this.place == place &&
-		   this.location == AF &&
-		   getAFTypeCode() == aftype;
+		   this.location == location &&
+		   getAFTypeCode() == AFTypeCode;
 	}
 
 	/**
@@ -199,12 +199,12 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 			((CompactReference.AFTWidth == 16) ? (1<<16)-1
 							   : ~(1<<16));
 
-	StringReference(Object obj, Placement place, int AF,
-			int aftype, int aelements) {
+	StringReference(Object obj, Placement place, int location,
+			int AFTypeCode, int arrayElementCount) {
 	    // The element count is passed where the AFType would go, so it lands in the low 16 bits.
 	    // create only takes this path for counts up to MaximumElementCount, 65535, so the
 	    // constructor's mask loses nothing.
-	    super(obj,place,AF,aelements);
+	    super(obj,place,location,arrayElementCount);
 	}
 
 	// Type code of a one-dimensional FTC_osutf8 array.
@@ -236,16 +236,16 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 
 	static final int MaximumElementCount = ALengthMask;
 
-	ArrayReference(Object obj, Placement place, int AF,
-		       int aftype, int aelements) {
+	ArrayReference(Object obj, Placement place, int location,
+		       int AFTypeCode, int arrayElementCount) {
 	    // Only the element type code is kept in the inherited AFType bits. getAFTypeCode rebuilds
 	    // the array code from it and the stored dimension count.
-	    super(obj,place,AF,Utilities.arrayElementTypeCode(aftype));
+	    super(obj,place,location,Utilities.arrayElementTypeCode(AFTypeCode));
 	    // Dimensions go in the top 8 bits and the count in the low 24. For example, 2 dimensions
 	    // and 10 elements give 0x0200000A. A count above ALengthMask would overwrite the dimension
 	    // bits, and create keeps such counts away from here.
-	    ADimsLength = ((Utilities.arrayDimensions(aftype)) << ADimsOffset)
-			  | aelements;
+	    ADimsLength = ((Utilities.arrayDimensions(AFTypeCode)) << ADimsOffset)
+			  | arrayElementCount;
 	}
 
 	public int getAFTypeCode() {
@@ -271,9 +271,9 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 
 	protected int element0;
 
-	IntArrayReference(Object obj, Placement place, int AF,
-			  int aftype, int aelements) {
-	    super(obj,place,AF,aftype,aelements);
+	IntArrayReference(Object obj, Placement place, int location,
+			  int AFTypeCode, int arrayElementCount) {
+	    super(obj,place,location,AFTypeCode,arrayElementCount);
 	}
 
 	public void restoreElement0(Object obj) {
@@ -301,9 +301,9 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 
 	protected long element0;
 
-	LongArrayReference(Object obj, Placement place, int AF,
-			  int aftype, int aelements) {
-	    super(obj,place,AF,aftype,aelements);
+	LongArrayReference(Object obj, Placement place, int location,
+			  int AFTypeCode, int arrayElementCount) {
+	    super(obj,place,location,AFTypeCode,arrayElementCount);
 	}
 
 	public void restoreElement0(Object obj) {
@@ -330,9 +330,9 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 
 	protected Object element0;
 
-	ObjectArrayReference(Object obj, Placement place, int AF,
-			  int aftype, int aelements) {
-	    super(obj,place,AF,aftype,aelements);
+	ObjectArrayReference(Object obj, Placement place, int location,
+			  int AFTypeCode, int arrayElementCount) {
+	    super(obj,place,location,AFTypeCode,arrayElementCount);
 	}
 
 	public void restoreElement0(Object obj) {
@@ -368,13 +368,13 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	private final int arrayDimensions;
 	Object element0;
 
-	GeneralReference(Object obj, Placement place, int AF,
-			 int aftype, int aelements, int adims) {
+	GeneralReference(Object obj, Placement place, int location,
+			 int AFTypeCode, int arrayElementCount, int arrayDimensions) {
 	    // Count and dimensions are kept in full ints, so counts above
 	    // ArrayReference.MaximumElementCount need no packing.
-	    super(obj,place,AF,aftype & CompactReference.AFTMask);
-	    arrayElementCount = aelements;
-	    arrayDimensions = adims;
+	    super(obj,place,location,AFTypeCode & CompactReference.AFTMask);
+	    this.arrayElementCount = arrayElementCount;
+	    this.arrayDimensions = arrayDimensions;
 	}
 
 	public int getAFTypeCode() {
@@ -451,31 +451,31 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	 * none is held yet, to keep the object alive while it is NOT hollow.
 	 * Then chains this bucket in front of the given bucket.
 	 */
-	public final void makeCached(HashBucket listhead) {
+	public final void makeCached(HashBucket listTail) {
 	    if(strongRef == null) {
 		strongRef = check(); 
 	    }
-	    makeChainedAtTail(listhead);
+	    makeChainedAtTail(listTail);
 	}
 
-	private void makeChained(HashBucket listhead) {
-	    // Unlinking first keeps the bucket out of two chains at once. It also means the listhead
-	    // links read next are current even when this bucket was the listhead's neighbour.
+	private void makeChained(HashBucket listHead) {
+	    // Unlinking first keeps the bucket out of two chains at once. It also means the listHead
+	    // links read next are current even when this bucket was the listHead's neighbour.
 	    unchain();
-	    nextInChain = listhead.getNextInChain();
-	    prevInChain = listhead;
-	    listhead.setNextInChain(this);
+	    nextInChain = listHead.getNextInChain();
+	    prevInChain = listHead;
+	    listHead.setNextInChain(this);
 	    if(nextInChain != null) nextInChain.setPrevInChain(this);
 	}
 
 	/**
-	 * Inserts this bucket just before listhead, where makeChained inserts it just after.
+	 * Inserts this bucket just before listTail, where makeChained inserts it just after.
 	 */
-	private void makeChainedAtTail(HashBucket listhead) {
+	private void makeChainedAtTail(HashBucket listTail) {
 	    unchain();
-	    prevInChain = listhead.getPrevInChain();
-	    nextInChain = listhead;
-	    listhead.setPrevInChain(this);
+	    prevInChain = listTail.getPrevInChain();
+	    nextInChain = listTail;
+	    listTail.setPrevInChain(this);
 	    if(prevInChain != null) prevInChain.setNextInChain(this);
 	}
 
@@ -494,18 +494,18 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	 * Recreates the strong reference if none is held, and chains this
 	 * bucket after the given bucket.
 	 */
-	public final void makeReadable(HashBucket listhead) {
+	public final void makeReadable(HashBucket listHead) {
 	    if(strongRef == null) {
 		strongRef = check();
 	    }
-	    makeChained(listhead);
+	    makeChained(listHead);
 	}
 
-	public final void makeWritable(HashBucket listhead) {
+	public final void makeWritable(HashBucket listHead) {
 	    // Unlike makeReadable and makeCached, this refreshes the strong reference even when one is
 	    // already held.
 	    strongRef = check();
-	    makeChained(listhead);
+	    makeChained(listHead);
 	}
 
 	/**

@@ -488,12 +488,12 @@ public abstract class WeakCache {
 	public void setNext2 (HashBucket bucket) { unsupported (); }
 	public Object getKey () { return unsupported (); }
 	public void unchain () { unsupported (); }
-	public void makeCached (HashBucket tail) { unsupported (); }
+	public void makeCached (HashBucket listTail) { unsupported (); }
 	public void makeHollow () { unsupported (); }
 	public HashBucket getNext () { return unsupported (); }
-	public void makeWritable (HashBucket head) { unsupported (); }
+	public void makeWritable (HashBucket listHead) { unsupported (); }
 	public HashBucket getNext2 () { return unsupported (); }
-	public void makeReadable (HashBucket head) { unsupported (); }
+	public void makeReadable (HashBucket listHead) { unsupported (); }
 	public void clearWeakReference () { unsupported (); }
 	public void setNext (HashBucket bucket) { unsupported (); }
 

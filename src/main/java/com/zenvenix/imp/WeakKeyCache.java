@@ -60,11 +60,11 @@ public final class WeakKeyCache extends WeakCache {
 	return bucket.getNext ();
     }
 
-    HashBucket makeReadable (Object obj) {
+    HashBucket makeReadable (Object bucket) {
 	throw new FatalInternalException ("WeakKeyCache.makeReadable called");
     }
 
-    HashBucket makeWritable (Object obj) {
+    HashBucket makeWritable (Object bucket) {
 	throw new FatalInternalException ("WeakKeyCache.makeWritable called");
     }
 

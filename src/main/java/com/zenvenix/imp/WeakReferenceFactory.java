@@ -15,31 +15,31 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
      * code.
      */
     public final ObjectReference create (Object obj, Placement place, int location,
-					 int aftc, int len) {
-	int rank = Utilities.arrayDimensions (aftc);
-	if (rank == 0) {
-	    return new CompactReference (obj, place, location, aftc);
+					 int AFTypeCode, int arrayElementCount) {
+	int arrayDimensions = Utilities.arrayDimensions (AFTypeCode);
+	if (arrayDimensions == 0) {
+	    return new CompactReference (obj, place, location, AFTypeCode);
 	}
 	// Lengths over 24 bits would spill into the rank byte of ArrayReference, so they get
 	// full-width fields.
-	if (len > ArrayReference.MaximumElementCount) {
-	    return new GeneralReference (obj, place, location, aftc, len, rank);
+	if (arrayElementCount > ArrayReference.MaximumElementCount) {
+	    return new GeneralReference (obj, place, location, AFTypeCode, arrayElementCount, arrayDimensions);
 	}
-	if (rank == 1) {
-	    int elementTypeCode = Utilities.arrayElementTypeCode (aftc);
+	if (arrayDimensions == 1) {
+	    int elementTypeCode = Utilities.arrayElementTypeCode (AFTypeCode);
 	    // Type code 15 is stored as a string
-	    if (elementTypeCode == 15 && len <= StringReference.MaximumElementCount) {
-		return new StringReference (obj, place, location, aftc, len);
+	    if (elementTypeCode == 15 && arrayElementCount <= StringReference.MaximumElementCount) {
+		return new StringReference (obj, place, location, AFTypeCode, arrayElementCount);
 	    }
 	    // Int- and long-typed element 0 is saved as a primitive rather than boxed.
 	    if (Utilities.isElementValidAsInt (elementTypeCode)) {
-		return new IntArrayReference (obj, place, location, aftc, len);
+		return new IntArrayReference (obj, place, location, AFTypeCode, arrayElementCount);
 	    }
 	    if (Utilities.isElementValidAsLong (elementTypeCode)) {
-		return new LongArrayReference (obj, place, location, aftc, len);
+		return new LongArrayReference (obj, place, location, AFTypeCode, arrayElementCount);
 	    }
 	}
-	return new ObjectArrayReference (obj, place, location, aftc, len);
+	return new ObjectArrayReference (obj, place, location, AFTypeCode, arrayElementCount);
     }
 
     private static class ArrayReference extends CompactReference {
@@ -57,12 +57,12 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	static final int MaximumElementCount = ALengthMask;
 
 	ArrayReference (Object obj, Placement place, int location,
-			int aftc, int len) {
-	    super (obj, place, location, Utilities.arrayElementTypeCode(aftc));
-	    // len must not exceed MaximumElementCount, or it would corrupt the rank bits; create
-	    // ensures this.
-	    ADimsLength = ((Utilities.arrayDimensions(aftc) << ADimsOffset) |
-			   (len << ALengthOffset));
+			int AFTypeCode, int arrayElementCount) {
+	    super (obj, place, location, Utilities.arrayElementTypeCode(AFTypeCode));
+	    // arrayElementCount must not exceed MaximumElementCount, or it would corrupt the rank bits;
+	    // create ensures this.
+	    ADimsLength = ((Utilities.arrayDimensions(AFTypeCode) << ADimsOffset) |
+			   (arrayElementCount << ALengthOffset));
 	}
 	public int getAFTypeCode () {
 	    int rank = (ADimsLength & ADimsMask) >>> ADimsOffset;
@@ -99,15 +99,15 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	// Shared by all array types of rank 1
 	static final int ArrayAFTBox = Utilities.makeArrayTypeCode (1, 0);
 
-	CompactReference (Object obj, Placement place, int location, int aftc) {
+	CompactReference (Object obj, Placement place, int location, int AFTypeCode) {
 	    super (obj);
 	    this.place = place;
 	    this.location = location;
-	    // Only the low 16 bits of aftc are kept, and flags and transaction index start at zero.
-	    this.TxnFlagsAFT = (aftc & AFTMask);
+	    // Only the low 16 bits of AFTypeCode are kept, and flags and transaction index start at zero.
+	    this.TxnFlagsAFT = (AFTypeCode & AFTMask);
 	}
-        public final boolean equals (Placement p, int l, int aftc) {
-	    return place == p && location == l && getAFTypeCode() == aftc;
+        public final boolean equals (Placement place, int location, int AFTypeCode) {
+	    return this.place == place && this.location == location && getAFTypeCode() == AFTypeCode;
         }
 	public final boolean equals (Object obj) {
 	    ObjectReference ref;
@@ -170,8 +170,8 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
     private static class IntArrayReference extends ArrayReference {
 	protected int element0;
 	IntArrayReference (Object obj, Placement place, int location,
-			   int aftc, int len) {
-	    super (obj, place, location, aftc, len);
+			   int AFTypeCode, int arrayElementCount) {
+	    super (obj, place, location, AFTypeCode, arrayElementCount);
 	}
 	public void restoreElement0 (Object obj) {
 	    if (getArrayElementCount() != 0)
@@ -191,8 +191,8 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
     private static class LongArrayReference extends ArrayReference {
 	protected long element0;
 	LongArrayReference (Object obj, Placement place, int location,
-			   int aftc, int len) {
-	    super (obj, place, location, aftc, len);
+			   int AFTypeCode, int arrayElementCount) {
+	    super (obj, place, location, AFTypeCode, arrayElementCount);
 	}
 	public void restoreElement0 (Object obj) {
 	    if (getArrayElementCount() != 0)
@@ -211,8 +211,8 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
     private static class ObjectArrayReference extends ArrayReference {
 	protected Object element0;
 	ObjectArrayReference (Object obj, Placement place, int location,
-			   int aftc, int len) {
-	    super (obj, place, location, aftc, len);
+			   int AFTypeCode, int arrayElementCount) {
+	    super (obj, place, location, AFTypeCode, arrayElementCount);
 	}
 	public void restoreElement0 (Object obj) {
 	    Object[] a = (Object[]) obj;
@@ -237,10 +237,10 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
     private static final class StringReference extends CompactReference {
 	static final int MaximumElementCount = (1 << CompactReference.AFTWidth) - 1;
 	StringReference (Object obj, Placement place, int location,
-			 int aftc, int len) {
+			 int AFTypeCode, int arrayElementCount) {
 	    // The length is stored in the type-code bits; getArrayElementCount reads it back from
 	    // there.
-	    super (obj, place, location, (char) len);
+	    super (obj, place, location, (char) arrayElementCount);
 	}
 	public int getAFTypeCode () {
 	    return 12648463;
@@ -259,12 +259,12 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	Object element0;
 
 	GeneralReference (Object obj, Placement place, int location,
-			  int aftc, int len, int rank) {
+			  int AFTypeCode, int arrayElementCount, int arrayDimensions) {
 	    // Only the element type's low 16 bits go in the packed field, while rank and length get
 	    // their own fields.
-	    super (obj, place, location, ((char) aftc));
-	    this.arrayElementCount = len;
-	    this.arrayDimensions = rank;
+	    super (obj, place, location, ((char) AFTypeCode));
+	    this.arrayElementCount = arrayElementCount;
+	    this.arrayDimensions = arrayDimensions;
 	}
 	public int getAFTypeCode () {
             if (arrayDimensions == 1) {
@@ -348,34 +348,34 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 
 	/**
 	 * Pins the referent unless it is already pinned or cleared, then moves the bucket to just
-	 * before tail.
+	 * before listTail.
 	 */
-	public final void makeCached (HashBucket tail) {
+	public final void makeCached (HashBucket listTail) {
 	    if (strongRef == null) {
 		strongRef = getElement ();
 	    }
-	    makeChainedAtTail (tail);
+	    makeChainedAtTail (listTail);
 	}
 
-	private void makeChained (HashBucket preceeding) {
+	private void makeChained (HashBucket listHead) {
 	    // Unlinks first, so that a bucket already in a chain is never linked into it twice.
 	    unchain ();
-	    nextInChain = preceeding.getNextInChain ();
-	    prevInChain = preceeding;
-	    preceeding.setNextInChain (this);
+	    nextInChain = listHead.getNextInChain ();
+	    prevInChain = listHead;
+	    listHead.setNextInChain (this);
 	    if (nextInChain != null) {
 		nextInChain.setPrevInChain (this);
 	    }
 	}
 	
 	/**
-	 * Inserts the bucket between tail and its current predecessor.
+	 * Inserts the bucket between listTail and its current predecessor.
 	 */
-	private void makeChainedAtTail (HashBucket tail) {
+	private void makeChainedAtTail (HashBucket listTail) {
 	    unchain ();
-	    prevInChain = tail.getPrevInChain ();
-	    nextInChain = tail;
-	    tail.setPrevInChain (this);
+	    prevInChain = listTail.getPrevInChain ();
+	    nextInChain = listTail;
+	    listTail.setPrevInChain (this);
 	    if (prevInChain != null) {
 		prevInChain.setNextInChain (this);
 	    }
@@ -389,22 +389,22 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	    unchain ();
 	}
 
-	public final void makeReadable (HashBucket preceeding) {
+	public final void makeReadable (HashBucket listHead) {
 	    strongRef = null;
-	    makeChained (preceeding);
+	    makeChained (listHead);
 	}
 
 	/**
 	 * Pins the referent. This fails if it has already been collected or cleared.
 	 */
-	public final void makeWritable (HashBucket preceeding) {
+	public final void makeWritable (HashBucket listHead) {
 	    strongRef = getElement ();
 	    if (strongRef == null) {
 		throw new FatalInternalException ("Attempt to make the object " +
 						  ObjRefUtils.typedOIDString ((ObjectReference) this) +
 						  " writable, but it has already been GC'd");
 	    }
-	    makeChained (preceeding);
+	    makeChained (listHead);
 	}
 
 	public final void setNext (HashBucket bucket) {
