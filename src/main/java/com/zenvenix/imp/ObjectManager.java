@@ -79,9 +79,9 @@ implements TypeCodeConstants,
 
     // Retain types: 1 RETAIN_STALE, 2 RETAIN_HOLLOW, 3 RETAIN_READONLY,
     // 4 RETAIN_UPDATE, 5 RETAIN_TRANSIENT (see retainTypeName).
-    private int lastTransactionRetainType = 1;
-    int defaultAbortRetain = 1;
-    int defaultCommitRetain = 1;
+    private int lastTransactionRetainType = RETAIN_STALE;
+    int defaultAbortRetain = RETAIN_STALE;
+    int defaultCommitRetain = RETAIN_STALE;
 
     private PersistentStringPool stringPool;
 
@@ -164,7 +164,7 @@ implements TypeCodeConstants,
     private com.zenvenix.Cluster lastCluster;
     
     public static ObjectReference _getObjRef(Object obj) {
-        return assureCurrent(6).getObjRef(obj);
+        return assureCurrent(READONLY).getObjRef(obj);
     }
 
     public ObjectManager(String host, Properties initPlist, String name,
@@ -188,11 +188,11 @@ implements TypeCodeConstants,
         registerSession();
 
         //
-        // No stringPool for product 1 or when the pool size is 0.
+        // No stringPool for product PSE or when the pool size is 0.
         //
         int stringPoolSize
             = Integer.parseInt(getProperty("com.zenvenix.stringPoolSize", "100"));
-        if (product != 1 && stringPoolSize != 0)
+        if (product != PSE && stringPoolSize != 0)
           stringPool = new PersistentStringPool(stringPoolSize, this);
 
         // Caching is forced off when the server does not support it, whatever the property says.
@@ -257,10 +257,10 @@ implements TypeCodeConstants,
         newObjectCount = 0;
         // RETAIN_UPDATE keeps dirty objects across the abort; every other retain type releases
         // their space.
-        if (retain != 4)
+        if (retain != RETAIN_UPDATE)
           OT.dirtyObjectCleanup(true);
-        if (retain == 1 ||
-            retain == 2)
+        if (retain == RETAIN_STALE ||
+            retain == RETAIN_HOLLOW)
             OT.readableObjectCleanup(!commitOrCheckpointInProgress);
         if (lazyArrayRefObjects != null)
             lazyArrayRefObjects.clear();
@@ -280,7 +280,7 @@ implements TypeCodeConstants,
         if (!wasNewlyPersistent ||
             object instanceof ICPlusPlus) { // Newly persistent C++ peer objects are handled here too.
           switch (retain) {
-            case 1:
+            case RETAIN_STALE:
               // RETAIN_STALE: contents that are loaded or held in the cache are dropped, and the
               // object is marked hollow.
               if (!hasReadBarrier (object, objRef) ||
@@ -290,7 +290,7 @@ implements TypeCodeConstants,
                     ObjectTable.READ_BARRIER_UP);
               }
               break;
-            case 2: {
+            case RETAIN_HOLLOW: {
                 // RETAIN_HOLLOW: only objects with loaded contents need work. Dirty ones, or any
                 // when caching is off, are cleared because their changes are rolled back. Clean
                 // ones are moved into the cache.
@@ -307,7 +307,7 @@ implements TypeCodeConstants,
                 }
                 break;
             }
-            case 3:
+            case RETAIN_READONLY:
               // RETAIN_READONLY: only dirty objects lose their contents; clean loaded objects keep
               // theirs.
               if (!hasWriteBarrier(object, objRef)) {
@@ -322,7 +322,7 @@ implements TypeCodeConstants,
         }
         if (! ObjRefUtils.isTransient(objRef)) {
             // Make sure object not associated with location.
-            if (wasNewlyPersistent || retain == 1) {
+            if (wasNewlyPersistent || retain == RETAIN_STALE) {
                 OT.removeAssociation(object, objRef);
             }
             else {
@@ -373,9 +373,9 @@ implements TypeCodeConstants,
             // as a transient persistence-capable one.
             throw new ObjectNotPersistentException(object);
         }
-        // A type 6 request on an object whose contents are already loaded returns without a server
-        // call.
-        if (lockType == 6 && ! hasReadBarrier(object, objRef))
+        // A READONLY request on an object whose contents are already loaded returns without a
+        // server call.
+        if (lockType == READONLY && ! hasReadBarrier(object, objRef))
             return;
         sv.serverAcquireLock(objRef, lockType, timeoutMillis);
     }
@@ -392,8 +392,8 @@ implements TypeCodeConstants,
         // value is a fatal error.
         switch (retainType) {
 
-          case 2:
-          case 1:
+          case RETAIN_HOLLOW:
+          case RETAIN_STALE:
           {
             // Callers may pass a null ref; it is then looked up, and a non-persistent object
             // throws.
@@ -410,7 +410,7 @@ implements TypeCodeConstants,
 
             // If the retainType is RETAIN_STALE or the client has
             // cacheing disabled, clear the object's contents.
-            if (retainType == 1
+            if (retainType == RETAIN_STALE
                 || cachingIsDisabled) {
               clearContents(object);
               OT.adjustReadBarrier(object, ref,
@@ -425,8 +425,8 @@ implements TypeCodeConstants,
             break;
           }
 
-          case 3:
-          case 4:
+          case RETAIN_READONLY:
+          case RETAIN_UPDATE:
             // Do nothing. The object contents must be saved.
             break;
 
@@ -499,9 +499,9 @@ implements TypeCodeConstants,
 
     void assureDatabaseCompatible(Database database, int lockType) {
         int openMode = database.getOpenMode();
-        // A database opened in mode 7 may be modified regardless
+        // A database opened in mode UPDATE may be modified regardless
         // of the requested lock type.
-        if ((openMode != 7) &&
+        if ((openMode != UPDATE) &&
             (openMode != lockType))
             throw new UpdateReadOnlyException
                ("Attempt to modify a read-only database.");
@@ -510,13 +510,14 @@ implements TypeCodeConstants,
     public void assureTransactionCompatible(int lockType) {
         if (tx == null)
             throw new NoTransactionInProgressException();
-        // Transaction types 7 and 4 accept any lock type. Otherwise the lock type must equal the
-        // transaction type, except that types 5 and 6 also accept lock type 6.
-        if (tx.type != 7 &&
-            tx.type != 4 &&
-            // Transaction types 6 and 5 also accept lock type 6.
-            ! ((tx.type == 6 || tx.type == 5) &&
-               lockType == 6) &&
+        // Transaction types UPDATE and UPDATE_NON_BLOCKING accept any lock type. Otherwise the lock
+        // type must equal the transaction type, except that types READONLY_NON_BLOCKING and
+        // READONLY also accept lock type READONLY.
+        if (tx.type != UPDATE &&
+            tx.type != UPDATE_NON_BLOCKING &&
+            // Transaction types READONLY and READONLY_NON_BLOCKING also accept lock type READONLY.
+            ! ((tx.type == READONLY || tx.type == READONLY_NON_BLOCKING) &&
+               lockType == READONLY) &&
             tx.type != lockType)
             throw new UpdateReadOnlyException
                       ("Attempt to make database modifications in a read-only " +
@@ -535,8 +536,8 @@ implements TypeCodeConstants,
           expireFullCache();
         }
         switch (lastTransactionRetainType) {
-          case 1:
-          case 2:
+          case RETAIN_STALE:
+          case RETAIN_HOLLOW:
           {
             // Pick up any stale objects that received a dangling read.
             OT.readableObjectCleanup(true);
@@ -544,14 +545,14 @@ implements TypeCodeConstants,
           }
 
           // Falls through into the RETAIN_READONLY case after discarding dirty objects.
-          case 4:
+          case RETAIN_UPDATE:
           {
             // Any dirty objects can just be discarded.
             resetDirtiedObjects();
             // Fall through!!
           }
 
-          case 3:
+          case RETAIN_READONLY:
           {
             // If this is really after an indirect checkpoint,
             // we must make sure that the readability information in
@@ -628,13 +629,14 @@ implements TypeCodeConstants,
                                           int timeoutMillis,
                                           String apiName)
     {
-        // Only lock types 6 and 7 are accepted. The timeout must be -1 or zero and above.
-        if (lockType != 6 && lockType != 7)
+        // Only lock types READONLY and UPDATE are accepted. The timeout must be WAIT_FOREVER or
+        // zero and above.
+        if (lockType != READONLY && lockType != UPDATE)
             throw new IllegalArgumentException("Invalid lockType argument to " +
                                                apiName +
                                                ".acquireLock: " +
                                                lockType);
-        if (timeoutMillis == -1 || timeoutMillis >= 0)
+        if (timeoutMillis == WAIT_FOREVER || timeoutMillis >= 0)
             return;
         throw new IllegalArgumentException("Invalid negative value for the " +
                                            "timeoutMillis argument to " +
@@ -668,8 +670,8 @@ implements TypeCodeConstants,
     void checkDatabaseCloseRetainArgument(boolean retainAsTransient){
 
         if(retainAsTransient
-           && lastTransactionRetainType != 4
-           && lastTransactionRetainType != 3 ){
+           && lastTransactionRetainType != RETAIN_UPDATE
+           && lastTransactionRetainType != RETAIN_READONLY ){
             throw new ObjectStoreException("Attempt to call Database.close(retainAsTransient), but\n"
                 +"the most recent call to Transaction.commit() did not\n"
                 +"specify ObjectStore.RETAIN_UPDATE or ObjectStore.RETAIN_READONLY.");
@@ -705,17 +707,17 @@ implements TypeCodeConstants,
     static void checkRetain(int retain, boolean commitTest,
             boolean abortTest) {
         // RETAIN_STALE, RETAIN_HOLLOW and RETAIN_READONLY are always accepted. RETAIN_UPDATE needs
-        // commitTest or abortTest, since case 4 falls into case 5. RETAIN_TRANSIENT needs
-        // abortTest, and anything else throws.
+        // commitTest or abortTest, since case RETAIN_UPDATE falls into case RETAIN_TRANSIENT.
+        // RETAIN_TRANSIENT needs abortTest, and anything else throws.
         switch (retain) {
-          case 1:
-          case 2:
-          case 3:
+          case RETAIN_STALE:
+          case RETAIN_HOLLOW:
+          case RETAIN_READONLY:
             // Ok in all cases.
             return;
-          case 4:
+          case RETAIN_UPDATE:
             if (commitTest) return;
-          case 5:
+          case RETAIN_TRANSIENT:
             if (abortTest) return;
           default:
             throw new IllegalArgumentException(
@@ -724,10 +726,10 @@ implements TypeCodeConstants,
     }
 
     public static void classBecome(java.util.Hashtable replaceList){
-        ObjectManager om = assureCurrent(7);
+        ObjectManager om = assureCurrent(UPDATE);
         if (om != null) {
             synchronized (om) {
-                om.assureTransactionCompatible(7);
+                om.assureTransactionCompatible(UPDATE);
                 om.sv.serverClassBecome(replaceList);
             }
         }
@@ -787,7 +789,7 @@ implements TypeCodeConstants,
     }
 
     public static Cluster clusterOf(Object object) {
-        ObjectManager om = assureCurrent(6);
+        ObjectManager om = assureCurrent(READONLY);
         synchronized (om) {
             return om.cluOf(object);
         }
@@ -841,7 +843,7 @@ implements TypeCodeConstants,
     public synchronized boolean
             compareFullLazyReference(Object object, int field, ObjectReference refElem) {
         countCompareFullLazyRefs++;
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         ObjectReference objRef = getObjRef(object);
 
         // An element that cannot legally be stored in the field
@@ -886,7 +888,7 @@ implements TypeCodeConstants,
                                   Object target, int targetStartField,
                                   int nField) {
         countCopyFullLazyRefs++;
-        assureTransactionCompatible(7);
+        assureTransactionCompatible(UPDATE);
         sv.copyFullLazyReferences(getObjRef(source), sourceStartField,
                                   getObjRef(target), targetStartField,
                                   nField);
@@ -905,7 +907,7 @@ implements TypeCodeConstants,
         Class elementClass;
         // For this element type code the element class is String, and one array dimension is
         // dropped from the count.
-        if (elementType == 15) {
+        if (elementType == FTC_osutf8) {
             elementClass = java.lang.String.class;
             dimensions--;
         }
@@ -1017,7 +1019,7 @@ implements TypeCodeConstants,
             nElements = -1;
         Cluster clu = (Cluster)placement.getCluster();
         assureDatabaseCompatible((Database)clu.getSegment().getDatabase(),
-                                 7);
+                                 UPDATE);
         countMigrateFull++;
         // Create a new objectRef..
         ObjectReference objRef = sv.serverCreateEmptyObject(clu,
@@ -1054,7 +1056,7 @@ implements TypeCodeConstants,
     }
 
     public static Database databaseOf(Object object) {
-        ObjectManager om = assureCurrent(6);
+        ObjectManager om = assureCurrent(READONLY);
         synchronized (om) {
             return om.dbOf(object);
         }
@@ -1160,10 +1162,10 @@ implements TypeCodeConstants,
     }
 
     public static void deleteClass(java.lang.String classname) {
-      ObjectManager om = assureCurrent(7);
+      ObjectManager om = assureCurrent(UPDATE);
       if (om != null) {
         synchronized (om) {
-          om.assureTransactionCompatible(7);
+          om.assureTransactionCompatible(UPDATE);
           om.sv.serverDeleteClass(classname);
         }
       }
@@ -1226,8 +1228,8 @@ implements TypeCodeConstants,
 
         // Outside a transaction, destroying is allowed without a transaction check only after a
         // RETAIN_UPDATE commit.
-        if (tx != null || lastTransactionRetainType != 4)
-            assureTransactionCompatible(7);
+        if (tx != null || lastTransactionRetainType != RETAIN_UPDATE)
+            assureTransactionCompatible(UPDATE);
 
         ObjectReference objRef = getObjRef(object);
 
@@ -1278,7 +1280,7 @@ implements TypeCodeConstants,
         boolean isTransient = ObjRefUtils.isTransient(objRef);
         // Transient peers can be destroyed without a transaction check.
         if (! isTransient)
-          assureTransactionCompatible(7);
+          assureTransactionCompatible(UPDATE);
         // Mark the object as hollow and remove it from the object table.
         OT.adjustReadBarrier(peer, objRef, ObjectTable.READ_BARRIER_UP);
         OT.destroyAssociation(peer, objRef);
@@ -1288,8 +1290,8 @@ implements TypeCodeConstants,
 
     public static void dirty(IPersistent object){
         ObjectManager om = assureCurrent();
-        if (om.tx != null || om.lastTransactionRetainType != 4)
-            om.assureTransactionCompatible(7);
+        if (om.tx != null || om.lastTransactionRetainType != RETAIN_UPDATE)
+            om.assureTransactionCompatible(UPDATE);
         om.dirtyObject(object);
     }
 
@@ -1306,9 +1308,9 @@ implements TypeCodeConstants,
 
         // Dirtying without a transaction is allowed only after a RETAIN_UPDATE commit, and then
         // only for objects whose contents are loaded.
-        boolean outsideTransaction = (tx == null && lastTransactionRetainType == 4);
+        boolean outsideTransaction = (tx == null && lastTransactionRetainType == RETAIN_UPDATE);
         if (! outsideTransaction)
-          assureTransactionCompatible(7);
+          assureTransactionCompatible(UPDATE);
         // No write barrier means the object is already writable.
         if (! hasWriteBarrier(object, objRef))
             return;
@@ -1326,7 +1328,7 @@ implements TypeCodeConstants,
         // takes the write lock now.
         if (ObjectStore.getLazyWriteLocking()) {
           Database database = dbOf(object);
-          assureDatabaseCompatible(database, 7);
+          assureDatabaseCompatible(database, UPDATE);
         }
         else
           sv.serverWriteLock(objRef);
@@ -1340,7 +1342,7 @@ implements TypeCodeConstants,
     }
 
     private void doInstanceBecome(Object objectToDestroy, Object thisObject) {
-      assureTransactionCompatible(7);
+      assureTransactionCompatible(UPDATE);
 
       if (objectToDestroy == null)
         Utilities.throwNullArgumentException("ObjectStore",
@@ -1456,7 +1458,7 @@ implements TypeCodeConstants,
                   // Inside a transaction, dirty objects are written first; with RETAIN_READONLY
                   // that is all, since contents stay loaded.
                   om.commitInternal(retainType, true);
-                  if (retainType == 3)
+                  if (retainType == RETAIN_READONLY)
                     return;
                 }
                 Enumeration objects = om.OT.getObjects();
@@ -1531,7 +1533,7 @@ implements TypeCodeConstants,
             evictObjectChanges(object, objRef);
             adjustReadBarrier(object, objRef, retainType);
             countEvict++;
-            if (retainType == 1) {
+            if (retainType == RETAIN_STALE) {
                 OT.removeAssociation(object, objRef);
             }
         }
@@ -1569,7 +1571,7 @@ implements TypeCodeConstants,
     private void evictObjectOutsideTransaction(Object object, int retainType) {
         // RETAIN_READONLY keeps the object's contents.
         if (! isPersistentObject(object) ||
-            retainType == 3)
+            retainType == RETAIN_READONLY)
           return;
 
         // Outside a transaction, nothing can be written, so contents are discarded and the object
@@ -1577,7 +1579,7 @@ implements TypeCodeConstants,
         clearContents(object);
         ObjectReference objRef = getObjRef(object);
         OT.adjustReadBarrier(object, objRef, ObjectTable.READ_BARRIER_UP);
-        if (retainType == 1)
+        if (retainType == RETAIN_STALE)
           OT.removeAssociation(object, objRef);
     }
 
@@ -1629,13 +1631,13 @@ implements TypeCodeConstants,
     }
 
     public static void export(Object object, int exportId) {
-        assureCurrent(7).exportObject(object, exportId);
+        assureCurrent(UPDATE).exportObject(object, exportId);
     }
 
     synchronized void exportObject(Object object, int exportId) {
         ObjectReference objRef = getObjRef(object);
         Database database = ObjRefUtils.getDatabase(objRef);
-        assureDatabaseCompatible(database, 7);
+        assureDatabaseCompatible(database, UPDATE);
         // Re-exporting with NO_EXPORT_ID is a no-op; asking for a specific id on an exported
         // object throws.
         if (isExportedObject(object)) {
@@ -1650,7 +1652,7 @@ implements TypeCodeConstants,
     }
 
     public static void fetch(IPersistent persistent) {
-      assureCurrent(6).fetchObject(persistent);
+      assureCurrent(READONLY).fetchObject(persistent);
     }
 
     public static void fetch(Object object) {
@@ -1672,7 +1674,7 @@ implements TypeCodeConstants,
         if (objRef == null)
             return;
         if (forceFetch || hasReadBarrier(object, objRef)) {
-            assureTransactionCompatible(6);
+            assureTransactionCompatible(READONLY);
             if (object instanceof ICPlusPlus)
                 return;
 
@@ -1732,7 +1734,7 @@ implements TypeCodeConstants,
       ObjectReference objRef = getObjRef(object);
 
       if (isCachedObject(object, objRef)) {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         // A cached copy that is still valid is restored first, which clears the read barrier so
         // the flush path below is taken.
         if (initializeObjectFromCache(object, objRef)) {
@@ -1745,7 +1747,7 @@ implements TypeCodeConstants,
         flushContents(object, genericObject);
       }
       else {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         genericObject = initializeObjectFromDB(object, objRef, false);
         OT.adjustReadBarrier(object, objRef,
             ObjectTable.READ_BARRIER_DOWN);
@@ -1777,11 +1779,11 @@ implements TypeCodeConstants,
         // RETAIN_STALE must detach every object in the table; the other retain types only visit
         // objects whose contents are loaded.
         WeakCache.WeakCacheEnumeration objects =
-            retain == 1 ?
+            retain == RETAIN_STALE ?
               OT.getObjects() : OT.getReadableObjects();
         boolean is_commit =
-            retain == 3 ||
-            retain == 4;
+            retain == RETAIN_READONLY ||
+            retain == RETAIN_UPDATE;
         boolean finalizeAll = ! is_commit;
         // For RETAIN_READONLY and RETAIN_UPDATE, the walk stops as soon as every newly persistent
         // flag has been cleared, because no other per-object work is done. Other retain types
@@ -1810,9 +1812,9 @@ implements TypeCodeConstants,
         // Falls through on purpose: RETAIN_STALE forgets stale objects and then also cleans up
         // readable objects, RETAIN_HOLLOW only cleans up, and other retain types do neither.
         switch (retain) {
-            case 1:
+            case RETAIN_STALE:
                 OT.forgetStaleObjects();
-            case 2:
+            case RETAIN_HOLLOW:
                 OT.readableObjectCleanup(true);
             default:
         }
@@ -1824,7 +1826,7 @@ implements TypeCodeConstants,
 
     private void finalizeObject(Object object, int retain, ObjectReference objRef) {
         adjustReadBarrier(object, objRef, retain);
-        if (retain == 1 &&
+        if (retain == RETAIN_STALE &&
             ! ObjRefUtils.isTransient(objRef)) {
             OT.removeAssociation(object, objRef);
         }
@@ -2010,7 +2012,7 @@ implements TypeCodeConstants,
     public int forgetRetainedObjectsInSegment(Segment segment) {
         // If the transaction type is RETAIN_STALE, there should be
         // no retained objects. Return 0 to indicate that nothing was done.
-        if (lastTransactionRetainType == 1)
+        if (lastTransactionRetainType == RETAIN_STALE)
             return 0;
         return forgetObjectsInSegment(segment, false);
     }
@@ -2176,7 +2178,7 @@ implements TypeCodeConstants,
     }
 
     public static Object getExtRef(ExternalReference extRef) {
-        return assureCurrent(6).getExtRefObject(extRef);
+        return assureCurrent(READONLY).getExtRefObject(extRef);
     }
 
     private Object getExtRefObject(ExternalReference extRef) {
@@ -2186,17 +2188,17 @@ implements TypeCodeConstants,
         int segmentId = extRef.getSegmentId();
         int clusterId = extRef.getClusterId();
         int location = extRef.getLocation();
-        /* Note that clusterId can be -4 or a valid clusterId. */
+        /* Note that clusterId can be Cluster.EXPORTED_CLUSTER_ID or a valid clusterId. */
         if (database == null || (segmentId < 0) ||
-            ! (clusterId >= 0 || clusterId == -4))
+            ! (clusterId >= 0 || clusterId == Cluster.EXPORTED_CLUSTER_ID))
             throw new ObjectNotFoundException("Invalid ExternalReference " +
                                               "contents " +
                                               database + " " +
                                               segmentId + " " +
                                               clusterId + " " +
                                               location);
-        // Only a cluster id of zero or above, or -4, and a segment id of zero or above get this
-        // far.
+        // Only a cluster id of zero or above, or EXPORTED_CLUSTER_ID, and a segment id of zero or
+        // above get this far.
         return getObject(database, segmentId, clusterId, location);
     }
 
@@ -2204,7 +2206,7 @@ implements TypeCodeConstants,
             int index, boolean lazyList, boolean elaborated,
             MutatingObjRef mor) {
       countGetFullLazyRefs++;
-      assureTransactionCompatible(6);
+      assureTransactionCompatible(READONLY);
       sv.getFullLazyReference(objectRef, index, lazyList,
                               elaborated, mor);
     }
@@ -2215,7 +2217,7 @@ implements TypeCodeConstants,
      */
     public synchronized Object getFullLazyRef(Object object, int pos, boolean lazyList) {
         countGetFullLazyRefs++;
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         sv.getFullLazyReference(getObjRef(object), pos, lazyList, true,
                                 tempObjRef);
         return getJavaReference(tempObjRef);
@@ -2226,7 +2228,7 @@ implements TypeCodeConstants,
     * in the referencing object's representation.
     */
     public static int getFullLazyReferenceOffset(Object hollowReferencingObject, int i) {
-        ObjectManager om = assureCurrent(6);
+        ObjectManager om = assureCurrent(READONLY);
         synchronized (om) {
             ObjectReference objRef = om.getObjRef(hollowReferencingObject);
             int counter = 0;
@@ -2291,7 +2293,7 @@ implements TypeCodeConstants,
         // Null maps to -1, the same value resolveLocalLazyRef maps back to null.
         if (lazyReferencingObject == null)
             return -1;
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         countGetLocalLazyRefs++;
         // We can't tell if a referencing object is transient.
         return getObjRef(lazyReferencingObject, false).getLocation();
@@ -2348,7 +2350,7 @@ implements TypeCodeConstants,
                          int segmentId,
                          int clusterId,
                          int location) {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         dba.checkCurrent();
         byte[] objRef = sv.serverGetExtRef(dba.getDatabaseId(),
                                       segmentId, clusterId, location);
@@ -2384,8 +2386,8 @@ implements TypeCodeConstants,
         Segment segment = (Segment)database.getSegmentObject(segmentId);
         // If this was a segment specified without a clusterId
         // then return the segment.
-        if (segmentId != -3 &&
-            clusterId == -4)
+        if (segmentId != Segment.TRANSIENT_SEGMENT_ID &&
+            clusterId == Cluster.EXPORTED_CLUSTER_ID)
             return segment;
         // Only cluster lookups reach here and are remembered. The segment returned above is looked
         // up again on every call.
@@ -2543,9 +2545,9 @@ implements TypeCodeConstants,
       }
       catch (DatabaseNotOpenException e) {
           // If the database is not open, it is opened with the auto-open mode and the fetch is
-          // retried once. Mode 99 rethrows the original exception instead.
+          // retried once. Mode DISABLE_AUTO_OPEN rethrows the original exception instead.
           int openMode = ObjectStore.getAutoOpenMode();
-          if (openMode == 99)
+          if (openMode == DISABLE_AUTO_OPEN)
               throw e;
           ObjRefUtils.getDatabase(genericObject.getObjRef()).open(openMode);
           genericObject.fetch();
@@ -2562,7 +2564,7 @@ implements TypeCodeConstants,
     public static void instanceBecome(Object objectToDestroy,
                                       Object thisObject)
     {
-        ObjectManager om = assureCurrent(7);
+        ObjectManager om = assureCurrent(UPDATE);
         if (om != null) {
             synchronized (om) {
                 om.doInstanceBecome(objectToDestroy, thisObject);
@@ -2627,12 +2629,12 @@ implements TypeCodeConstants,
     }
 
     public static boolean isExported(Object object) {
-        return assureCurrent(6).isExportedObject(object);
+        return assureCurrent(READONLY).isExportedObject(object);
     }
 
     private synchronized boolean isExportedObject(Object object) {
-        // Only product 3 has exported objects; for any other product this is always false.
-        if (product != 3)
+        // Only product OBJECTSTORE has exported objects; for any other product this is always false.
+        if (product != OBJECTSTORE)
             return false;
         ObjectReference objRef = getObjRef(object, false);
         // If the ODI ref is marked as exported, that's it.
@@ -2645,7 +2647,7 @@ implements TypeCodeConstants,
 
     public synchronized boolean isExportedObject(Object object,
                                                  ObjectReference objRef) {
-        if (product != 3)
+        if (product != OBJECTSTORE)
             return false;
         // If the ODI ref is marked as exported, that's it.
         if (ObjRefUtils.isExportedObject(objRef))
@@ -2902,18 +2904,18 @@ implements TypeCodeConstants,
      * location specified.
      */
     public static void migrate(Object object, Placement placement, boolean exported) {
-        assureCurrent(7).migrateObject(object, placement, exported, 0);
+        assureCurrent(UPDATE).migrateObject(object, placement, exported, 0);
     }
 
     public static void migrate(Object object, Placement placement, boolean exported, int typeHint) {
-        assureCurrent(7).migrateObject(object, placement, exported, typeHint);
+        assureCurrent(UPDATE).migrateObject(object, placement, exported, typeHint);
     }
 
     /**
      * Migrates the object and writes its contents right away.
      */
     public static void migrateAndEvict(Object obj, Placement where) {
-        ObjectManager om = assureCurrent(7);
+        ObjectManager om = assureCurrent(UPDATE);
         synchronized(om){
           om.evictNewObject(obj, (Cluster)where.getCluster(), false);
         }
@@ -2923,7 +2925,7 @@ implements TypeCodeConstants,
         if (object instanceof ICPlusPlus)
             throw new ObjectException("Attempt to migrate a C++ peer object.");
         Database destinationDatabase = (Database)placement.getDatabase();
-        assureDatabaseCompatible(destinationDatabase, 7);
+        assureDatabaseCompatible(destinationDatabase, UPDATE);
 
         ObjectReference objRef = findObjRef(object);
         // Migrating an object that is already persistent is a no-op, provided the placement is its
@@ -2976,7 +2978,7 @@ implements TypeCodeConstants,
         if (isPrefetchedObject(object)) {
             // Strings and primitive wrappers get no later dirty-object flush, so their contents
             // are written at once and kept readable.
-            evictObject(object, 3);
+            evictObject(object, RETAIN_READONLY);
         }
         return objRef;
     }
@@ -3015,7 +3017,7 @@ implements TypeCodeConstants,
     public void nullFullLazyReferences(Object object, int nStart,
                                        int nFields) {
         countNullFullLazyRefs++;
-        assureTransactionCompatible(7);
+        assureTransactionCompatible(UPDATE);
         sv.nullFullLazyReferences(getObjRef(object), nStart, nFields);
     }
 
@@ -3119,7 +3121,7 @@ implements TypeCodeConstants,
     public synchronized IPersistent remapObjectInternal(IPersistent object)
     {
         assureActive("remapObject");
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         if (object == null)
           return null;
         ObjectReference objRef = object.ODIgetRef();
@@ -3132,9 +3134,9 @@ implements TypeCodeConstants,
             throw new ObjectNotFoundException("The object being mapped was destroyed.");
 
         Database database1 = ObjRefUtils.getDatabase(objRef);
-        // Objects with database id -3, or from a database already owned by this session, are
-        // returned unchanged.
-        if (database1.getDatabaseId() == -3)
+        // Objects with database id TRANSIENT_DATABASE_ID, or from a database already owned by this
+        // session, are returned unchanged.
+        if (database1.getDatabaseId() == Database.TRANSIENT_DATABASE_ID)
           return object;
         if (database1.om == this)
           return object;
@@ -3163,11 +3165,11 @@ implements TypeCodeConstants,
     }
 
     public static void renameClass(java.lang.String oldclassname, java.lang.String newclassname) {
-        ObjectManager om = assureCurrent(7);
+        ObjectManager om = assureCurrent(UPDATE);
           if (om != null)
           {
             synchronized (om) {
-              om.assureTransactionCompatible(7);
+              om.assureTransactionCompatible(UPDATE);
               om.sv.serverRenameClass(oldclassname, newclassname);
             }
           }
@@ -3223,17 +3225,17 @@ implements TypeCodeConstants,
                                                    boolean lazyList) {
         // -1 marks a null local lazy reference.
         if (offset == -1) return null;
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         countResolveLocalLazyRefs++;
         tempObjRef.place = aCluster;
         tempObjRef.location = offset;
         tempObjRef.AFTypeCode = typeCode;
         tempObjRef.arrayElementCount = arrayElementCount;
 
-        // For type code 17 and array types, the server completes the reference before the table
-        // lookup.
+        // For type code FTC_unknown and array types, the server completes the reference before the
+        // table lookup.
         boolean theObjectHasArrayFieldRefs =
-            (typeCode == 17) ||
+            (typeCode == FTC_unknown) ||
             (Utilities.isArrayTypeCode (typeCode));
         if (theObjectHasArrayFieldRefs) {
             sv.elaborateLocalLazyReference(tempObjRef, lazyList);
@@ -3246,7 +3248,7 @@ implements TypeCodeConstants,
 
     public Object resolveLocalLazyRef(com.zenvenix.Cluster aCluster, int offset,
                                       boolean lazyList) {
-        return resolveLocalLazyRef(aCluster, offset, 17,
+        return resolveLocalLazyRef(aCluster, offset, FTC_unknown,
                                    0, lazyList);
     }
 
@@ -3254,19 +3256,19 @@ implements TypeCodeConstants,
 
         switch (retainType) {
 
-          case 1:
+          case RETAIN_STALE:
               return "ObjectStore.RETAIN_STALE";
 
-          case 2:
+          case RETAIN_HOLLOW:
               return "ObjectStore.RETAIN_HOLLOW";
 
-          case 3:
+          case RETAIN_READONLY:
               return "ObjectStore.RETAIN_READONLY";
 
-          case 4:
+          case RETAIN_UPDATE:
               return "ObjectStore.RETAIN_UPDATE";
 
-          case 5:
+          case RETAIN_TRANSIENT:
               return "ObjectStore.RETAIN_TRANSIENT";
 
           default:
@@ -3289,14 +3291,14 @@ implements TypeCodeConstants,
     }
 
     public static Segment segmentOf(Object object) {
-        ObjectManager om = assureCurrent(6);
+        ObjectManager om = assureCurrent(READONLY);
         synchronized (om) {
             return om.segOf(object);
         }
     }
 
     public synchronized com.zenvenix.Segment segmentOfpreFlushContentsObject() {
-        assureTransactionCompatible(6);
+        assureTransactionCompatible(READONLY);
         if (flushedObjectReference == null)
             throw new ObjectStoreException("Not currently in the dynamic scope of a flushContents()");
         return segOf(flushedObjectReference);
@@ -3307,10 +3309,10 @@ implements TypeCodeConstants,
         synchronized (om) {
             switch (mode) {
 
-              case 6:
-              case 7:
-              case 3:
-              case 99:
+              case READONLY:
+              case UPDATE:
+              case MVCC:
+              case DISABLE_AUTO_OPEN:
                   om.sv.serverSetAutoOpenMode(mode);
                   return;
 
@@ -3346,7 +3348,7 @@ implements TypeCodeConstants,
     */
     public static void setExtRef(Object key, ExternalReference extRef,  boolean alwaysReturnLegitForms)
     {
-        assureCurrent(6).setExtRefObject(key, extRef, alwaysReturnLegitForms);
+        assureCurrent(READONLY).setExtRefObject(key, extRef, alwaysReturnLegitForms);
     }
 
     private synchronized void setExtRefObject(Object key, ExternalReference extRef, boolean alwaysReturnLegitForms) {
@@ -3365,13 +3367,13 @@ implements TypeCodeConstants,
                     "The object " + key + " is a transient peer");
             }
             // Exported forms, and with alwaysReturnLegitForms false any exported object, are
-            // recorded with cluster id -4 instead of a real cluster id.
+            // recorded with cluster id EXPORTED_CLUSTER_ID instead of a real cluster id.
             if (ObjRefUtils.isExportedForm(objRef)) {
-                extRef.setClusterId(-4);
+                extRef.setClusterId(Cluster.EXPORTED_CLUSTER_ID);
             }
             else if (! alwaysReturnLegitForms && isExportedObject(key)) {
                 objRef = OT.getExportedObjRef(objRef, key);
-                extRef.setClusterId(-4);
+                extRef.setClusterId(Cluster.EXPORTED_CLUSTER_ID);
             }
             else {
                 extRef.setClusterId(ObjRefUtils.getClusterId(objRef));
@@ -3388,7 +3390,7 @@ implements TypeCodeConstants,
     public synchronized
         void setFullLazyRef(Object sourceObject, int lazyElementIndex, ObjectReference refElem) {
         countSetFullLazyRefs++;
-        assureTransactionCompatible(7);
+        assureTransactionCompatible(UPDATE);
         ObjectReference objectRef = getObjRef(sourceObject);
 
         // An inter-segment element reference must be to an exported object.
