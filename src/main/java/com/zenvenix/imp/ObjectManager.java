@@ -872,11 +872,11 @@ implements TypeCodeConstants,
         }
         else if (object instanceof java.lang.String) {
             String string = (String)object;
-            int utf8Length = string.length();
+            int numChars = string.length();
             // For Strings the count is the UTF-8 byte length of the chars; for anything else that
             // is not an array it is -1.
-            c = ObjectAccess.UTF8Length(getChars(string, utf8Length),
-                                        utf8Length);
+            c = ObjectAccess.UTF8Length(getChars(string, numChars),
+                                        numChars);
         }
         return c;
     }
@@ -1882,11 +1882,11 @@ implements TypeCodeConstants,
             }
             else if (object instanceof String) {
                 String string = (String)object;
-                int utf8Length = string.length();
+                int numChars = string.length();
                 char[] chars =
-                    getChars(string, utf8Length);
+                    getChars(string, numChars);
                 ObjectAccess.encodeString(genericObject.rep, 0,
-                                          chars, utf8Length);
+                                          chars, numChars);
             }
             else if (Utilities.isArray(object)) {
                 objectAccess.encodeArrayContents(genericObject, object);
@@ -2055,9 +2055,9 @@ implements TypeCodeConstants,
         return charBuffer;
     }
 
-    char[] getChars(String string, int utf8Length) {
-        char [] tempChar = getCharBuffer(utf8Length);
-        string.getChars(0, utf8Length, tempChar, 0);
+    char[] getChars(String string, int numChars) {
+        char [] tempChar = getCharBuffer(numChars);
+        string.getChars(0, numChars, tempChar, 0);
         return tempChar;
     }
 
@@ -3461,8 +3461,8 @@ implements TypeCodeConstants,
         return sv.supportsFullLazyReferences();
     }
 
-    public void terminate(boolean force) {
-        super.terminate(force);
+    public void terminate(boolean fatalTermination) {
+        super.terminate(fatalTermination);
     }
 
     /** Terminates all the cachedObjectIterators of this ObjectManager.
