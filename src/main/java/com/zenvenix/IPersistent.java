@@ -50,17 +50,17 @@ public interface IPersistent
     /**
      * Load the attributes for a persistent object.
      *
-     * @param odiObjMgr The {@link GenericObject} object that is doing the
+     * @param genericObject The {@link GenericObject} object that is doing the
      * initialization.
      */
-    public void initializeContents(GenericObject odiObjMgr);
+    public void initializeContents(GenericObject genericObject);
     /**
      * Unload the attributes for a persistent object.
      *
-     * @param odiObjMgr The {@link GenericObject} object that is performing
+     * @param genericObject The {@link GenericObject} object that is performing
      * the flush.
      */
-    public void flushContents(GenericObject odiObjMgr);
+    public void flushContents(GenericObject genericObject);
     /**
      * This method invalidates an object's fields.
      */
@@ -79,12 +79,12 @@ public interface IPersistent
     /**
      * Stores the reference that ODIgetRef() returns.
      */
-    public void ODIsetRef(ObjectReference odiRef);
+    public void ODIsetRef(ObjectReference ref);
     /**
      * The state byte combines the flags above: readBarrierSet | cachedBit = 0x82 | 0x04 = 0x86 =
      * readBarrierSetAndCached, and writeBarrierSet | 0x01 = 0x03 = writeBarrierSetAndLazy. 0x82
      * also holds the 0x02 write barrier bit.
      */
-    public void ODIsetState(byte objstate);
+    public void ODIsetState(byte state);
 
 }

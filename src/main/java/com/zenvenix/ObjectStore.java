@@ -59,11 +59,11 @@ public class ObjectStore implements ObjectStoreConstants
     }
 
     /**
-     * Clears the cache using the given retention policy.
+     * Clears from the cache the objects older than the given transaction age.
      */
-    public static void clearCache(int retentionPolicy)
+    public static void clearCache(int transactionAge)
     {
-        ObjectManager.clearCache(retentionPolicy);
+        ObjectManager.clearCache(transactionAge);
     }
 
     /**
@@ -83,9 +83,9 @@ public class ObjectStore implements ObjectStoreConstants
         ObjectManager.classBecome(newClassVersions);
     }
 
-    public static void _instanceBecome( Object obj1, Object obj2 )
+    public static void _instanceBecome( Object objectToDestroy, Object thisObject )
     {
-        ObjectManager.instanceBecome( obj1, obj2 );
+        ObjectManager.instanceBecome( objectToDestroy, thisObject );
     }
 
     public static void _renameClass(String realname, String newname)
@@ -234,9 +234,9 @@ public class ObjectStore implements ObjectStoreConstants
      * Initialize the ObjectStore engine. Returns true if the ObjectStore
      * engine was successfully initialized, false otherwise.
      */
-    public static boolean initialize(String firstClass, Properties odEnv)
+    public static boolean initialize(String host, Properties initPlist)
     {
-        return ObjectManager.initialize(firstClass, odEnv);
+        return ObjectManager.initialize(host, initPlist);
     }
 
     /**
@@ -340,7 +340,7 @@ public class ObjectStore implements ObjectStoreConstants
     /**
      * Does nothing; Strings need no fetching.
      */
-    public static void deepFetch( String classname )
+    public static void deepFetch( String s )
     {
     }
 
@@ -420,7 +420,7 @@ public class ObjectStore implements ObjectStoreConstants
      * Always throws com.zenvenix.ObjectException, since Strings cannot be
      * modified.
      */
-    public static void dirty(String classname)
+    public static void dirty(String s)
     {
         // This overload always throws, so calling dirty with a static type of String always fails,
         // even for a non-null String.
@@ -529,7 +529,7 @@ public class ObjectStore implements ObjectStoreConstants
     /**
      * Does nothing; Strings need no fetching.
      */
-    public static void fetch( String classname )
+    public static void fetch( String s )
     {
     }
 
@@ -732,7 +732,7 @@ public class ObjectStore implements ObjectStoreConstants
      * Migrate the specified object to the destination placement.
      */
     public static void migrate( Object object, Placement destinationPlacement,
-            boolean leaveSource )
+            boolean exported )
     {
         // Object is checked before placement, so if both are null only the object is reported.
         if (object == null)
@@ -743,7 +743,7 @@ public class ObjectStore implements ObjectStoreConstants
             Utilities.throwNullArgumentException("ObjectStore", "migrate",
                     "placement");
 
-        ObjectManager.migrate(object, destinationPlacement, leaveSource);
+        ObjectManager.migrate(object, destinationPlacement, exported);
     }
 
     /**

@@ -38,14 +38,14 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
             return objectState;
         }
 
-    public final void ODIsetRef(ObjectReference stub )
+    public final void ODIsetRef(ObjectReference ref )
         {
-            ref = stub;
+            this.ref = ref;
         }
 
-    public final void ODIsetState( byte bits )
+    public final void ODIsetState( byte state )
         {
-            objectState = bits;
+            objectState = state;
         }
 
     /**
@@ -94,7 +94,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
     /**
      * Does nothing; Strings need no fetching.
      **/
-    public static void deepFetch( String classname )
+    public static void deepFetch( String s )
     {
     }
 
@@ -167,7 +167,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
      * Always throws com.zenvenix.ObjectException, since Strings cannot be
      * modified.
      */
-    public static void dirty(String classname)
+    public static void dirty(String s)
     {
         throw new ObjectException("Attempt to call dirty() on a String, which cannot be modified.");
     }
@@ -212,7 +212,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
     /**
      * Does nothing; Strings need no fetching.
      **/
-    public static void fetch( String classname )
+    public static void fetch( String s )
     {
     }
 

@@ -16,9 +16,9 @@ class UnregisteredType extends  com.zenvenix.UnregisteredType {
     }
     public void clearContents() {} // intentional no op
 
-    public void flushContents(com.zenvenix.GenericObject obj) {} // intentional no op
+    public void flushContents(com.zenvenix.GenericObject genericObject) {} // intentional no op
 
-    public void initializeContents(com.zenvenix.GenericObject obj) {} // intentional no op
+    public void initializeContents(com.zenvenix.GenericObject genericObject) {} // intentional no op
 
     /**
      * With prefixOnly, dims stays 0, so array types yield only the element type name. For a

@@ -28,11 +28,11 @@ public com.zenvenix.imp.ObjectReference ODIgetRef() {
     }
 public byte ODIgetState() {return objectState;
     }
-public void ODIsetRef(com.zenvenix.imp.ObjectReference r) {
-    ref = r;
+public void ODIsetRef(com.zenvenix.imp.ObjectReference ref) {
+    this.ref = ref;
     }
-public void ODIsetState(byte s) {
-    objectState = s;
+public void ODIsetState(byte state) {
+    objectState = state;
     }
 public void add(Object ob) {
     // Fetch this first so coll has been read in, then fetch coll so the delegate can be used.
@@ -72,9 +72,9 @@ public boolean existsElement(String predicate) {
  * Field numbers 1 and 2 follow the order of the fields array in CollectionImplClassInfo; keep both
  * in step.
  */
-public void flushContents(com.zenvenix.GenericObject go) {
-    go.setIntField(1,theHashCode,CICO);
-    go.setClassField(2,coll,CICO);
+public void flushContents(com.zenvenix.GenericObject genericObject) {
+    genericObject.setIntField(1,theHashCode,CICO);
+    genericObject.setClassField(2,coll,CICO);
     }
 /**
  * Returns the stored value, so the hash stays the same after the object is reloaded.
@@ -85,9 +85,9 @@ public int hashCode() {
     return theHashCode;
     }
 
-public void initializeContents(com.zenvenix.GenericObject go) {
-    theHashCode = go.getIntField(1,CICO);
-    coll = (Collection)go.getClassField(2,CICO);
+public void initializeContents(com.zenvenix.GenericObject genericObject) {
+    theHashCode = genericObject.getIntField(1,CICO);
+    coll = (Collection)genericObject.getClassField(2,CICO);
     }
 
 public boolean isEmpty() {

@@ -28,12 +28,12 @@ class CollectionImpl implements Collection {
         return objectState;
     }
 
-    public void ODIsetRef(ObjectReference pRef) {
-        ref = pRef;
+    public void ODIsetRef(ObjectReference ref) {
+        this.ref = ref;
     }
 
-    public void ODIsetState(byte pState) {
-        objectState = pState;
+    public void ODIsetState(byte state) {
+        objectState = state;
     }
 
     private int theHashCode;
@@ -93,10 +93,10 @@ class CollectionImpl implements Collection {
      * Field numbers 1, 2 and 3 must match the order of fields in CollectionImplClassInfo and the
      * reads in initializeContents.
      */
-    public void flushContents(com.zenvenix.GenericObject pGO) {
-        pGO.setIntField(1,theHashCode,CICO);
-        pGO.setClassField(2,vect,CICO);
-        pGO.setBooleanField(3,allowDuplicates,CICO);
+    public void flushContents(com.zenvenix.GenericObject genericObject) {
+        genericObject.setIntField(1,theHashCode,CICO);
+        genericObject.setClassField(2,vect,CICO);
+        genericObject.setBooleanField(3,allowDuplicates,CICO);
     }
 
     /**
@@ -108,10 +108,10 @@ class CollectionImpl implements Collection {
         return theHashCode;
     }
 
-    public void initializeContents(com.zenvenix.GenericObject pGO) {
-        theHashCode=pGO.getIntField(1,CICO);
-        vect=(OSVector)pGO.getClassField(2,CICO);
-        allowDuplicates=pGO.getBooleanField(3,CICO);
+    public void initializeContents(com.zenvenix.GenericObject genericObject) {
+        theHashCode=genericObject.getIntField(1,CICO);
+        vect=(OSVector)genericObject.getClassField(2,CICO);
+        allowDuplicates=genericObject.getBooleanField(3,CICO);
     }
 
     public boolean isEmpty() {
