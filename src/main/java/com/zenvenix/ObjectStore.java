@@ -411,8 +411,8 @@ public class ObjectStore implements ObjectStoreConstants
      */
     public static void dirty( IPersistent obj )
     {
-        // bit 2 of the object state is the write barrier
-        if ((obj.ODIgetState() & 2) != 0)
+        // writeBarrierSet is the write barrier bit of the object state
+        if ((obj.ODIgetState() & IPersistent.writeBarrierSet) != 0)
             ObjectManager.dirty(obj);
     }
 
@@ -632,9 +632,9 @@ public class ObjectStore implements ObjectStoreConstants
             Utilities.throwNullArgumentException("ObjectStore", "export",
                     "object");
 
-        // -1 is passed when the caller names no id. The two-argument export refuses ids of 0 or
-        // below, so a caller cannot supply -1 that way.
-        ObjectManager.export(object, -1);
+        // NO_EXPORT_ID is passed when the caller names no id. The two-argument export refuses ids
+        // of 0 or below, so a caller cannot supply NO_EXPORT_ID that way.
+        ObjectManager.export(object, ObjectManager.NO_EXPORT_ID);
     }
 
     /**

@@ -16,7 +16,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
     // Instance Variables
     //
 
-    private transient byte objectState   = 0;
+    private transient byte objectState   = objectStateInitialValue;
     /**
      * This name must match the package and class name of this file.
      */
@@ -75,9 +75,9 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
         // below.
         Persistent copy = (Persistent) super.clone();
 
-        // State 0 means no barriers and not lazy, so the copy is writable without a fetch. With
-        // ref cleared it does not point at the source's stored object.
-        copy.objectState = 0;
+        // State barriersDown means no barriers and not lazy, so the copy is writable without a
+        // fetch. With ref cleared it does not point at the source's stored object.
+        copy.objectState = barriersDown;
         copy.ref = null;
 
         return copy;
@@ -126,8 +126,8 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
      */
     public static void dirty( IPersistent obj )
     {
-        // bit 2 of the object state is the write barrier
-        if ((obj.ODIgetState() & 2) != 0)
+        // writeBarrierSet is the write barrier bit of the object state
+        if ((obj.ODIgetState() & writeBarrierSet) != 0)
             ObjectManager.dirty(obj);
     }
 
@@ -240,9 +240,9 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
      **/
     public static boolean hasWriteBarrier( IPersistent obj )
     {
-        // Value 2 in the state byte is the write barrier, so states 2, 3, -122 and -126 all have
-        // it set.
-        return ((obj.ODIgetState() & 2) != 0);
+        // Value writeBarrierSet in the state byte is the write barrier, so states 2, 3, -122 and
+        // -126 all have it set.
+        return ((obj.ODIgetState() & writeBarrierSet) != 0);
     }
 
     public abstract void initializeContents( GenericObject genericObject );
@@ -256,8 +256,8 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
      **/
     public static boolean isCached( IPersistent obj )
     {
-        // -122 has value 4 set and -126 does not, so only makeCached objects count as cached.
-        return ((obj.ODIgetState() & 4) != 0);
+        // -122 has cachedBit set and -126 does not, so only makeCached objects count as cached.
+        return ((obj.ODIgetState() & cachedBit) != 0);
     }
 
     public boolean isDestroyed()
@@ -265,13 +265,14 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
         return ObjectManager.isDestroyed(this);
     }
 
-    // states 1 (writable) and 3 (readable) are the lazy states
+    // states barriersDownAndLazy (writable) and writeBarrierSetAndLazy (readable) are the lazy states
     public static boolean isLazyObject( IPersistent obj )
     {
         byte state = obj.ODIgetState();
-        // Only the exact values 1 and 3 are lazy, so a negative state never counts as lazy.
-        return state == 1
-            || state == 3;
+        // Only the exact values barriersDownAndLazy and writeBarrierSetAndLazy are lazy, so a
+        // negative state never counts as lazy.
+        return state == barriersDownAndLazy
+            || state == writeBarrierSetAndLazy;
     }
 
     public boolean isStale()
@@ -287,8 +288,9 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
 
     public static void makeCached( IPersistent obj )
         {
-            // -122 is 0x86: sign bit (read barrier), 4 (cached) and 2 (write barrier).
-            obj.ODIsetState( (byte) -122 );
+            // readBarrierSetAndCached is 0x86: sign bit (read barrier), 4 (cached) and 2 (write
+            // barrier).
+            obj.ODIsetState( readBarrierSetAndCached );
         }
 
     /**
@@ -299,8 +301,8 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
 
     public static void makeHollow( IPersistent obj )
         {
-            // -126 is 0x82: read and write barriers set, cached bit clear.
-            obj.ODIsetState( (byte) -126 );
+            // readBarrierSet is 0x82: read and write barriers set, cached bit clear.
+            obj.ODIsetState( readBarrierSet );
         }
 
     /**
@@ -312,10 +314,10 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
 
     public static void makeReadable( IPersistent obj )
         {
-        	// 3 is 2 (write barrier) plus 1 (lazy). From a hollow or cached state the result is
-        	// always 2, because isLazyObject is false there.
-        	obj.ODIsetState( isLazyObject(obj) ? (byte) 3
-			                         : (byte) 2 );
+        	// writeBarrierSetAndLazy is 2 (write barrier) plus 1 (lazy). From a hollow or cached
+        	// state the result is always writeBarrierSet, because isLazyObject is false there.
+        	obj.ODIsetState( isLazyObject(obj) ? writeBarrierSetAndLazy
+			                         : writeBarrierSet );
         }
 
     /**
@@ -328,10 +330,11 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
 
     public static void makeWritable( IPersistent obj )
         {
-        	// 1 keeps the lazy mark with no barriers, and 0 is the plain writable state.
+        	// barriersDownAndLazy keeps the lazy mark with no barriers, and barriersDown is the plain
+        	// writable state.
         	obj.ODIsetState(
-        	        isLazyObject(obj) ? (byte) 1
-                                      : (byte) 0 );
+        	        isLazyObject(obj) ? barriersDownAndLazy
+                                      : barriersDown );
         }
 
     /**
@@ -377,16 +380,17 @@ public abstract class Persistent implements IPersistent, IPersistentHooks
         byte state = obj.ODIgetState();
         int newState;
 
-        // With lazy true, states 2 and 3 become 3. Every other state, including negative states,
-        // becomes 1.
+        // With lazy true, states writeBarrierSet and writeBarrierSetAndLazy become
+        // writeBarrierSetAndLazy. Every other state, including negative states, becomes
+        // barriersDownAndLazy.
         if (lazy)
-            newState = (state == 2 || state == 3)
-                ? 3
-                : 1 ;
-        else if (state == 1)
-            newState = 0 ;
-        else if (state == 3)
-            newState = 2 ;
+            newState = (state == writeBarrierSet || state == writeBarrierSetAndLazy)
+                ? writeBarrierSetAndLazy
+                : barriersDownAndLazy ;
+        else if (state == barriersDownAndLazy)
+            newState = barriersDown ;
+        else if (state == writeBarrierSetAndLazy)
+            newState = writeBarrierSet ;
         else
             throw new FatalInternalException( "Attempt to set lazyObject to " +
                                               "false, but present state is not " +

@@ -247,7 +247,7 @@ implements TypeCodeConstants,
             OT.removeObjectToRefMapping(objAndRef.ref, object);
             if (ObjRefUtils.isNewlyPersistent(objAndRef.ref)) {
                 if (object instanceof IPersistent)
-                    ((IPersistent)object).ODIsetState((byte)0);
+                    ((IPersistent)object).ODIsetState(IPersistent.objectStateInitialValue);
             }
             else OT.enterAssociation(objAndRef.ref, object,
                     ObjectTable.READ_BARRIER_UP);
@@ -331,7 +331,7 @@ implements TypeCodeConstants,
             if (wasNewlyPersistent) {
                 if (object instanceof IPersistent) {
                     IPersistent persistent = (IPersistent)object;
-                    persistent.ODIsetState((byte)0);
+                    persistent.ODIsetState(IPersistent.objectStateInitialValue);
                     persistent.ODIsetRef((ObjectReference)null);
                 }
             }
@@ -1974,7 +1974,7 @@ implements TypeCodeConstants,
             // ref.
             if (removeState && object instanceof IPersistent) {
                 IPersistent persistent = (IPersistent)object;
-                persistent.ODIsetState((byte)0);
+                persistent.ODIsetState(IPersistent.objectStateInitialValue);
                 persistent.ODIsetRef((ObjectReference)null);
             }
         }
