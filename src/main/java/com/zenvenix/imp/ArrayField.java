@@ -7,7 +7,7 @@ public class ArrayField extends Field
 {
 
     /* Besides the GTS primitive type codes, elementType values allowed for
-     * arrays are 12 (the GTS type code for reference types), or 13
+     * arrays are ClassType (the GTS type code for reference types), or InterfaceType
      * (a pseudo-GTS type for interfaces).
      */
     private byte elementType;
@@ -22,8 +22,8 @@ public class ArrayField extends Field
      **/
     public ArrayField(String name, byte elementType, int dims)
     {
-        // 14 is passed as the field's own type code; the element type is kept separately.
-        super(name, (byte) 14);
+        // ArrayType is passed as the field's own type code; the element type is kept separately.
+        super(name, ArrayType);
         this.elementType      = elementType;
         // A null elementClassType marks a primitive element. getTypeName and verifyEmbeddedArray
         // both depend on this.
@@ -34,7 +34,7 @@ public class ArrayField extends Field
     public ArrayField(String name, byte elementType,
                       String elementClassType, int dims)
     {
-        super(name, (byte) 14);
+        super(name, ArrayType);
         this.elementType      = elementType;
         this.elementClassType = elementClassType;
         this.dimensions       = dims;
@@ -47,8 +47,8 @@ public class ArrayField extends Field
         if (!isEmbeddedField) { 
             /* Ensure that the top level element is not a lazy reference array.
              */
-            if (elementType == 10 ||
-                elementType == 11) {
+            if (elementType == LocalLazyReferenceType ||
+                elementType == FullLazyReferenceType) {
                 throw new SchemaException("field \"" + name + "\" must be " +
                                           "embedded; top level lazy reference " +
                                           "arrays are not currently supported.");
@@ -63,14 +63,15 @@ public class ArrayField extends Field
             sb.append("[" + embeddedElementCount + "]");
         }
 
-        // Primitive codes, 12 and 13 are the only element types accepted; any other code throws.
+        // Primitive codes, ClassType and InterfaceType are the only element types accepted; any
+        // other code throws.
         if (isGTSPrimitiveType(elementType)) {
             SchemaManager.encodePrimitiveType(elementType, sb);
         }
-        else if (elementType == 12) {
+        else if (elementType == ClassType) {
             SchemaManager.encodeClassType(elementClassType, sb, forConfig);
         }
-        else if (elementType == 13) {
+        else if (elementType == InterfaceType) {
             SchemaManager.encodeInterfaceType(elementClassType, sb);
         }
         else {

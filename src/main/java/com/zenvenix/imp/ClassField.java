@@ -12,8 +12,8 @@ public class ClassField extends Field
 
     public ClassField(String name, String className, boolean isInterface)
     {
-        // 12 is the type code for reference types.
-        super(name, (byte) 12);
+        // ClassType is the type code for reference types.
+        super(name, ClassType);
         this.className   = className;
         this.isInterface = isInterface;
     }

@@ -32,15 +32,15 @@ public class Field extends com.zenvenix.Field {
 	// Codes outside 1 to 9 yield an empty name rather than an error.
 	String name = "";
 	switch(type) {
-	case 1:		name = "byte";		break;
-	case 2:		name = "char";		break;
-	case 3:		name = "short";		break;
-	case 4:		name = "int";		break;
-	case 5:		name = "long";		break;
-	case 6:		name = "float";		break;
-	case 7:		name = "double";	break;
-	case 8:		name = "boolean";	break;
-	case 9:		name = "String";	break;
+	case ByteType:		name = "byte";		break;
+	case CharType:		name = "char";		break;
+	case ShortType:		name = "short";		break;
+	case IntType:		name = "int";		break;
+	case LongType:		name = "long";		break;
+	case FloatType:		name = "float";		break;
+	case DoubleType:		name = "double";	break;
+	case BooleanType:		name = "boolean";	break;
+	case StringType:		name = "String";	break;
 	default:        		          		break;
 	}
 	return name;

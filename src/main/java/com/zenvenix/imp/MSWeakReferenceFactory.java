@@ -44,7 +44,7 @@ public class MSWeakReferenceFactory extends ObjectReferenceFactory {
         if (arrayDimensions == 1) { // not a 2d array
             int elementTypeCode = Utilities.arrayElementTypeCode(AFTypeCode);
             // string elements, with a length that fits in 16 bits
-            if (elementTypeCode == 15 && arrayElementCount <=
+            if (elementTypeCode == TypeCodeConstants.FTC_osutf8 && arrayElementCount <=
                 StringReference.MaximumElementCount) {
                 return new StringReference(obj, place,
                                            location,
@@ -381,7 +381,7 @@ public class MSWeakReferenceFactory extends ObjectReferenceFactory {
             
         public int getAFTypeCode() {
             // Fixed, since the field that normally holds the type code stores the count.
-            return 12648463;
+            return Utilities.stringTypeCode;
         }
     
         public int getArrayDimensions() {

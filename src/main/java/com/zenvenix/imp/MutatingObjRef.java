@@ -12,7 +12,7 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
     
     public int location;
     public Placement place;
-    public int AFTypeCode = 0x11;
+    public int AFTypeCode = TypeCodeConstants.FTC_unknown;
     /**
      * -1 means not an array.
      */
@@ -114,11 +114,11 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
     }
 
     public final void setAttributes(int databaseId, int segmentId, int clusterId, int fieldLocation, int fieldType, int arrayElementCount) {
-        // Type code 0 encodes a null reference: place cleared, location 0, count -1; flags are
-        // left alone.
-        if (fieldType == 0) {
+        // Type code FTC_null encodes a null reference: place cleared, location 0, count -1; flags
+        // are left alone.
+        if (fieldType == TypeCodeConstants.FTC_null) {
             setObjectId(null, 0);
-            setAFTypeCode(0);
+            setAFTypeCode(TypeCodeConstants.FTC_null);
             this.arrayElementCount = -1;
         }
         else {
@@ -154,7 +154,7 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
         com.zenvenix.Segment seg = db.getSegment( segmentNumber );
         // For these values place is the segment itself rather than one of its clusters; the
         // segment is fetched either way.
-        if (segmentNumber == -3 || clusterNumber == -4) {
+        if (segmentNumber == Segment.TRANSIENT_SEGMENT_ID || clusterNumber == Cluster.EXPORTED_CLUSTER_ID) {
             this.place = (Placement)seg;
         }
         else {

@@ -99,7 +99,7 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	/**
 	 * Element 0 of an array is set aside while the object is hollow: copied for a rank-1 array
 	 * of int- or long-valued elements, moved out of any other array, and left alone for a
-	 * string of up to 65,535 characters (type code 15), as the weak factories do.
+	 * string of up to 65,535 characters (type code FTC_osutf8), as the weak factories do.
 	 */
 	public void saveElement0 (Object obj) {
 	    if (keepsElement0 ())
@@ -113,7 +113,7 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	}
 	private boolean keepsElement0 () {
 	    return count > 0 && !(getArrayDimensions () == 1 &&
-				  Utilities.arrayElementTypeCode (aftc) == 15 && count <= 65535);
+				  Utilities.arrayElementTypeCode (aftc) == TypeCodeConstants.FTC_osutf8 && count <= 65535);
 	}
 	/**
 	 * Arrays of higher rank hold arrays, so their element 0 is an object.

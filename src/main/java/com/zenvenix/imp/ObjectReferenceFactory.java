@@ -20,9 +20,9 @@ public abstract class ObjectReferenceFactory {
 
     protected ObjectReferenceFactory(ObjectManager om) {
         this.om = om;
-        // The shared null reference has no placement, location 0 and type code 0, unlike the
-        // createMutating defaults, which use type code 17.
-        nullObjectReference = new MutatingObjRef(om, null, 0, 0);
+        // The shared null reference has no placement, location 0 and type code FTC_null, unlike
+        // the createMutating defaults, which use type code FTC_unknown.
+        nullObjectReference = new MutatingObjRef(om, null, 0, TypeCodeConstants.FTC_null);
     }
 
     // Loads a class by name, reporting a missing class as NoClassDefFoundError.
@@ -189,16 +189,16 @@ public abstract class ObjectReferenceFactory {
     ObjectReference createLocalLazyReference(ObjectReference sample, ObjectAccess objectAccess, byte [] onDiskImage, int offset) {
 		// Only an int location is decoded at offset. The cluster is taken from sample, so the
 		// result always points into sample's cluster.
-		return new MutatingObjRef(ObjRefUtils.getCluster(sample), ObjectAccess.decodeInt(onDiskImage, offset), 17);
+		return new MutatingObjRef(ObjRefUtils.getCluster(sample), ObjectAccess.decodeInt(onDiskImage, offset), TypeCodeConstants.FTC_unknown);
     }
 
     public MutatingObjRef createMutating () {
-        return new MutatingObjRef(om, null, 0, 17);
+        return new MutatingObjRef(om, null, 0, TypeCodeConstants.FTC_unknown);
     }
 
     public MutatingObjRef createMutating (Placement p,
                                           int location) {
-        return new MutatingObjRef(p, location, 17);
+        return new MutatingObjRef(p, location, TypeCodeConstants.FTC_unknown);
     }
 
     public MutatingObjRef createMutating (Placement p,
@@ -218,7 +218,7 @@ public abstract class ObjectReferenceFactory {
     public MutatingObjRef createMutating(byte [] src, int offset) {
         // The null placement and zero location are placeholders that setAttributes overwrites from
         // src starting at offset.
-        MutatingObjRef retval = new MutatingObjRef(om, null, 0, 17);
+        MutatingObjRef retval = new MutatingObjRef(om, null, 0, TypeCodeConstants.FTC_unknown);
         retval.setAttributes (src, offset);
         return retval;
     }

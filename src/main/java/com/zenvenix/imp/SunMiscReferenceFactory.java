@@ -208,7 +208,7 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	}
 
 	// Type code of a one-dimensional FTC_osutf8 array.
-	public int getAFTypeCode() { return 12648463; }
+	public int getAFTypeCode() { return Utilities.stringTypeCode; }
 
 	public int getArrayDimensions() { return 1; }
 

@@ -146,21 +146,21 @@ public final class Utilities
         // wrapper type codes
         switch (aftTypeCode) 
         {
-            case 103:
+            case FTC_Wrapper_os1s:
                 return new Byte(oa.decodeByte(b, 0));
-            case 113:
+            case FTC_Wrapper_osunicode:
                 return new Character(oa.decodeChar(b, 0));
-            case 105:
+            case FTC_Wrapper_os2s:
                 return new Short(oa.decodeShort(b, 0));
-            case 107:
+            case FTC_Wrapper_os4s:
                 return new Integer(oa.decodeInt(b, 0));
-            case 109:
+            case FTC_Wrapper_os8s:
                 return new Long(oa.decodeLong(b, 0));
-            case 114:
+            case FTC_Wrapper_IEEEsp:
                 return new Float(oa.decodeFloat(b, 0));
-            case 115:
+            case FTC_Wrapper_IEEEdp:
                 return new Double(oa.decodeDouble(b, 0));
-            case 112:
+            case FTC_Wrapper_osbool:
                 return new Boolean(oa.decodeBoolean(b, 0));
             default:
                 throw new FatalInternalException(
@@ -180,21 +180,21 @@ public final class Utilities
         // primitive type codes
         switch (afTypeCode) 
         {
-            case 2:
+            case FTC_os1s:
                 return new Byte(oa.decodeImmByteRef(b, offset));
-            case 12:
+            case FTC_osunicode:
                 return new Character(oa.decodeImmCharRef(b, offset));
-            case 4:
+            case FTC_os2s:
                 return new Short(oa.decodeImmShortRef(b, offset));
-            case 6:
+            case FTC_os4s:
                 return new Integer(oa.decodeImmIntegerRef(b, offset));
-            case 8:
+            case FTC_os8s:
                 return new Long(oa.decodeImmLongRef(b, offset));
-            case 13:
+            case FTC_IEEEsp:
                 return new Float(oa.decodeImmFloatRef(b, offset));
-            case 14:
+            case FTC_IEEEdp:
                 return new Double(oa.decodeImmDoubleRef(b, offset));
-            case 11:
+            case FTC_osbool:
                 return new Boolean(oa.decodeImmBooleanRef(b, offset));
             default:
                 throw new FatalInternalException(
@@ -216,30 +216,31 @@ public final class Utilities
         // wrapper type codes
         switch (wrapperObject.objRef.getAFTypeCode()) 
         {
-            case 103:
+            case FTC_Wrapper_os1s:
                 oa.encodeByte(b, 0, ((Byte)value).byteValue());	
                 return;
             // A char is written with encodeShort, using the same two bytes that
-            // primitiveLinearRepSize gives code 113. Reading back goes through decodeChar.
-            case 113:
+            // primitiveLinearRepSize gives code FTC_Wrapper_osunicode. Reading back goes through
+            // decodeChar.
+            case FTC_Wrapper_osunicode:
                 oa.encodeShort(b, 0, (short)((Character)value).charValue()); 
                 return;
-            case 105:
+            case FTC_Wrapper_os2s:
                 oa.encodeShort(b, 0, ((Short)value).shortValue()); 
                 return;
-            case 107:
+            case FTC_Wrapper_os4s:
                 oa.encodeInt(b, 0, ((Integer)value).intValue()); 
                 return;
-            case 109:
+            case FTC_Wrapper_os8s:
                 oa.encodeLong(b, 0, ((Long)value).longValue()); 
                 return;
-            case 114:
+            case FTC_Wrapper_IEEEsp:
                 oa.encodeFloat(b, 0, ((Float)value).floatValue()); 
                 return;
-            case 115:
+            case FTC_Wrapper_IEEEdp:
                 oa.encodeDouble(b, 0, ((Double)value).doubleValue()); 
                 return;
-            case 112:
+            case FTC_Wrapper_osbool:
                 oa.encodeBoolean(b, 0, ((Boolean)value).booleanValue()); 
                 return;
             default:
@@ -538,55 +539,55 @@ public final class Utilities
     /**
      * Takes element 0 out of a one-element array: the value is returned and the slot is zeroed.
      * Byte and short are sign-extended, char is zero-extended (0..65535), boolean becomes 1 or 0,
-     * and float returns its raw bits. Code 15 returns 0 without touching the array.
+     * and float returns its raw bits. Code FTC_osutf8 returns 0 without touching the array.
      */
     public static int getElement0AsInt(Object arrayObject, int elementTypeCode)
     {
         switch (elementTypeCode) 
         {
-            case 6: // int
+            case FTC_os4s: // int
             {
                 int[] arr = (int[])arrayObject;
                 int result = arr[0];
                 arr[0] = (int)0;
                 return result;
             }
-            case 13: // float
+            case FTC_IEEEsp: // float
             {
                 float[] arr = (float[])arrayObject;
                 int result = Float.floatToIntBits(arr[0]);
                 arr[0] = (float)0;
                 return result;
             }	
-            case 4: // short
+            case FTC_os2s: // short
             {
                 short[] arr = (short[])arrayObject;
                 int result = arr[0];
                 arr[0] = (short)0;
                 return result;
             }
-            case 2: // byte
+            case FTC_os1s: // byte
             {
                 byte[] arr = (byte[])arrayObject;
                 int result = arr[0];
                 arr[0] = (byte)0;
                 return result;
             }
-            case 12: // char
+            case FTC_osunicode: // char
             {
                 char[] arr = (char[])arrayObject;
                 int result = arr[0];
                 arr[0] = (char)0;
                 return result;
             }
-            case 11: // boolean
+            case FTC_osbool: // boolean
             {
                 boolean[] arr = (boolean[])arrayObject;
                 int result = arr[0] ? 1 : 0;
                 arr[0] = false;
                 return result;
             }
-            case 15:
+            case FTC_osutf8:
                 return (int)0;
             default:
                 throw new FatalInternalException(
@@ -604,14 +605,14 @@ public final class Utilities
     {
         switch (elementTypeCode) 
         {
-            case 8: // long
+            case FTC_os8s: // long
             {
                 long[] arr = (long[])arrayObject;
                 long result = arr[0];
                 arr[0] = (long)0;
                 return result;
             }
-            case 14: // double
+            case FTC_IEEEdp: // double
             {
                 double[] arr = (double[])arrayObject;
                 long result = Double.doubleToLongBits(arr[0]);
@@ -627,23 +628,23 @@ public final class Utilities
     
     /**
      * Int-sized codes come back boxed as Integer and long-sized codes as Long, not as their own
-     * wrapper types. Any other code, including 15, treats the array as Object[].
+     * wrapper types. Any other code, including FTC_osutf8, treats the array as Object[].
      */
     public static Object getElement0AsObject(Object arrayObject, 
                                              int elementTypeCode)
     {
         switch (elementTypeCode) 
         {
-            case 6:
-            case 4:
-            case 2:
-            case 12:
-            case 13:
-            case 11:
+            case FTC_os4s:
+            case FTC_os2s:
+            case FTC_os1s:
+            case FTC_osunicode:
+            case FTC_IEEEsp:
+            case FTC_osbool:
                 return new Integer(getElement0AsInt(arrayObject, 
                         elementTypeCode));   
-            case 8:
-            case 14:
+            case FTC_os8s:
+            case FTC_IEEEdp:
             {
                 return new Long(getElement0AsLong(arrayObject, 
                         elementTypeCode));  
@@ -661,14 +662,14 @@ public final class Utilities
      */   
     static String getPredefinedAFTName(int typeCode)
     {
-        if (typeCode < 100)
+        if (typeCode < FTC_Object)
         {
             return TypeCodeConstants.primitiveTypeNames[typeCode];
         }
-        else if (typeCode < 200)
+        else if (typeCode < FTC_First_User_Type)
         {
             return TypeCodeConstants.knownObjectNames[
-                typeCode - 100];
+                typeCode - FTC_Object];
         }
         else 
         {
@@ -826,13 +827,13 @@ public final class Utilities
     {
         switch (afTypeCode)
         {
-            case 6:
-            case 13:
-            case 4:
-            case 2:
-            case 12:
-            case 11:
-            case 15:
+            case FTC_os4s:
+            case FTC_IEEEsp:
+            case FTC_os2s:
+            case FTC_os1s:
+            case FTC_osunicode:
+            case FTC_osbool:
+            case FTC_osutf8:
                 return true;
         }
         return false;
@@ -845,8 +846,8 @@ public final class Utilities
     {
         switch (afTypeCode)
         {
-           case 8:
-           case 14:
+           case FTC_os8s:
+           case FTC_IEEEdp:
                return true;
         }
         return false;
@@ -978,14 +979,14 @@ public final class Utilities
         if (elementTypeCode == stringTypeCode) 
         {
             dimensions++;
-            elementTypeCode = 15;
+            elementTypeCode = FTC_osutf8;
         }
 
         // Builds the code that arrayDimensions and arrayElementTypeCode take apart: element code
         // in the low 16 bits, dimensions from bit 16 up, then GTS_Array_box. Only 0..63 dimensions
         // read back, because arrayDimensions masks with 63. A String element is stored as element
-        // code 15 with one more dimension, so String[] encodes like a two-dimensional array of
-        // code 15.
+        // code FTC_osutf8 with one more dimension, so String[] encodes like a two-dimensional array
+        // of code FTC_osutf8.
         return elementTypeCode | (dimensions << 16) | GTS_Array_box;
     }
 
@@ -1015,50 +1016,50 @@ public final class Utilities
     {
         switch (afTypeCode)
         {
-            case 1:
-            case 102:
+            case FTC_os1u:
+            case FTC_Wrapper_os1u:
                 return 1;
-            case 2:
-            case 103:
+            case FTC_os1s:
+            case FTC_Wrapper_os1s:
                 return 1;
-            case 3:
-            case 104:
+            case FTC_os2u:
+            case FTC_Wrapper_os2u:
                 return 2;
-            case 4:
-            case 105:
+            case FTC_os2s:
+            case FTC_Wrapper_os2s:
                 return 2;
-            case 5:
-            case 106:
+            case FTC_os4u:
+            case FTC_Wrapper_os4u:
                 return 4;
-            case 6:
-            case 107:
+            case FTC_os4s:
+            case FTC_Wrapper_os4s:
                 return 4;
-            case 7:
-            case 108:
+            case FTC_os8u:
+            case FTC_Wrapper_os8u:
                 return 8;
-            case 8:
-            case 109:
+            case FTC_os8s:
+            case FTC_Wrapper_os8s:
                 return 8;
-            case 9:
-            case 110:
+            case FTC_os16u:
+            case FTC_Wrapper_os16u:
                 return 16;
-            case 10:
-            case 111:
+            case FTC_os16s:
+            case FTC_Wrapper_os16s:
                 return 16;
-            case 11:
-            case 112:
+            case FTC_osbool:
+            case FTC_Wrapper_osbool:
                 return 1;
-            case 12:
-            case 113:
+            case FTC_osunicode:
+            case FTC_Wrapper_osunicode:
                 return 2;
-            case 13:
-            case 114:
+            case FTC_IEEEsp:
+            case FTC_Wrapper_IEEEsp:
                 return 4;
-            case 14:
-            case 115:
+            case FTC_IEEEdp:
+            case FTC_Wrapper_IEEEdp:
                 return 8;
-            case 15:
-            case 116:
+            case FTC_osutf8:
+            case FTC_Wrapper_osutf8:
                 return 1;
             default:
                 throw new FatalInternalException(
@@ -1089,7 +1090,7 @@ public final class Utilities
 
     /**
      * Inverse of getElement0AsInt. Narrowing keeps only the low bits: 70000 stored as short
-     * becomes 4464. Any nonzero value stores true for boolean. Code 15 stores nothing.
+     * becomes 4464. Any nonzero value stores true for boolean. Code FTC_osutf8 stores nothing.
      */
     public static void setElement0FromInt(Object arrayObject, 
                                           int elementTypeCode, 
@@ -1097,37 +1098,37 @@ public final class Utilities
     {
         switch (elementTypeCode) 
         {
-            case 6: // int
+            case FTC_os4s: // int
             {
                 ((int[])arrayObject)[0] = value;
                break;
             }
-            case 13: // float
+            case FTC_IEEEsp: // float
             {
                 ((float[])arrayObject)[0] = Float.intBitsToFloat(value);
                 break;
             }
-            case 4: // short
+            case FTC_os2s: // short
             {
                 ((short[])arrayObject)[0] = (short)value;
                 break;
             }
-            case 2: // byte
+            case FTC_os1s: // byte
             {
                 ((byte[])arrayObject)[0] = (byte)value;
                 break;
             }
-            case 12: // char
+            case FTC_osunicode: // char
             {
                 ((char[])arrayObject)[0] = (char)value;
                 break;
             }
-            case 11: // boolean
+            case FTC_osbool: // boolean
             {
                 ((boolean[])arrayObject)[0] = value != 0 ? true : false;
                 break;
             }
-            case 15:
+            case FTC_osutf8:
                 return;
             default:
                 throw new FatalInternalException(
@@ -1142,12 +1143,12 @@ public final class Utilities
     {
         switch (elementTypeCode) 
         {
-            case 8: // long
+            case FTC_os8s: // long
             {
                 ((long[])arrayObject)[0] = value;
                 break;
             }
-            case 14: // double
+            case FTC_IEEEdp: // double
             {
                 ((double[])arrayObject)[0] = Double.longBitsToDouble(value);
                 break;
@@ -1168,17 +1169,17 @@ public final class Utilities
     {
     	switch (elementTypeCode) 
         {
-            case 6:
-            case 4:
-            case 2:
-            case 12:
-            case 13:
-            case 11:
+            case FTC_os4s:
+            case FTC_os2s:
+            case FTC_os1s:
+            case FTC_osunicode:
+            case FTC_IEEEsp:
+            case FTC_osbool:
                setElement0FromInt(arrayObject, elementTypeCode, ((Integer)value).intValue());
                return;
                
-            case 8:
-            case 14:
+            case FTC_os8s:
+            case FTC_IEEEdp:
                setElement0FromLong(arrayObject, elementTypeCode, ((Long)value).longValue());
                return ;
             

@@ -27,8 +27,8 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	}
 	if (arrayDimensions == 1) {
 	    int elementTypeCode = Utilities.arrayElementTypeCode (AFTypeCode);
-	    // Type code 15 is stored as a string
-	    if (elementTypeCode == 15 && arrayElementCount <= StringReference.MaximumElementCount) {
+	    // Type code FTC_osutf8 is stored as a string
+	    if (elementTypeCode == TypeCodeConstants.FTC_osutf8 && arrayElementCount <= StringReference.MaximumElementCount) {
 		return new StringReference (obj, place, location, AFTypeCode, arrayElementCount);
 	    }
 	    // Int- and long-typed element 0 is saved as a primitive rather than boxed.
@@ -243,7 +243,7 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	    super (obj, place, location, (char) arrayElementCount);
 	}
 	public int getAFTypeCode () {
-	    return 12648463;
+	    return Utilities.stringTypeCode;
 	}
 	public int getArrayDimensions () {
 	    return 1;
