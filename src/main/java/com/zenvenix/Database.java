@@ -92,28 +92,28 @@ public abstract class Database extends Placement implements ObjectStoreConstants
     public abstract void close();
 
     /**
-     * Closes this database, committing all changes or rolling them back.
+     * Closes this database, optionally keeping its objects as transient objects.
      *
-     * @param commitOrRollback commit all changes or rollback if false
+     * @param retainAsTransient keep the objects of this database as transient objects
      */
-    public abstract void close(boolean commitOrRollback);
+    public abstract void close(boolean retainAsTransient);
 
     /**
      * Creates a database with a given name.
      *
-     * @param mode the open mode
+     * @param fileMode the file permission mode
      */
-    public static Database create(String name, int mode) {
+    public static Database create(String name, int fileMode) {
         // Both create methods pass their arguments unchanged to the implementation class.
-        return com.zenvenix.imp.Database.create(name, mode);
+        return com.zenvenix.imp.Database.create(name, fileMode);
     }
 
     /**
      * Creates a database with a given name, with two mode values
-     * (creation permissions and open mode).
+     * (creation permissions and schema installation mode).
      */
-    public static Database create(String name, int mode1, int mode2) {
-        return com.zenvenix.imp.Database.create(name, mode1, mode2);
+    public static Database create(String name, int fileMode, int installAction) {
+        return com.zenvenix.imp.Database.create(name, fileMode, installAction);
     }
 
     /**

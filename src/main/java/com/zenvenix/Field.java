@@ -87,11 +87,11 @@ public abstract class Field
     }
 
     /**
-     * numElements is passed on unchecked.
+     * dims is passed on unchecked.
      */
-    public static Field createBooleanArray(String name, int numElements)
+    public static Field createBooleanArray(String name, int dims)
     {
-        return new ArrayField(name, Field.BooleanType, numElements);
+        return new ArrayField(name, Field.BooleanType, dims);
     }
 
     public static Field createByte(String name)
@@ -99,9 +99,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.ByteType);
     }
 
-    public static Field createByteArray(String name, int numElements)
+    public static Field createByteArray(String name, int dims)
     {
-        return new ArrayField(name, Field.ByteType, numElements);
+        return new ArrayField(name, Field.ByteType, dims);
     }
 
     public static Field createChar(String name)
@@ -109,9 +109,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.CharType);
     }
 
-    public static Field createCharArray(String name, int numElements)
+    public static Field createCharArray(String name, int dims)
     {
-        return new ArrayField(name, Field.CharType, numElements);
+        return new ArrayField(name, Field.CharType, dims);
     }
 
     public static Field createClass(String name, String className)
@@ -129,13 +129,13 @@ public abstract class Field
 
     public static Field createClassArray(String name,
                                          String className,
-                                         int numElements)
+                                         int dims)
     {
         if (className == null)
             Utilities.throwNullArgumentException("Field",
                 "createClassArray", "className");
         // There is no java.lang.String case here. A String element class stays ClassType.
-        return new ArrayField(name, Field.ClassType, className, numElements);
+        return new ArrayField(name, Field.ClassType, className, dims);
     }
 
     public static Field createDouble(String name)
@@ -143,9 +143,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.DoubleType);
     }
 
-    public static Field createDoubleArray(String name, int numElements)
+    public static Field createDoubleArray(String name, int dims)
     {
-        return new ArrayField(name, Field.DoubleType, numElements);
+        return new ArrayField(name, Field.DoubleType, dims);
     }
 
     /**
@@ -169,18 +169,18 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.FloatType);
     }
 
-    public static Field createFloatArray(String name, int numElements)
+    public static Field createFloatArray(String name, int dims)
     {
-        return new ArrayField(name, Field.FloatType, numElements);
+        return new ArrayField(name, Field.FloatType, dims);
     }
 
     /**
      * Full lazy references may point into any file, while the local lazy variants are for the same
      * file only.
      */
-    public static Field createFullLazyRefArray(String name, int numElements)
+    public static Field createFullLazyRefArray(String name, int dims)
     {
-        return new ArrayField(name, Field.FullLazyReferenceType, numElements);
+        return new ArrayField(name, Field.FullLazyReferenceType, dims);
     }
 
     public static Field createFullLazyReference(String name)
@@ -193,9 +193,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.IntType);
     }
 
-    public static Field createIntArray(String name, int numElements)
+    public static Field createIntArray(String name, int dims)
     {
-        return new ArrayField(name, Field.IntType, numElements);
+        return new ArrayField(name, Field.IntType, dims);
     }
 
     public static Field createInterface(String name, String interfaceName)
@@ -209,17 +209,17 @@ public abstract class Field
 
     public static Field createInterfaceArray(String name,
                                              String interfaceName,
-                                             int numElements)
+                                             int dims)
     {
         if (interfaceName == null)
             Utilities.throwNullArgumentException("Field",
                 "createInterfaceArray", "interfaceName");
-        return new ArrayField(name, Field.InterfaceType, interfaceName, numElements);
+        return new ArrayField(name, Field.InterfaceType, interfaceName, dims);
     }
 
-    public static Field createLocalLazyRefArray(String name, int numElements)
+    public static Field createLocalLazyRefArray(String name, int dims)
     {
-        return new ArrayField(name, Field.LocalLazyReferenceType, numElements);
+        return new ArrayField(name, Field.LocalLazyReferenceType, dims);
     }
 
     public static Field createLocalLazyReference(String name)
@@ -232,9 +232,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.LongType);
     }
 
-    public static Field createLongArray(String name, int numElements)
+    public static Field createLongArray(String name, int dims)
     {
-        return new ArrayField(name, Field.LongType, numElements);
+        return new ArrayField(name, Field.LongType, dims);
     }
 
     public static Field createShort(String name)
@@ -242,9 +242,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.ShortType);
     }
 
-    public static Field createShortArray(String name, int numElements)
+    public static Field createShortArray(String name, int dims)
     {
-        return new ArrayField(name, Field.ShortType, numElements);
+        return new ArrayField(name, Field.ShortType, dims);
     }
 
     /**
@@ -255,9 +255,9 @@ public abstract class Field
         return new com.zenvenix.imp.Field(name, Field.StringType);
     }
 
-    public static Field createStringArray(String name, int numElements)
+    public static Field createStringArray(String name, int dims)
     {
-        return new ArrayField(name, Field.StringType, numElements);
+        return new ArrayField(name, Field.StringType, dims);
     }
 
     /**
