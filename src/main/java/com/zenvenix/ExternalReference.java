@@ -208,8 +208,8 @@ public class ExternalReference implements Cloneable
                     "Invalid encoded ExternalReference (the cluster id is not a number): " +
                      encodedString);
                 }
-                // -4 is the only negative cluster id that is accepted.
-                if (clusterId < 0 && clusterId != -4)
+                // EXPORTED_CLUSTER_ID is the only negative cluster id that is accepted.
+                if (clusterId < 0 && clusterId != com.zenvenix.imp.Cluster.EXPORTED_CLUSTER_ID)
                     throw new IllegalArgumentException(
                        clusterId + " is not a valid cluster ID");
                 // After this, i sits on the last space and everything after it is the location.
@@ -233,7 +233,7 @@ public class ExternalReference implements Cloneable
 
         // Decoding opens the database named by the path, so fromString touches the file and not
         // just the string.
-        Database dbObj = Database.open(pathname, 8);
+        Database dbObj = Database.open(pathname, ObjectStoreConstants.DEFAULT);
         return new ExternalReference(dbObj,
                                      segmentId,
                                      clusterId,

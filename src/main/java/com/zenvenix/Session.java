@@ -505,7 +505,7 @@ public abstract class Session {
             getCounters(false).list(System.err);
         Exception abortException = null;
         
-        if (((ObjectManager)this).product != 3) {
+        if (((ObjectManager)this).product != ObjectStore.OBJECTSTORE) {
             try {
                 // An abort failure is held until the session is deregistered and terminateInternal
                 // has run, so termination always completes first.
