@@ -5,9 +5,9 @@ package com.zenvenix.odmg;
  */
 public abstract interface Bag extends com.zenvenix.odmg.Collection {
 
-     com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag arg1);
-     com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag arg1);
-     int occurences(Object arg1);
-     com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag arg1);
+     com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag bag);
+     com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag bag);
+     int occurences(Object o);
+     com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag bag);
 
 }

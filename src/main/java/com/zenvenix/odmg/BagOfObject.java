@@ -34,38 +34,38 @@ public BagOfObject(com.zenvenix.odmg.Database db) {
     }
 
 /**
- * b must be a BagOfObject or the cast throws ClassCastException; the result gets a new wrapper.
+ * bag must be a BagOfObject or the cast throws ClassCastException; the result gets a new wrapper.
  */
-public com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag b) {
+public com.zenvenix.odmg.Bag difference(com.zenvenix.odmg.Bag bag) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(b);
-    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).difference((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
+    ObjectStore.fetch(bag);
+    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).difference((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)bag).coll);
     return new BagOfObject(ret);
     }
 
-public com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag b) {
+public com.zenvenix.odmg.Bag intersection(com.zenvenix.odmg.Bag bag) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(b);
-    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).intersection((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
+    ObjectStore.fetch(bag);
+    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).intersection((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)bag).coll);
     return new BagOfObject(ret);
     }
 
-public int occurences(Object ob) {
+public int occurences(Object o) {
     ObjectStore.fetch(this);
 
-    return ((com.zenvenix.odmg.Bag)coll).occurences(ob);
+    return ((com.zenvenix.odmg.Bag)coll).occurences(o);
     }
 
-public com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag b) {
+public com.zenvenix.odmg.Bag union(com.zenvenix.odmg.Bag bag) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(b);
-    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).union((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)b).coll);
+    ObjectStore.fetch(bag);
+    com.zenvenix.odmg.Bag ret = ((com.zenvenix.odmg.Bag)coll).union((com.zenvenix.odmg.Bag)((com.zenvenix.odmg.BagOfObject)bag).coll);
     return new BagOfObject(ret);
     }
 

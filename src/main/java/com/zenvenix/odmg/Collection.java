@@ -5,15 +5,15 @@ package com.zenvenix.odmg;
  */
 public abstract interface Collection extends com.zenvenix.IPersistent, Cloneable {
 
-     void add(Object arg1);
-     boolean contains(Object arg1);
+     void add(Object o);
+     boolean contains(Object element);
      java.util.Enumeration elements();
-     boolean existsElement(String arg1);
+     boolean existsElement(String predicate);
      boolean isEmpty();
-     com.zenvenix.odmg.Collection query(String arg1);
-     Object remove(Object arg1);
-     java.util.Enumeration select(String arg1);
-     Object selectElement(String arg1);
+     com.zenvenix.odmg.Collection query(String predicate);
+     Object remove(Object o);
+     java.util.Enumeration select(String predicate);
+     Object selectElement(String predicate);
      int size();
 
 }

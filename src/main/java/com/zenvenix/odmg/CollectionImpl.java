@@ -34,12 +34,12 @@ public void ODIsetRef(com.zenvenix.imp.ObjectReference ref) {
 public void ODIsetState(byte state) {
     objectState = state;
     }
-public void add(Object ob) {
+public void add(Object o) {
     // Fetch this first so coll has been read in, then fetch coll so the delegate can be used.
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    coll.add(ob);
+    coll.add(o);
     }
 
 /**
@@ -49,11 +49,11 @@ public void clearContents() {
     coll = null;
     }
 
-public boolean contains(Object ob) {
+public boolean contains(Object element) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    return coll.contains(ob);
+    return coll.contains(element);
     }
 public java.util.Enumeration elements() {
     ObjectStore.fetch(this);
@@ -111,11 +111,11 @@ protected void recomputeHashCode() {
     theHashCode = super.hashCode();
     }
 
-public Object remove(Object ob) {
+public Object remove(Object o) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    return coll.remove(ob);
+    return coll.remove(o);
     }
 
 public java.util.Enumeration select(String predicate) {

@@ -5,11 +5,11 @@ package com.zenvenix.odmg;
  */
 public abstract interface List extends com.zenvenix.odmg.Collection {
 
-     void add(int arg1,Object arg2) throws ArrayIndexOutOfBoundsException;
-     void append(com.zenvenix.odmg.List arg1);
-     com.zenvenix.odmg.List concat(com.zenvenix.odmg.List arg1);
-     Object get(int arg1) throws ArrayIndexOutOfBoundsException;
-     void put(int arg1,Object arg2) throws ArrayIndexOutOfBoundsException;
-     Object remove(int arg1) throws ArrayIndexOutOfBoundsException;
+     void add(int index,Object element) throws ArrayIndexOutOfBoundsException;
+     void append(com.zenvenix.odmg.List listObj);
+     com.zenvenix.odmg.List concat(com.zenvenix.odmg.List listObj);
+     Object get(int index) throws ArrayIndexOutOfBoundsException;
+     void put(int index,Object element) throws ArrayIndexOutOfBoundsException;
+     Object remove(int index) throws ArrayIndexOutOfBoundsException;
 
 }

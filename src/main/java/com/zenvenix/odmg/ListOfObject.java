@@ -27,33 +27,33 @@ public ListOfObject(com.zenvenix.odmg.Database db) {
     recomputeHashCode();
     }
 
-public void add(int index, Object ob) throws ArrayIndexOutOfBoundsException {
+public void add(int index, Object element) throws ArrayIndexOutOfBoundsException {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ((com.zenvenix.odmg.List)coll).add(index,ob);
+    ((com.zenvenix.odmg.List)coll).add(index,element);
     }
 
 /**
- * Changes this list in place; l must be a ListOfObject or the cast throws ClassCastException.
+ * Changes this list in place; listObj must be a ListOfObject or the cast throws ClassCastException.
  */
-public void append(com.zenvenix.odmg.List l) {
+public void append(com.zenvenix.odmg.List listObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(l);
-    ((com.zenvenix.odmg.List)coll).append((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)l).coll);
+    ObjectStore.fetch(listObj);
+    ((com.zenvenix.odmg.List)coll).append((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)listObj).coll);
     }
 
 /**
  * Returns a new ListOfObject around the result, whereas append returns nothing.
  */
-public com.zenvenix.odmg.List concat(com.zenvenix.odmg.List l) {
+public com.zenvenix.odmg.List concat(com.zenvenix.odmg.List listObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(l);
-    com.zenvenix.odmg.List ret = ((com.zenvenix.odmg.List)coll).concat((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)l).coll);
+    ObjectStore.fetch(listObj);
+    com.zenvenix.odmg.List ret = ((com.zenvenix.odmg.List)coll).concat((com.zenvenix.odmg.List)((com.zenvenix.odmg.ListOfObject)listObj).coll);
     return new ListOfObject(ret);
     }
 
@@ -64,11 +64,11 @@ public Object get(int index) throws ArrayIndexOutOfBoundsException {
     return ((com.zenvenix.odmg.List)coll).get(index);
     }
 
-public void put(int index, Object ob) throws ArrayIndexOutOfBoundsException {
+public void put(int index, Object element) throws ArrayIndexOutOfBoundsException {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ((com.zenvenix.odmg.List)coll).put(index, ob);
+    ((com.zenvenix.odmg.List)coll).put(index, element);
     }
 
 /**

@@ -28,67 +28,67 @@ private SetOfObject(com.zenvenix.odmg.Set c) {
     }
 
 /**
- * s must be a SetOfObject or the cast throws ClassCastException; the result gets a new wrapper.
+ * setObj must be a SetOfObject or the cast throws ClassCastException; the result gets a new wrapper.
  */
-public com.zenvenix.odmg.Set difference(com.zenvenix.odmg.Set s) {
+public com.zenvenix.odmg.Set difference(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).difference((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).difference((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     return new SetOfObject(ret);
     }
 
-public com.zenvenix.odmg.Set intersection(com.zenvenix.odmg.Set s) {
+public com.zenvenix.odmg.Set intersection(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).intersection((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).intersection((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     return new SetOfObject(ret);
     }
 
 /**
- * Compares the backing sets rather than the wrappers; s must also be a SetOfObject.
+ * Compares the backing sets rather than the wrappers; setObj must also be a SetOfObject.
  */
-public boolean properSubsetOf(com.zenvenix.odmg.Set s) {
+public boolean properSubsetOf(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    return ((com.zenvenix.odmg.Set)coll).properSubsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    return ((com.zenvenix.odmg.Set)coll).properSubsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     }
 
-public boolean properSupersetOf(com.zenvenix.odmg.Set s) {
+public boolean properSupersetOf(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    return ((com.zenvenix.odmg.Set)coll).properSupersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    return ((com.zenvenix.odmg.Set)coll).properSupersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     }
 
-public boolean subsetOf(com.zenvenix.odmg.Set s) {
+public boolean subsetOf(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    return ((com.zenvenix.odmg.Set)coll).subsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    return ((com.zenvenix.odmg.Set)coll).subsetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     }
 
-public boolean supersetOf(com.zenvenix.odmg.Set s) {
+public boolean supersetOf(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    return ((com.zenvenix.odmg.Set)coll).supersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    return ((com.zenvenix.odmg.Set)coll).supersetOf((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     }
 
-public com.zenvenix.odmg.Set union(com.zenvenix.odmg.Set s) {
+public com.zenvenix.odmg.Set union(com.zenvenix.odmg.Set setObj) {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ObjectStore.fetch(s);
-    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).union((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)s).coll);
+    ObjectStore.fetch(setObj);
+    com.zenvenix.odmg.Set ret = ((com.zenvenix.odmg.Set)coll).union((com.zenvenix.odmg.Set)((com.zenvenix.odmg.SetOfObject)setObj).coll);
     return new SetOfObject(ret);
     }
 }

@@ -5,10 +5,10 @@ package com.zenvenix.odmg;
  */
 public abstract interface VArray extends com.zenvenix.odmg.Collection {
 
-     void add(int arg1,Object arg2) throws ArrayIndexOutOfBoundsException;
-     Object get(int arg1) throws ArrayIndexOutOfBoundsException;
-     void put(int arg1,Object arg2) throws ArrayIndexOutOfBoundsException;
-     Object remove(int arg1) throws ArrayIndexOutOfBoundsException;
-     void resize(int arg1);
+     void add(int index,Object element) throws ArrayIndexOutOfBoundsException;
+     Object get(int index) throws ArrayIndexOutOfBoundsException;
+     void put(int index,Object element) throws ArrayIndexOutOfBoundsException;
+     Object remove(int index) throws ArrayIndexOutOfBoundsException;
+     void resize(int size);
 
 }

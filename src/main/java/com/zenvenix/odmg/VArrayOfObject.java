@@ -25,11 +25,11 @@ public VArrayOfObject(com.zenvenix.odmg.Database db) {
     recomputeHashCode();
     }
 
-public void add(int index, Object ob) throws ArrayIndexOutOfBoundsException {
+public void add(int index, Object element) throws ArrayIndexOutOfBoundsException {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ((com.zenvenix.odmg.VArray)coll).add(index,ob);
+    ((com.zenvenix.odmg.VArray)coll).add(index,element);
     }
 
 public Object get(int index) throws ArrayIndexOutOfBoundsException{
@@ -39,11 +39,11 @@ public Object get(int index) throws ArrayIndexOutOfBoundsException{
     return ((com.zenvenix.odmg.VArray)coll).get(index);
     }
 
-public void put(int index, Object ob) throws ArrayIndexOutOfBoundsException {
+public void put(int index, Object element) throws ArrayIndexOutOfBoundsException {
     ObjectStore.fetch(this);
 
     ObjectStore.fetch(coll);
-    ((com.zenvenix.odmg.VArray)coll).put(index,ob);
+    ((com.zenvenix.odmg.VArray)coll).put(index,element);
     }
 
 public Object remove(int index) throws ArrayIndexOutOfBoundsException{

@@ -62,12 +62,12 @@ public class BagOfObject extends CollectionImpl implements Bag {
         return bo;
     }
 
-    public int occurences(Object Ox) {
+    public int occurences(Object o) {
         ObjectStore.fetch( this );
         ObjectStore.fetch( vect );
         int count=0;
         for ( int i=0; i<vect.size(); i++ ) {
-            if ( vect.elementAt(i)==Ox ) {
+            if ( vect.elementAt(i)==o ) {
                 count++;
             }
         }

@@ -84,7 +84,7 @@ class CollectionImpl implements Collection {
         return vect.elements();
     }
 
-    public boolean existsElement(String query)
+    public boolean existsElement(String predicate)
         {
             throw new ODMGException("ODMG queries are not yet supported.");
         }
@@ -120,7 +120,7 @@ class CollectionImpl implements Collection {
         return vect.isEmpty();
     }
 
-    public Collection query(String query)
+    public Collection query(String predicate)
         {
             throw new ODMGException("ODMG queries are not yet supported.");
         }
@@ -160,12 +160,12 @@ class CollectionImpl implements Collection {
         return null;
     }
 
-    public java.util.Enumeration select(String query)
+    public java.util.Enumeration select(String predicate)
         {
             throw new ODMGException("ODMG queries are not yet supported.");
         }
 
-    public Object selectElement(String query)
+    public Object selectElement(String predicate)
         {
             throw new ODMGException("ODMG queries are not yet supported.");
         }
