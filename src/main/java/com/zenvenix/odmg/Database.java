@@ -52,11 +52,11 @@ private static int getOSConstant(int mode) {
     // ODMGException.
     switch (mode) {
 	case openReadOnly:
-	    return 6;
+	    return com.zenvenix.ObjectStoreConstants.READONLY;
 	case openReadWrite:
-	    return 7;
+	    return com.zenvenix.ObjectStoreConstants.UPDATE;
 	case openExclusive:
-	    return 7;
+	    return com.zenvenix.ObjectStoreConstants.UPDATE;
 	default:
 	    throw new ODMGException("Invalid Open Mode");
 	}

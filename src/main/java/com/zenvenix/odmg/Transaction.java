@@ -59,7 +59,7 @@ public void begin() {
 		return;
     Thread current = Thread.currentThread();
     if (!threads.contains(current)) join();
-    trans = com.zenvenix.Transaction.begin(7);
+    trans = com.zenvenix.Transaction.begin(ObjectStore.UPDATE);
     }
 
 /**

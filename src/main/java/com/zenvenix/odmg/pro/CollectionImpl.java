@@ -75,7 +75,7 @@ class CollectionImpl implements Collection {
 
     protected void defaultValues() {
         ref = null;
-        objectState = 0;
+        objectState = objectStateInitialValue;
     }
 
     public java.util.Enumeration elements() {
