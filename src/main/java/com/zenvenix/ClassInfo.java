@@ -948,8 +948,7 @@ public abstract class ClassInfo {
             try {
                 // The argument array has one element that this class never sets, so the
                 // constructor receives null.
-                IPersistent retValue = (IPersistent) hollowConstructor.newInstance(hollowConstructorArguments);
-                return retValue;
+                return (IPersistent) hollowConstructor.newInstance(hollowConstructorArguments);
             } catch (IllegalAccessException e1) {
                 throw new ObjectStoreException("Could not access constructor." + e1.getMessage());
             } catch (InvocationTargetException e2) {

@@ -1595,7 +1595,7 @@ implements TypeCodeConstants,
           OT.getOldestCachedObjects();
       while (cacheEnum.hasMoreElements()) {
           Object object =
-              (Object)cacheEnum.nextElement();
+              cacheEnum.nextElement();
           ObjectReference objRef =
               (ObjectReference)cacheEnum.currentKey();
           // Indexes are kept modulo 256, so the difference is corrected when negative. Example:
@@ -1620,7 +1620,7 @@ implements TypeCodeConstants,
           OT.getOldestCachedObjects();
       while (cacheEnum.hasMoreElements()) {
           Object object =
-              (Object)cacheEnum.nextElement();
+              cacheEnum.nextElement();
           ObjectReference objRef =
               (ObjectReference)cacheEnum.currentKey();
           clearContents(object);
@@ -1929,7 +1929,7 @@ implements TypeCodeConstants,
         int count = 0;
         while (objects.hasMoreElements()) {
             Object object =
-                (Object)objects.nextElement();
+                objects.nextElement();
             ObjectReference objRef =
                 (ObjectReference)objects.currentKey();
             // Skip objects in other clusters and objects in exported form.
@@ -1954,7 +1954,7 @@ implements TypeCodeConstants,
             OT.getObjects();
         while (objects.hasMoreElements()) {
             Object object =
-                (Object)objects.nextElement();
+                objects.nextElement();
             ObjectReference objRef =
                 (ObjectReference)objects.currentKey();
             // Skip objects that are not in the given database. If the
@@ -1991,7 +1991,7 @@ implements TypeCodeConstants,
         int count = 0;
         while (objects.hasMoreElements()) {
             Object object =
-                (Object)objects.nextElement();
+                objects.nextElement();
             ObjectReference objRef =
                 (ObjectReference)objects.currentKey();
             // Skip objects that are not in the segment specified.

@@ -182,7 +182,7 @@ final public class ObjectTable {
     }
   }
   Object findObject(ObjectReference ref){
-   HashBucket bin = (HashBucket)refToObject.findBucket(ref);
+   HashBucket bin = refToObject.findBucket(ref);
    if (bin == null ){
      if (ObjRefUtils.isExportedForm(ref)) {
        ObjectReference localObjRef = getObjRefForOTLookup(ref);
@@ -404,11 +404,11 @@ final public class ObjectTable {
 
   }
   Object pickDirtyObject(){
-    HashBucket bin = (HashBucket)refToObject.pickWritableList();
+    HashBucket bin = refToObject.pickWritableList();
     return (bin != null ? bin.getElement() : null);
   }
   ObjectReference pickDirtyObjectReference(){
-    HashBucket bin = (HashBucket)refToObject.pickWritableList();
+    HashBucket bin = refToObject.pickWritableList();
     return (bin != null ? (ObjectReference)bin.getKey() : null);
   }
   void readableObjectCleanup(boolean resetList){

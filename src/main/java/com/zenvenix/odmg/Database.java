@@ -38,8 +38,7 @@ public void close() {
     }
 
 public static Database create(String path, int mode) {
-    Database ret = new Database(path,mode,true);
-    return ret;
+    return new Database(path,mode,true);
     }
 
 public com.zenvenix.Database getODIDatabase() {
@@ -74,8 +73,7 @@ public Object lookup(String name) throws com.zenvenix.DatabaseRootNotFoundExcept
  */
 public static Database open(String path, int mode) {
     mode = getOSConstant(mode);
-    Database ret = new Database(path,mode,false);
-    return ret;
+    return new Database(path,mode,false);
     }
 
 public void unbind(String name) throws com.zenvenix.DatabaseRootNotFoundException {
