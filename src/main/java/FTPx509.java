@@ -292,14 +292,14 @@ public class FTPx509 {
 			return null;
 		try
 		{
-			Signature dsa = Signature.getInstance("MD5/RSA");	
-			dsa.initSign(skey);
+			Signature signature = Signature.getInstance("MD5/RSA");	
+			signature.initSign(skey);
 			char [] chars = chal.toCharArray();
 			for (int i=0;i<chars.length;i++)
 			{
-				dsa.update((byte)chars[i]);
+				signature.update((byte)chars[i]);
 			}
-			byte []sig = dsa.sign();
+			byte []sig = signature.sign();
 			return sig;
 		}
 		catch (Exception e)
@@ -319,14 +319,14 @@ public class FTPx509 {
 		try
 		{
 			byte sig[] = parseToSign(s);
-			Signature dsa = Signature.getInstance("MD5/RSA");
-			dsa.initVerify(skey);
+			Signature signature = Signature.getInstance("MD5/RSA");
+			signature.initVerify(skey);
 			char [] chars = chal.toCharArray();
 			for (int i=0;i<chars.length;i++)
 			{
-				dsa.update((byte)chars[i]);
+				signature.update((byte)chars[i]);
 			}
-			return dsa.verify(sig); 
+			return signature.verify(sig); 
 		}
 		catch(Exception e)
 		{

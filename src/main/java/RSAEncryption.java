@@ -99,12 +99,12 @@ public class RSAEncryption {
         new FileOutputStream(outfile));
 
       // read the input stream block by block
-      byte [] plain = new byte[(((RSAKey) rsa_priv).getModulus().bitLength() + 7) / 8];
+      byte [] encrypted = new byte[(((RSAKey) rsa_priv).getModulus().bitLength() + 7) / 8];
       int len;
       while (in.available() > 0) {
-        len = in.read(plain);
-        byte [] encrypted = rsa.doFinal(plain, 0, len);
-        out.write(encrypted);
+        len = in.read(encrypted);
+        byte [] decrypted = rsa.doFinal(encrypted, 0, len);
+        out.write(decrypted);
       }
 
       in.close();
