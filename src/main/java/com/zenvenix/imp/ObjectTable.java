@@ -455,8 +455,8 @@ final public class ObjectTable {
     }
     return objRef;
   }
-  void updateCounters(Properties weakTable, boolean reset){
-    refToObject.updateCounters(weakTable,reset);
+  void updateCounters(Properties props, boolean reset){
+    refToObject.updateCounters(props,reset);
   }
   /**
    * Re-entered hollow (READ_BARRIER_UP), so the object state is reloaded on next access.
