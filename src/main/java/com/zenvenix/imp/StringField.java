@@ -4,7 +4,7 @@ public class StringField extends Field {
 
     public StringField(String fieldName) {
 	// The byte tag passes to Field unchanged.
-	super(fieldName, (byte) 9);
+	super(fieldName, StringType);
     }
 
     public void encode(StringBuffer buffer, boolean inMainTable) {
