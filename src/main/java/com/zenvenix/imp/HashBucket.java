@@ -8,8 +8,8 @@ public interface HashBucket {
      * A bucket carries two link sets: next/next2, and the doubly linked chain used by the make
      * methods.
      */
-    void setNext2(HashBucket hashBucket);
-    void setPrevInChain(HashBucket hashBucket);
+    void setNext2(HashBucket bucket);
+    void setPrevInChain(HashBucket bucket);
     Object getKey();
     void unchain();
     void makeCached(HashBucket listTail);
@@ -23,6 +23,6 @@ public interface HashBucket {
     void makeReadable(HashBucket listHead);
     HashBucket getPrevInChain();
     void clearWeakReference();
-    void setNext(HashBucket hashBucket);
-    void setNextInChain(HashBucket hashBucket);
+    void setNext(HashBucket bucket);
+    void setNextInChain(HashBucket bucket);
 }

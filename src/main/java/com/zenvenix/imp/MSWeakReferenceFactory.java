@@ -152,19 +152,19 @@ public class MSWeakReferenceFactory extends ObjectReferenceFactory {
             return (short)((TxnFlagsAFT&TxnMask)>>>TxnOffset);
         }
         
-        public final void setTxnIndex(short val) {
-            // Only the low 8 bits of val survive the shift by 24: a stored 300 reads back as 44,
-            // and -1 as 255.
-            TxnFlagsAFT = val << TxnOffset | TxnFlagsAFT&~TxnMask;
+        public final void setTxnIndex(short txnIndex) {
+            // Only the low 8 bits of txnIndex survive the shift by 24: a stored 300 reads back
+            // as 44, and -1 as 255.
+            TxnFlagsAFT = txnIndex << TxnOffset | TxnFlagsAFT&~TxnMask;
         }
         
         public final short getFlags() {
             return (short)((TxnFlagsAFT&FlagsMask)>>>FlagsOffset);
         }
     
-        public final void setFlags(short val) {
+        public final void setFlags(short flags) {
 
-            TxnFlagsAFT = val << FlagsOffset | TxnFlagsAFT&~FlagsMask;
+            TxnFlagsAFT = flags << FlagsOffset | TxnFlagsAFT&~FlagsMask;
         }
 
         public int getAFTypeCode() {
@@ -469,12 +469,12 @@ private static class BucketImpl extends WeakReference implements HashBucket {
             return next2;
         }
         
-        public void setNext2(HashBucket n) {
-            next2 = n;
+        public void setNext2(HashBucket bucket) {
+            next2 = bucket;
         }
         
-        public void setNext(HashBucket n) {
-            next = n;
+        public void setNext(HashBucket bucket) {
+            next = bucket;
         }
 
         // chained part of the bucket
@@ -483,16 +483,16 @@ private static class BucketImpl extends WeakReference implements HashBucket {
             return nextInChain;
         }
         
-        public void setNextInChain(HashBucket n) {
-            nextInChain = n;
+        public void setNextInChain(HashBucket bucket) {
+            nextInChain = bucket;
         }
         
         public HashBucket getPrevInChain() {
             return prevInChain;
         }
         
-        public void setPrevInChain(HashBucket n) {
-            prevInChain = n;
+        public void setPrevInChain(HashBucket bucket) {
+            prevInChain = bucket;
         }
         
         BucketImpl (Object key) {

@@ -89,11 +89,11 @@ class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	public short getTxnIndex () {
 	    return txnIndex;
 	}
-	public void setFlags (short f) {
-	    flags = f;
+	public void setFlags (short flags) {
+	    this.flags = flags;
 	}
-	public void setTxnIndex (short t) {
-	    txnIndex = t;
+	public void setTxnIndex (short txnIndex) {
+	    this.txnIndex = txnIndex;
 	}
 
 	/**

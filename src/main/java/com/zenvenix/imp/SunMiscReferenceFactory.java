@@ -178,10 +178,10 @@ public class SunMiscReferenceFactory extends ObjectReferenceFactory {
 	    TxnFlagsAFT = (flags << FlagsOffset) | (TxnFlagsAFT & ~FlagsMask);
 	}
 
-	final public void setTxnIndex(short tid) {
-	    // Bits of tid above the low 8 fall off the top of the int, so no mask is needed. A tid of
-	    // 0x1FF is stored and read back as 255.
-	    TxnFlagsAFT = (tid << TxnOffset) | (TxnFlagsAFT & ~TxnMask);
+	final public void setTxnIndex(short txnIndex) {
+	    // Bits of txnIndex above the low 8 fall off the top of the int, so no mask is needed. A
+	    // txnIndex of 0x1FF is stored and read back as 255.
+	    TxnFlagsAFT = (txnIndex << TxnOffset) | (TxnFlagsAFT & ~TxnMask);
 	}
 
 

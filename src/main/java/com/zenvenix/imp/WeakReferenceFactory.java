@@ -155,14 +155,14 @@ class WeakReferenceFactory extends ObjectReferenceFactory {
 	/**
 	 * The transaction index and type-code bits are preserved.
 	 */
-	public final void setFlags (short f) {
+	public final void setFlags (short flags) {
 	    this.TxnFlagsAFT =
-		((f << FlagsOffset) |
+		((flags << FlagsOffset) |
 		 (this.TxnFlagsAFT & ~FlagsMask));
 	}
-	public final void setTxnIndex (short t) {
+	public final void setTxnIndex (short txnIndex) {
 	    this.TxnFlagsAFT =
-		((t << TxnOffset) |
+		((txnIndex << TxnOffset) |
 		 (this.TxnFlagsAFT & ~TxnMask));
 	}
     }
