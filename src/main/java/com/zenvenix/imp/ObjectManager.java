@@ -2065,7 +2065,7 @@ implements TypeCodeConstants,
         return schemaManager.getClassAFTypeCode (classname);
     }
 
-    public synchronized Properties getCounters(boolean clear)
+    public synchronized Properties getCounters(boolean reset)
     {
         assureActive("getCounters");
         Properties props = new Properties();
@@ -2108,7 +2108,7 @@ implements TypeCodeConstants,
         Utilities.putIntegerProperty(props, sbuf, "NullFullLazyRefs",
                                      countNullFullLazyRefs);
         // The values returned were read before the reset.
-        if (clear) {
+        if (reset) {
             countFetch = 0;
             countDeepFetch = 0;
             countDirty = 0;
@@ -2132,8 +2132,8 @@ implements TypeCodeConstants,
             countCompareFullLazyRefs = 0;
             countNullFullLazyRefs = 0;
         }
-        sv.serverGetCounters(props, clear);
-        OT.updateCounters(props, clear);
+        sv.serverGetCounters(props, reset);
+        OT.updateCounters(props, reset);
         return props;
     }
 
