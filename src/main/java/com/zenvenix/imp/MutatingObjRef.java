@@ -113,18 +113,18 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
         this.AFTypeCode = AFTypeCode; 
     }
 
-    public final void setAttributes(int databaseId, int segmentId, int clusterId, int fieldLocation, int fieldType, int arrayElementCount) {
+    public final void setAttributes(int databaseId, int segmentId, int clusterId, int location, int AFTypeCode, int arrayElementCount) {
         // Type code FTC_null encodes a null reference: place cleared, location 0, count -1; flags
         // are left alone.
-        if (fieldType == TypeCodeConstants.FTC_null) {
+        if (AFTypeCode == TypeCodeConstants.FTC_null) {
             setObjectId(null, 0);
             setAFTypeCode(TypeCodeConstants.FTC_null);
             this.arrayElementCount = -1;
         }
         else {
             this.place = om.getPlacement(databaseId, segmentId, clusterId);
-            this.location = fieldLocation;
-            this.AFTypeCode = fieldType;
+            this.location = location;
+            this.AFTypeCode = AFTypeCode;
             this.arrayElementCount = arrayElementCount;
         }
     }
