@@ -19,7 +19,6 @@ public class RSAEncryption {
 
 
   private static final int DEC_BLOCKSIZE = 32;
-  private static final int ENC_BLOCKSIZE = 64;
 
   private static SecureRandom random;
 

@@ -114,12 +114,7 @@ public class Pool{
 	}
 
 	private static int roundDownLogSize(int i){
-		int x = log2(i);
-		// is power of 2 ?
-		if((1 << x) == i)
-			return x;
-		else
-			return x;
+		return log2(i);
 	}
 
 	private static int roundUpLogSize(int i){
