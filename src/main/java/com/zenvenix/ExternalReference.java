@@ -408,15 +408,10 @@ public class ExternalReference implements Cloneable
         if (dbPath.indexOf('|') != -1)
             throw new ObjectStoreException(
                 "Cannot encode a pathname with a | in it: " + dbPath);
-        // Segment 0 and cluster 0 give "a.adb|42", and segment 0 with another cluster gives
-        // "a.adb|0 7 42". Any other segment writes all three numbers, e.g. "a.adb|3 7 42".
-        if (segmentId == 0)
-        {
-            if (clusterId == 0)
-                return dbPath + "|" + location;
-            else
-                return dbPath + "|" + segmentId + " " + clusterId + " " + location;
-        }
+        // Segment 0 and cluster 0 give "a.adb|42". Any other pair writes all three numbers,
+        // e.g. "a.adb|0 7 42" or "a.adb|3 7 42".
+        if (segmentId == 0 && clusterId == 0)
+            return dbPath + "|" + location;
         else
             return dbPath + "|" + segmentId + " " + clusterId + " " + location;
     }

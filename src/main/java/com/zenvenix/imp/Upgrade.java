@@ -74,7 +74,6 @@ abstract class Upgrade {
             // The database is opened only after the transaction has begun. It is closed only after
             // the commit or abort.
             Database database = null;
-            boolean committed = false;
             try {
                 database =
                     Database.openUpgrade(dbName, hadLongStrings, upgradeKind);
@@ -82,9 +81,8 @@ abstract class Upgrade {
                 Transaction
                     .current()
                     .commit();
-                committed = true;
             } finally {
-                if (!committed && Transaction.inTransaction()) {
+                if (Transaction.inTransaction()) {
                     Transaction
                         .current()
                         .abort();
