@@ -455,7 +455,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
       // value get returns might fail while another would pass, so the general pick runs instead.
       if (ranges.size() == 1)
       { BoundRange r = (BoundRange) ranges.firstElement();
-        if (r.lowEqualsHigh() && (!r.hasPredicate() || !index.duplicates()))
+        if (r.lowEqualsHigh() && r.compareKey (r.low) == 0 && (!r.hasPredicate() || !index.duplicates()))
           { Object result = index.get (r.low);
             // A missing key or a rejected value means nothing matches, which is reported as
             // NoSuchElementException.
@@ -578,12 +578,15 @@ class IndexFilterEvalNode extends QueryEvalNode {
     private QPT.Expr high;
     /**
      * low and high hold the tightest bounds; lowInclusive and highInclusive hold the tightest
-     * inclusive ones. A bound becomes inclusive only if, once evaluated, the inclusive value
-     * equals the overall value. For example, x >= 5 with x > 7 gives low 7 and lowInclusive 5,
-     * hence an exclusive 7.
+     * inclusive ones, lowExclusive and highExclusive the tightest exclusive ones. A bound becomes
+     * inclusive only if, once evaluated, the inclusive value equals the overall value and the
+     * exclusive one does not. For example, x >= 5 with x > 7 gives low 7 and lowInclusive 5,
+     * hence an exclusive 7; x >= 5 with x > 5 gives an exclusive 5.
      */
     private QPT.Expr lowInclusive;
     private QPT.Expr highInclusive;
+    private QPT.Expr lowExclusive;
+    private QPT.Expr highExclusive;
     QPT.Expr predicate;
     QPT.Expr pattern;
 
@@ -596,6 +599,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
     int highIndex           =-1;
     int lowInclusiveIndex   =-1;
     int highInclusiveIndex  =-1;
+    int lowExclusiveIndex   =-1;
+    int highExclusiveIndex  =-1;
     int predicateIndex      =-1;
     int patternIndex        =-1;
 
@@ -604,10 +609,10 @@ class IndexFilterEvalNode extends QueryEvalNode {
     UnboundRange (QPT.Expr expr, byte operation)
       { switch (operation)
         { case QPT.GT:   // greater than
-                low = expr;
+                low = lowExclusive = expr;
                 break;
           case QPT.LT:   // less than
-                high = expr;
+                high = highExclusive = expr;
                 break;
           case QPT.GE:   // greater than or equal
                 low = lowInclusive = expr;
@@ -642,7 +647,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
 
             // highInclusive is left unset, so the prefix itself is included and the upper bound
             // from getPatternUpperBound is excluded.
-            high =
+            high = highExclusive =
              qpt.new
                MethodSelect
                 (QPT.UNKNOWN_POS,
@@ -685,6 +690,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
         if (lowInclusive        != null) lowInclusiveIndex  = generator.addExpression (lowInclusive);
         if (high                != null) highIndex          = generator.addExpression (high);
         if (highInclusive       != null) highInclusiveIndex = generator.addExpression (highInclusive);
+        if (lowExclusive        != null) lowExclusiveIndex  = generator.addExpression (lowExclusive);
+        if (highExclusive       != null) highExclusiveIndex = generator.addExpression (highExclusive);
       }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -749,6 +756,8 @@ class IndexFilterEvalNode extends QueryEvalNode {
         if (range.lowInclusive!= null) lowInclusive= createMax (lowInclusive,range.lowInclusive);
         if (range.high        != null) high        = createMin (high,        range.high);
         if (range.highInclusive!= null)highInclusive=createMin (highInclusive,range.highInclusive);
+        if (range.lowExclusive!= null) lowExclusive= createMax (lowExclusive,range.lowExclusive);
+        if (range.highExclusive!= null)highExclusive=createMin (highExclusive,range.highExclusive);
         if (range.predicate   != null) retainAll (range.predicate);
         if (range.pattern     != null) retainAllPattern (range.pattern);
       }
@@ -777,9 +786,11 @@ class IndexFilterEvalNode extends QueryEvalNode {
     void retainAll (QPT.Expr bound, byte operation)
       { switch (operation)
         { case QPT.GT:   // greater than
+            lowExclusive = createMax (lowExclusive, bound);
             low = createMax (low, bound);
             break;
           case QPT.LT:   // less than
+            highExclusive = createMin (highExclusive, bound);
             high = createMin (high, bound);
             break;
           case QPT.GE:   // greater than or equal
@@ -815,6 +826,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
                      (indexFilterEvalNodeClass = loadClass("com.zenvenix.util.query.IndexFilterEvalNode")) :
                      indexFilterEvalNodeClass,
                     "getPatternUpperBound", params);
+            highExclusive = createMin (highExclusive, upper);
             high = createMin (high, upper);
            break;
            default: // Can't happen
@@ -897,8 +909,10 @@ class IndexFilterEvalNode extends QueryEvalNode {
             if (unbound.lowInclusiveIndex >= 0) {
                 Object l = methods.expression (unbound.lowInclusiveIndex);
                 // This comparison is null-safe. Inclusivity holds only when the tightest bound
-                // equals the tightest inclusive bound.
-                if (low == null ? low == l : low.equals (l)) {
+                // equals the tightest inclusive bound and not the tightest exclusive one.
+                Object x = unbound.lowExclusiveIndex >= 0
+                           ? methods.expression (unbound.lowExclusiveIndex) : UNBOUND_LOW;
+                if ((low == null ? low == l : low.equals (l)) && !(low == null ? low == x : low.equals (x))) {
                     includeLow = true;
                 }
             }
@@ -908,7 +922,9 @@ class IndexFilterEvalNode extends QueryEvalNode {
             high = methods.expression (unbound.highIndex);
             if (unbound.highInclusiveIndex >= 0) {
                 Object h = methods.expression (unbound.highInclusiveIndex);
-                if (high == null ? high == h : high.equals (h)) {
+                Object x = unbound.highExclusiveIndex >= 0
+                           ? methods.expression (unbound.highExclusiveIndex) : UNBOUND_HIGH;
+                if ((high == null ? high == h : high.equals (h)) && !(high == null ? high == x : high.equals (x))) {
                     includeHigh = true;
                 }
             }
@@ -953,7 +969,7 @@ class IndexFilterEvalNode extends QueryEvalNode {
          { int result = indexKey.compareKey (low);
            // A positive result is treated as the current key lying below low.
            if (result > 0) return -1;
-           else if (result == 0) return includeLow ? 0 : -1;
+           else if (result == 0 && !includeLow) return -1;
          }
          if (high != UNBOUND_HIGH)
          { int result = indexKey.compareKey (high);
@@ -969,9 +985,9 @@ class IndexFilterEvalNode extends QueryEvalNode {
     int compareKey (Object key)
       { int result = IndexFilterEvalNode.compareKeys (key, low);
         // Here compareKeys takes the key first, so the signs are the natural ones. Key 5 against >
-        // 5 gives -1, and against >= 5 gives 0.
+        // 5 gives -1, and against >= 5 goes on to the high bound.
         if (result < 0) return -1;
-        else if (result == 0) return includeLow ? 0 : -1;
+        else if (result == 0 && !includeLow) return -1;
         result = IndexFilterEvalNode.compareKeys (key, high);
         if (result > 0) return 1;
         else if (result == 0) return includeHigh ? 0 : 1;

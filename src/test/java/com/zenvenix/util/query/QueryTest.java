@@ -266,6 +266,14 @@ public class QueryTest {
         // a case-insensitive pattern over the name index, for a name that is not ASCII
         set.add(new Person("\u00c9mile", 60, null));
         assertEquals("[\u00c9mile]", select("name ~~ \"&i*\u00e9*\"", set));
+        // an exclusive and an inclusive bound of the same value
+        assertEquals("[Ann, Carl, \u00c9mile]", select("age != 34 && age >= 34", set));
+        assertEquals("[Ann, Carl, \u00c9mile]", select("age > 34 && age >= 34", set));
+        try {
+            new Query(Person.class, "age < 34 && age >= 34").pick(set);
+            fail();
+        } catch (NoSuchElementException expected) {
+        }
 
         q = new Query(Person.class, "age < 40");
         q.optimize(set.getIndexes());
