@@ -295,17 +295,21 @@ public class ObjectTable
 		// entries stamped lastTransactionCommitted + 1.
 		if (commitState == CS_NEEDS_RECOVERY)
 		{
+			// A commit that failed during its OT flush had already incremented
+			// lastTransactionCommitted, so it goes back one step before the undo looks for the
+			// stamp.
+			if (commitWritingOT)
+				lastTransactionCommitted--;
 			undoOTChanges(true);
 
 			// Did we already modify the Object Table?
 			if (commitWritingOT)
 			{
-				// Reached only when commit failed during its OT flush. By then
-				// lastTransactionCommitted had been incremented and written to the data file
-				// header, so both go back one step to match the OT header.
+				// Reached only when commit failed during its OT flush. By then the incremented
+				// lastTransactionCommitted had been written to the data file header, which is
+				// written again to match the OT header.
 				nModifiedSectors = 0;// see commit()
 				OTFile.forceOutput();
-				lastTransactionCommitted--;
 				writeDataFileHeader(false);
 				commitWritingOT = false;
 			}
