@@ -1396,8 +1396,10 @@ public class ObjectTable
 						opened = true;
 					}
 					if (OTEType == OT_LIVE_OBJECT) {
-						OTFile.setOTESwept(oid, 1);
+						// Set after deleteObject, which clears it, so undoOTChanges can tell a
+						// collected live entry from a freed dead one.
 						deleteObject(oid, false);
+						OTFile.setOTESwept(oid, 1);
 						killed++;
 					} else {
 						// Dead entries were counted in nDeadOTEs; unreferenced live ones never
@@ -2209,8 +2211,10 @@ public class ObjectTable
 					}
 					case OT_UNUSED: {
 						if (OTFile.getOTESwept(i) == 1) {
-							// a live object collected in this transaction
+							// a live object collected in this transaction; pushOTE moved its
+							// offset to the previous-offset field
 							OTFile.setOTEType(i, OT_LIVE_OBJECT);
+							OTFile.setOTEDataFileOffset(i, OTFile.getOTEPreviousDataFileOffset(i));
 							OTFile.setOTESwept(i, 0);
 						} else {
 							// a dead object freed in this transaction
