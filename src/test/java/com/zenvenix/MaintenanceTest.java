@@ -82,6 +82,19 @@ public class MaintenanceTest {
         db.close();
     }
 
+    /** show names a boolean array by its Java type. */
+    @Test
+    public void showNamesPrimitiveArrays() {
+        Database db = create("PSEPro");
+        Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+        db.createRoot("flags", new boolean[] { true });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        db.show(new PrintStream(out), true, true);
+        assertTrue(out.toString(), out.toString().contains("  boolean[]\n"));
+        tr.commit();
+        db.close();
+    }
+
     /** Each refusal is a fatal error, which ends the session. */
     @Test
     public void toolsRefusedOnPSE() {

@@ -67,7 +67,7 @@ public interface TypeCodeConstants {
      */
     public static String[] primitiveTypeNames = {
 	/*0*/	null, null, "byte", null, "short", null, "int", null,	
-	/*8*/	"long", null, null, "bool", "char", "float", "double", "???"
+	/*8*/	"long", null, null, "boolean", "char", "float", "double", "???"
     };
 
     /** Type code for objects. */
