@@ -112,6 +112,7 @@ public class FTPx509 {
         	catch (Exception ex) 
         	{
          		ex.printStackTrace();
+         		return null;
         	}
 			
         	// build the list of cipher suites including the private one
@@ -275,9 +276,9 @@ public class FTPx509 {
 	{
 		if (s == null)
 			return null;
-		byte result[] = new byte[64];
 		StringTokenizer tok = new StringTokenizer(s,":");
-		for(int i=0;i<64;i++)
+		byte result[] = new byte[tok.countTokens()];
+		for(int i=0;i<result.length;i++)
 			result[i] = (byte) Integer.parseInt(tok.nextToken(),16);
 		return result;
 	}

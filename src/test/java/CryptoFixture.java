@@ -45,16 +45,23 @@ final class CryptoFixture {
 	serverCert = certificate(2, "CN=localhost", server.getPublic(), false);
 	der = new File(dir, "server.der");
 	Files.write(der.toPath(), serverCert.getEncoded());
+	p12 = pkcs12(new File(dir, "server.p12"), caCert, serverCert);
+    }
+
+    /** Writes a PKCS#12 file holding the given certificate bags and the server's key. */
+    File pkcs12(File p12, X509Certificate... certificates) throws Exception {
 	char[] pw = PASSWORD.toCharArray();
 	BouncyCastleProvider bc = new BouncyCastleProvider();
 	OutputEncryptor enc = new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC)
 	    .setProvider(bc).build(pw);
+	PKCS12SafeBag[] bags = new PKCS12SafeBag[certificates.length];
+	for (int i = 0; i < bags.length; i++)
+	    bags[i] = new JcaPKCS12SafeBagBuilder(certificates[i]).build();
 	PKCS12PfxPduBuilder pfx = new PKCS12PfxPduBuilder();
-	pfx.addEncryptedData(enc, new PKCS12SafeBag[] {
-	    new JcaPKCS12SafeBagBuilder(caCert).build(), new JcaPKCS12SafeBagBuilder(serverCert).build() });
+	pfx.addEncryptedData(enc, bags);
 	pfx.addData(new JcaPKCS12SafeBagBuilder(server.getPrivate(), enc).build());
-	p12 = new File(dir, "server.p12");
 	Files.write(p12.toPath(), pfx.build(new JcePKCS12MacCalculatorBuilder().setProvider(bc), pw).getEncoded(ASN1Encoding.DER));
+	return p12;
     }
 
     private X509Certificate certificate(long serial, String subject, PublicKey key, boolean isCA) throws Exception {

@@ -44,9 +44,17 @@ public class CryptoTest {
 	String sig = FTPx509.parseFromSign(FTPx509.sign(challenge, key));
 	assertTrue(FTPx509.verifySign(challenge, pub, sig));
 	assertFalse(FTPx509.verifySign(challenge + "0", pub, sig));
+	// a 1024-bit key signs in 128 bytes
+	KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+	g.initialize(1024);
+	KeyPair big = g.generateKeyPair();
+	assertTrue(FTPx509.verifySign(challenge, big.getPublic(), FTPx509.parseFromSign(FTPx509.sign(challenge, big.getPrivate()))));
 	assertNotNull(FTPx509.ClientContext(p12));
 	assertNotNull(FTPx509.ServerContext(p12));
 	assertNull(FTPx509.ServerContext(null));
+	// a file without the CA's certificate gives no server context
+	File single = f.pkcs12(tmp.newFile(), f.serverCert);
+	assertNull(FTPx509.ServerContext(FTPx509.getPKCS12Certificat(single, CryptoFixture.PASSWORD)));
     }
 
     @Test
