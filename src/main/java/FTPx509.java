@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -23,7 +24,7 @@ public class FTPx509 {
   private static Random random;
 
   static {
-    random = new Random();
+    random = new SecureRandom();
   }
 
   /**
