@@ -121,33 +121,19 @@ public class FTPx509 {
         		new CipherSuite ("PRIVATE_RSA_WITH_BLOWFISH_CBC_SHA", 
                     "RSA", "Blowfish/CBC/NoPadding", "SHA", 255, 35, 16, 8);
         	CipherSuite[] cs = new CipherSuite[] { myBlowfish,
-		       CipherSuite.SSL_RSA_WITH_NULL_MD5,
-    		   CipherSuite.SSL_RSA_WITH_NULL_SHA,
-	 	       CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5,
           	   CipherSuite.SSL_RSA_WITH_RC4_MD5,
         	   CipherSuite.SSL_RSA_WITH_RC4_SHA,
-          	   CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5,
  	           CipherSuite.SSL_RSA_WITH_IDEA_CBC_SHA,
-    		   CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA,
  	           CipherSuite.SSL_RSA_WITH_DES_CBC_SHA,
     	       CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-   	           CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA,
         	   CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA,
 	           CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA,
-    	       CipherSuite.SSL_DH_RSA_EXPORT_WITH_DES40_CBC_SHA,
         	   CipherSuite.SSL_DH_RSA_WITH_DES_CBC_SHA,
           	   CipherSuite.SSL_DH_RSA_WITH_3DES_EDE_CBC_SHA,
-           	   CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,
            	   CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA,
            	   CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
-           	   CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA,
   		       CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA,
-   		       CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
-    	       CipherSuite.SSL_DH_anon_EXPORT_WITH_RC4_40_MD5,
-    	       CipherSuite.SSL_DH_anon_WITH_RC4_MD5,
-    	       CipherSuite.SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA,
-    	       CipherSuite.SSL_DH_anon_WITH_DES_CBC_SHA,
-    	   CipherSuite.SSL_DH_anon_WITH_3DES_EDE_CBC_SHA };
+   		       CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA };
 	
         	// set the cipher suites for this SSLServerContext
         	serverContext.setEnabledCipherSuites(cs); 
